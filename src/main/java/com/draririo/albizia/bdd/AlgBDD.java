@@ -74,10 +74,10 @@ public class AlgBDD {
 	// Construction d'un cube à partir d'une liste de variables
 	final int cube(boolean[] v) {
 		// Builds the conjunction of the selected variables from the highest index down, so each
-		// new node sits above the larger-index chain already built. Entries past num_vars are
-		// ignored.
+		// new node sits above the larger-index chain already built. Index 0, which no variable
+		// uses, is skipped.
 		int last = 1;
-		int len = Math.min(v.length, num_vars);
+		int len = v.length;
 
 		for (int i = 0; i < len - 1; i++) {
 			int var = len - i - 1;

@@ -16,12 +16,17 @@ public class AlgZBDD {
 	// Constructs with new BDD ZDD table with the default size.
 	AlgZBDD() {
 
-		this(new BDDTable(), new BDDCacheOperation());
+		this(new BDDTable(), new BDDCacheOperation(true));
 	}
 
 	AlgZBDD(BDDTable table) {
 
-		this(table, new BDDCacheOperation());
+		this(table, new BDDCacheOperation(true));
+	}
+
+	AlgZBDD(BDDTable table, boolean init) {
+
+		this(table, new BDDCacheOperation(init));
 	}
 
 	public AlgZBDD(BDDTable table, BDDCacheOperationAbstract operation) {
@@ -95,16 +100,13 @@ public class AlgZBDD {
 	 * Return the node representing { p \ var | p contains var }
 	 */
 	public final int subset1(final int ZDD, final int var) {
-		if (BDDTable.isNegate(ZDD))
-			return this.subset0(BDDTable.negate(ZDD), var);
-
-		final int top_var = _table.getVar(ZDD);
+		final int top_var = _table.getVarP(ZDD);
 		// Larger variable indices sit nearer the root, so when the top variable is below var, var
 		// occurs nowhere in this ZDD.
 		if (top_var < var)
 			return 0; // zero
 		if (top_var == var)
-			return _table.getF1(ZDD);
+			return _table.getPolarizedF1(ZDD);
 
 		// 29: operation code of subset1 in the cache
 		if (_operation.lookup(29, ZDD, var, 0)) {
@@ -114,8 +116,8 @@ public class AlgZBDD {
 		// Both child results are kept on the work stack so that a gc started by the second
 		// recursion or by mk does not reclaim them. They are popped only after the result has been
 		// built and cached.
-		final int v0 = _table.work_stack[_table.work_stack_tos++] = (this.subset1(_table.getF0(ZDD), var));
-		final int v1 = _table.work_stack[_table.work_stack_tos++] = (this.subset1(_table.getF1(ZDD), var));
+		final int v0 = _table.work_stack[_table.work_stack_tos++] = (this.subset1(_table.getPolarizedF0(ZDD), var));
+		final int v1 = _table.work_stack[_table.work_stack_tos++] = (this.subset1(_table.getPolarizedF1(ZDD), var));
 		final int result = this.mk(top_var, v0, v1);
 		_operation.insert(29, ZDD, var, 0, result);
 		_table.work_stack_tos -= 2;
@@ -126,22 +128,19 @@ public class AlgZBDD {
 	 * Return the node representing { p | p does not contain var }
 	 */
 	public final int subset0(final int ZDD, final int var) {
-		if (BDDTable.isNegate(ZDD))
-			return this.subset1(BDDTable.negate(ZDD), var);
-
-		final int top_var = _table.getVar(ZDD);
+		final int top_var = _table.getVarP(ZDD);
 		if (top_var < var)
 			return ZDD;
 		if (top_var == var)
-			return _table.getF0(ZDD);
+			return _table.getPolarizedF0(ZDD);
 
 		// 31: operation code of subset0 in the cache
 		if (_operation.lookup(31, ZDD, var, 0)) {
 			return _operation.answer;
 		}
 
-		final int v0 = _table.work_stack[_table.work_stack_tos++] = (this.subset0(_table.getF0(ZDD), var));
-		final int v1 = _table.work_stack[_table.work_stack_tos++] = (this.subset0(_table.getF1(ZDD), var));
+		final int v0 = _table.work_stack[_table.work_stack_tos++] = (this.subset0(_table.getPolarizedF0(ZDD), var));
+		final int v1 = _table.work_stack[_table.work_stack_tos++] = (this.subset0(_table.getPolarizedF1(ZDD), var));
 		final int result = this.mk(top_var, v0, v1);
 		_operation.insert(31, ZDD, var, 0, result);
 		_table.work_stack_tos -= 2;
@@ -160,7 +159,7 @@ public class AlgZBDD {
 		// var is the top variable, so swapping the low and high children toggles it in every set.
 		if (top_var == var) {
 			if (BDDTable.isNegate(ZDD)) {
-				return mk(var, _table.getPolarizedF0(ZDD), _table.getPolarizedF1(ZDD));
+				return mk(var, _table.getPolarizedF1(ZDD), _table.getPolarizedF0(ZDD));
 			} else
 				return mk(var, _table.getF1(ZDD), _table.getF0(ZDD));
 		}

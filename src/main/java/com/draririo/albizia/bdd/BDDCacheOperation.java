@@ -204,7 +204,7 @@ public class BDDCacheOperation extends BDDCacheOperationAbstract implements BDDM
 	/**
 	 * A colliding entry is overwritten. Only a previously empty slot raises the count.
 	 */
-	private void add(int hash, int code, int bddA, int bddB, int data, int result) {
+	void add(int hash, int code, int bddA, int bddB, int data, int result) {
 		if (_code[hash] == 0)
 			_nbrData++;
 		_code[hash] = code;

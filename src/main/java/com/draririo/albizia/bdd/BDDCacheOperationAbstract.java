@@ -104,6 +104,13 @@ public abstract class BDDCacheOperationAbstract {
 	public abstract void insertDouble(int op, int bddA, int bddB, double result);
 
 	/**
+	 * The double found by the last successful lookupDouble.
+	 */
+	public double getCacheDouble() {
+		return doubleAnswer;
+	}
+
+	/**
 	 * Incrémente le compteur de temps. Le type d'opération temporisé est modifié.
 	 */
 	public abstract void changeTime();

@@ -1,5 +1,7 @@
 package com.draririo.albizia.bdd;
 
+import com.draririo.albizia.bdd.BDDManager.BDDInitialisable;
+
 import java.util.Properties;
 
 /**

@@ -51,7 +51,11 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	 */
 	Collection<Node> _nodesWithBDD;
 
+	/**
+	 * Each recorded node holds one reference on the table; clearBDD gives it back.
+	 */
 	void recordBDD(Node node, int bdd) {
+		_table.ref(bdd);
 		node.addBDDForHandler(this, bdd);
 		_nodesWithBDD.add(node);
 	}
@@ -821,13 +825,13 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
     public double computeCPr(final AlbiNode S, final AlbiNode e, final boolean positive) {			
 		this.prepareComputePr(S);
 		assert(e.isLeaf());
-		// This branch is reached only when assertions are disabled. A zero P(S) makes the division
+		// This branch is reached only when assertions are disabled. A zero P(e) makes the division
 		// give NaN or infinity.
 		if(!e.isLeaf()) {
 			// cas détecté seulement si on a pas activé les asserts !
 			int iS = getBDDOf(S);
 			int ie = getBDDOf(e);
-			return computePrAnd_rec(iS,ie) / computePr_rec(iS,_operationCache);				
+			return computePrAnd_rec(iS,ie) / computePr_rec(ie,_operationCache);				
 		} else {
 			int ie = getBDDOf(e);
 			int ve = _table.getVar(ie); //indice de la variable conditionnning

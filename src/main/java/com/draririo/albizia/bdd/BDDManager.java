@@ -173,6 +173,9 @@ public class BDDManager extends AlbiBDDManager {
 	public synchronized BDDCacheOperationAbstract getBDDCacheOperation() {
 		if (_bddCache == null) {
 			_bddCache = createBDDCacheOperation();
+			// After a gc that frees nodes the table clears the cache, whose entries may hold
+			// freed handles.
+			getBDDTable().addCache(_bddCache);
 		}
 		return _bddCache;
 	}

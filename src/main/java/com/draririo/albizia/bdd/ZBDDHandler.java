@@ -627,7 +627,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
      */
     void playProduct(int level) {
       _currentLevel = level;
-      _currentSize = _set.size();
+      _currentSize = _set.cardinality();
       for (ZCutSetListener listener : _listeners) {
         goFirst();
         listener.playLiteralsIterator(this);
@@ -1168,7 +1168,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
   public void generateProducts(AlbiNode root, AlbiZFilter action, AlbiZFilter ...filters) throws IOException {
     Node node = (Node)root;
     int z = getBDDOf(node);
-    generateProducts_rec(z, action, filters);
+    generateProducts_rec(z, action, filters == null ? new AlbiZFilter[0] : filters);
   }
   /**
    * Same pruning as generateOrders_rec. The action sees a product only when every filter accepts

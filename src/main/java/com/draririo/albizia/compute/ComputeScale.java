@@ -275,7 +275,7 @@ public class ComputeScale extends ComputePr
 			double value = point.getValue();
 			double diffTime = point.getKey() - previousTime;
 			// results
-			setResult(0, 0, idx++, value);
+			setResult(0, _cptMagnitudes.get(magnitude), idx++, value);
 			_minResult._value = Math.min(_minResult._value, value);
 			_maxResult._value = Math.max(_maxResult._value, value);
 			if ( previousTime >= 0 )

@@ -59,12 +59,13 @@ public class ComputePr {
                         // 5" gives {1.0, 5.0]. Results are produced for these distinct sorted
                         // times.
                         Set<Double> times = new TreeSet<Double>();
+                        int i = 2;
                         try {
-                            for (int i = 2; i < args.length; i++) {
+                            for (; i < args.length; i++) {
                                 times.add( Double.parseDouble(args[i]) );
                             }
                         } catch (NumberFormatException exc) {
-                            System.err.println("<time> must be a double floating number : " + args[times.size()+2]);
+                            System.err.println("<time> must be a double floating number : " + args[i]);
                             // Leaves the labelled block, so the usage message is printed and the
                             // process exits with 1.
                             break checkArgs;

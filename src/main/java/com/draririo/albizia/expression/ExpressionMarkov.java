@@ -73,6 +73,9 @@ public class ExpressionMarkov extends Expression
 		Collection<Double> times = new ArrayList<Double>(_markovStore.getPhases().size()*5);
 
 		MarkPhase currentPhase = _markovStore.getFirstPhase();
+		// Before MarkStore.verify creates the default phase there is none, and so no phase change.
+		if (currentPhase == null)
+			return times;
 		double currentTime = currentPhase.getDuration().getValue();
 		if (currentPhase.getNextPhase() == null)
 			currentTime = Double.MAX_VALUE;

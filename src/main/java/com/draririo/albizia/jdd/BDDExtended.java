@@ -63,11 +63,11 @@ public class BDDExtended extends BDD {
 		int v, cache_res, l, h;
      
 		// Trivial cases
-		if (u1 == BDD.zero || u2==BDD.zero) return BDD.zero;
+		if (u1 == getZero() || u2==getZero()) return getZero();
         // ANDing with one or with itself yields the other operand, which still has to be
         // truncated.
-        if (u1 == BDD.one || u1==u2)        return pbdd_truncated_rec(u2, maxOrder);
-        if (u2 == BDD.one)                  return pbdd_truncated_rec(u1, maxOrder);
+        if (u1 == getOne() || u1==u2)        return pbdd_truncated_rec(u2, maxOrder);
+        if (u2 == getOne())                  return pbdd_truncated_rec(u1, maxOrder);
  		// No order left: only low branches can contribute, so both operands follow their low
  		// edges.
  		if(maxOrder==0)                     return pbdd_and_rec(getLow(u1), getLow(u2),(short)0);
@@ -127,8 +127,8 @@ public class BDDExtended extends BDD {
 	private final int pbdd_truncated_rec(int u, short maxOrder) {
         
 		// Trivial cases
-		if (u==BDD.zero) return BDD.zero; 
-        if (u==BDD.one)  return BDD.one;
+		if (u==getZero()) return getZero(); 
+        if (u==getOne())  return getOne();
 
 		// No order left: only the low branches can be kept.
 		if (maxOrder==0) return pbdd_truncated_rec(getLow(u),(short)0);
@@ -193,8 +193,8 @@ public class BDDExtended extends BDD {
    	private final int cofactor_rec(int u, int v, boolean sign) {
 
       	// Trivial cases
-   		if (u==BDD.zero) return BDD.zero;
-        if (u==BDD.one)  return BDD.one;
+   		if (u==getZero()) return getZero();
+        if (u==getOne())  return getOne();
 
        	// As in the example below, a node whose variable is past v cannot test v, so u is returned
        	// unchanged.
@@ -257,10 +257,10 @@ public class BDDExtended extends BDD {
    	private final int cofactor_exclusif_rec(int u, int v, boolean sign) {
 
       	// Trivial cases
-   		if (u==BDD.zero) return BDD.zero; // 0 and ? = 0
+   		if (u==getZero()) return getZero(); // 0 and ? = 0
         // A constant one cannot depend on v, so its exclusive cofactor is zero; the same holds for
         // nodes below v.
-        if (u==BDD.one)  return  BDD.zero; // 1 and ? = 0
+        if (u==getOne())  return  getZero(); // 1 and ? = 0
 
        	int uv = getVar(u);
       	/* is the terminal node already too low in the cascade? */
@@ -270,7 +270,7 @@ public class BDDExtended extends BDD {
       	//      c    <== uv
       	//    b      <== v is not in the BDD, return zero;
       	// 
-      	if (uv > v)  return BDD.zero;  // 0 and ? = 0
+      	if (uv > v)  return getZero();  // 0 and ? = 0
 
   	 	// The key holds v and the sign, (sign?256:0) | 21, so a node is cached separately per
   	 	// variable and sign.

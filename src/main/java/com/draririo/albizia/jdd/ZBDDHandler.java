@@ -55,7 +55,6 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 
 	String _name;
 
-	@Override
 	public String getName() {
 		return _name;
 	}
@@ -628,7 +627,6 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			printZBDD_rec(_zbdd.getHigh(dd));
 	}
 
-	@Override
 	public void generateCutSet(AlbiNode root, ZCutSetListener pl) {
 		int izbdd = getIndexOf(root);
 		if (izbdd != 0 && izbdd != 1 && !_zbdd.isValid(izbdd))
@@ -937,7 +935,6 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 		}
 	}
 
-	@Override
 	public long[] computeOrders(AlbiNode albiNode) {
 		ArrayList<Long> orders = new ArrayList<Long>();
 		Node node = (Node) albiNode;

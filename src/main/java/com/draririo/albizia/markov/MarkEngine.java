@@ -90,7 +90,7 @@ implements AlbiMarkovCompute {
 
 			// Forward au plotter
 			for (MarkProperty property : _store.getProperties()) 
-				property.stepInPhase(currentTime);
+				property.stepInPhase(currentTime + _addTime);
 
 			// _idxTime advances once per recorded user time. It assumes at most one such record
 			// per entry of _times, because setResult indexes up to _nbrTime.
@@ -126,12 +126,7 @@ implements AlbiMarkovCompute {
 
 		@Override
 		public int getNumber() {
-			// Discounts one for each system property the engine created, PR and CFI.
-			int nbr = _currentGraph.getNumber();
-			if(_propertySystemPR!=null)  nbr--;
-			if(_propertySystemCFI!=null) nbr--;
-
-			return nbr;
+			return _currentGraph.getNumber();
 		}
 		@Override
 		public String getName() {
@@ -156,7 +151,12 @@ implements AlbiMarkovCompute {
 
 		@Override
 		public int getPropertyCount() {
-			return _store.getPropertyCount();
+			// Discounts one for each system property the engine created, PR and CFI.
+			int nbr = _store.getPropertyCount();
+			if(_propertySystemPR!=null)  nbr--;
+			if(_propertySystemCFI!=null) nbr--;
+
+			return nbr;
 		}
 
 

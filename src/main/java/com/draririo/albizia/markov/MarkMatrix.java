@@ -113,9 +113,10 @@ public class MarkMatrix {
 			probasFromSrcStates.put(tr.getSourceID(),pr);
 		}
 
-		// Verifie que la matrice est valide (somme des probabilites de chaque etat source egale a 1)
+		// Verifie que la matrice est valide (somme des probabilites de chaque etat source egale a 1,
+		// aux arrondis pres)
 		for (double pr : probasFromSrcStates.values()) {
-			if (pr!=1.)
+			if (Math.abs(pr-1.)>1e-9)
 				return false;
 		}
 

@@ -153,7 +153,7 @@ public class MarkStore implements AlbiMarkov {
             _graphs.add(graph);
             return true;
         }
-        return _graphs.set(idx, graph) != null;
+        return _graphs.set(idx, graph) == null;
     }
 
     /**
@@ -199,7 +199,7 @@ public class MarkStore implements AlbiMarkov {
             return true;
         }
 
-        return _matrices.set(idx, matrix) != null;
+        return _matrices.set(idx, matrix) == null;
     }
 
     /**
@@ -244,7 +244,7 @@ public class MarkStore implements AlbiMarkov {
             return true;
         }
 
-        return _phases.set(idx, phase) != null;
+        return _phases.set(idx, phase) == null;
     }
 
     /**

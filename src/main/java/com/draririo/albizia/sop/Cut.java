@@ -113,7 +113,15 @@ public class Cut implements Comparable<Cut>
 	 */
 	public void sort()
 	{
-		Collections.sort(_evts);
+		// stable insertion sort, swapping each sign bit with its event
+		for (int i=1; i<_evts.size(); i++) {
+			for (int j=i; j>0 && _evts.get(j-1).compareTo(_evts.get(j)) > 0; j--) {
+				Collections.swap(_evts, j-1, j);
+				boolean sign = _signs.get(j);
+				_signs.set(j, _signs.get(j-1));
+				_signs.set(j-1, sign);
+			}
+		}
 	}
 	
 	/**

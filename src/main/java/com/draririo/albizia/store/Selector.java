@@ -50,8 +50,8 @@ public abstract class Selector
   }
 
   /**
-   * Returns null if the store is not a Store or if parsing reported any error. Otherwise returns
-   * the selected names among all store variables.
+   * Returns null if the store is not a Store or if parsing or selecting reported any error (an
+   * unknown name). Otherwise returns the selected names among all store variables.
    */
   public static Set<String> parseSelector(AlbiStore store, String parse)
   {
@@ -69,6 +69,9 @@ public abstract class Selector
       return null;
 
     // The parse result is the Selector built from the text, evaluated against the store.
-    return ((Selector)(parser._result)).getSelected(store.getVariables().keySet(), store, error);
+    Set<String> result = ((Selector)(parser._result)).getSelected(store.getVariables().keySet(), store, error);
+    if (!error.isEmpty())
+      return null;
+    return result;
   }
 }

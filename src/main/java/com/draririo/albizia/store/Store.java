@@ -1012,38 +1012,40 @@ public class Store extends AlbiStore
 		}
 		catch(SAXException sxe)
 		{
-			error.addError(new ParseException(sxe, locator, handler.getLocator().getLineNumber()));
-			Resources.LOGGER.log(Level.INFO,"Line " + locator + ":" + handler.getLocator().getLineNumber() + " : Application parser error [" + sxe.getMessage() + "]" );
+			error.addError(new ParseException(sxe, locator, (handler.getLocator() == null ? -1 : handler.getLocator().getLineNumber())));
+			Resources.LOGGER.log(Level.INFO,"Line " + locator + ":" + (handler.getLocator() == null ? -1 : handler.getLocator().getLineNumber()) + " : Application parser error [" + sxe.getMessage() + "]" );
 			clearAll();
 		}
 		catch(ParserConfigurationException pce)
 		{
-			error.addError(new ParseException(pce, locator, handler.getLocator().getLineNumber()));
+			error.addError(new ParseException(pce, locator, (handler.getLocator() == null ? -1 : handler.getLocator().getLineNumber())));
 			Resources.LOGGER.log(Level.SEVERE, "Parser configuration error [" + pce.getMessage() + "]", pce);
 		}
 		catch(IOException ioe)
 		{
-			error.addError(new ParseException(ioe, locator, handler.getLocator().getLineNumber()));
+			error.addError(new ParseException(ioe, locator, (handler.getLocator() == null ? -1 : handler.getLocator().getLineNumber())));
 			Resources.LOGGER.log( Level.SEVERE, "IO error [" + ioe.getMessage() + "]", ioe);
 		}
 		catch(Throwable t)
 		{
-			error.addError(new ParseException(t, locator, handler.getLocator().getLineNumber()));
+			error.addError(new ParseException(t, locator, (handler.getLocator() == null ? -1 : handler.getLocator().getLineNumber())));
 			Resources.LOGGER.log( Level.SEVERE, "Other error [" + t.getMessage() + "]", t);
 		}
 		return false;
 	}
 
 	/**
-	 * to verify all CCF of the store.
+	 * to verify all CCF and Markov models of the store.
 	 * 
 	 * @param hError
 	 */
 	public void verify(AlbiErrorHandler hError)
 	{
-		// Only CCFs are checked here.
+		// CCFs and Markov models are checked here.
 		for(CCF ccf: _ccfs.values())
 			ccf.verify(hError);
+		for(MarkStore markov: _markovs.values())
+			markov.verify(hError);
 
 	}
 

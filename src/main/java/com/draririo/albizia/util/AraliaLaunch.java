@@ -385,12 +385,12 @@ public class AraliaLaunch
 		 * prompt display when stdin are empty, so we 
 		 * can't just only check prompt after new line.
 		 *
-		 * @return the line read, or null on an empty line ended by new line or end of stream
+		 * @return the line read, or null at end of stream with nothing read
 		 */
 		String readInputLine()
 		{
-			// WAITING keeps reading; STOPPED means the line ended at a prompt or a CR; PROMPT
-			// means it ended at LF or end of stream.
+			// WAITING keeps reading; STOPPED means the line ended at a prompt, a LF or a CR; PROMPT
+			// means it ended at end of stream.
 			final int WAITING = 0;
 			final int STOPPED = 1;
 			final int PROMPT  = 2;
@@ -421,7 +421,7 @@ public class AraliaLaunch
 						switch (c)
 						{
 						case '\n':
-							stop = PROMPT;
+							stop = STOPPED;
 							break;
 
 						case '\r':

@@ -310,6 +310,12 @@ public class QuantilizerOnTheFly implements AlbiQuantilizer
       // One slot more than nbrQuantiles so that both the minimum and the maximum are included.
       QuantilizerBuffer result = new QuantilizerBuffer(nbrQuantiles + 1);
       collapse(buffers, result, -1);
+      // Merged buffers no longer hold the extremes: bounds 0 and n are the tracked min and max.
+      if(!buffers.isEmpty())
+      {
+         result._values[0] = _minValue;
+         result._values[nbrQuantiles] = _maxValue;
+      }
       return result._values;
    }
 

@@ -132,4 +132,22 @@ public class AlgZBDDTest extends TestAlbi {
 
 	}
 
+	/**
+	 * A family holding the empty set has a complemented handle: change must swap its children as
+	 * seen through that handle.
+	 */
+	@Test
+	public void testChangeNegated() {
+		BDDTable table = new BDDTable(true);
+		AlgZBDD zdd = new AlgZBDD(table, true);
+		int C = table.ref(zdd.createVar(1));
+		int D = table.ref(zdd.createVar(2));
+		int c = zdd.change(zdd.base(), C);
+		int d = zdd.change(zdd.base(), D);
+		// {{}, {C, D}} toggled on C gives {{C}, {D}}
+		int h = zdd.union(zdd.base(), zdd.change(d, C));
+		Assert.assertTrue(BDDTable.isNegate(h));
+		Assert.assertEquals(zdd.union(c, d), zdd.change(h, C));
+	}
+
 }

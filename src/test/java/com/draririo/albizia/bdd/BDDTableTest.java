@@ -1,5 +1,7 @@
 package com.draririo.albizia.bdd;
 
+import java.util.Properties;
+
 import junit.framework.TestCase;
 
 /**
@@ -47,6 +49,28 @@ public class BDDTableTest extends TestCase {
 
         assertEquals(0, nt.getRef(i_bdd));
 
+    }
+
+    /**
+     * When no node is free, a gc runs, then a page is added; past MaxPage pages the table throws
+     * the OutOfMemoryError the handlers catch.
+     */
+    public void testFullTable() {
+        Properties properties = new Properties();
+        properties.put(BDDTable.class.getName() + ".MaxPage", "2");
+        BDDTable nt = new BDDTable(false);
+        nt.initialise(properties);
+
+        // every node is referenced, so the gc frees none
+        for (int v = 1; v < 2 * BDDTable.PAGE_SIZE; v++)
+            nt.ref(nt.add((short) v, 0, 1));
+        assertEquals(2, nt.getPageNbr());
+
+        try {
+            nt.add((short) 0, 0, 1);
+            fail("No OutOfMemoryError past MaxPage");
+        } catch (OutOfMemoryError expected) {
+        }
     }
 
 }

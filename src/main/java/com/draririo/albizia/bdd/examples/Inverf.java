@@ -15,7 +15,7 @@ public class Inverf {
   private final static double DL_INVERF_ORDER3 = 0.2617993877991494;
   private final static double DL_INVERF_ORDER5 = 7.0 * Math.pow(Math.PI, 2.0) / 480.0;
   private final static double DL_INVERF_ORDER7 = 127.0 * Math.pow(Math.PI, 3.0) / 40320.0;
-  private final static double DL_INVERF_ORDER9 = 4369.0 * Math.pow(Math.PI, 4.0) / 40320.0;
+  private final static double DL_INVERF_ORDER9 = 4369.0 * Math.pow(Math.PI, 4.0) / 5806080.0;
   private final static double DL_INVERF_ORDER11 = 34807.0 * Math.pow(Math.PI, 5.0) / 1824768.0 / 100.0;
 
   private static double[] DL_INVERF_OERDER = { //

@@ -1,5 +1,6 @@
 package com.draririo.albizia.parser.aralia;
 
+import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiCCF;
 import com.draririo.albizia.api.AlbiExpression;
 import com.draririo.albizia.api.AlbiNode;
@@ -11,6 +12,7 @@ import com.draririo.albizia.parser.BasicLexer;
 import com.draririo.albizia.store.CCF;
 import com.draririo.albizia.store.Node;
 import com.draririo.albizia.store.Parameter;
+import com.draririo.albizia.store.SemanticError;
 import com.draririo.albizia.store.Store;
 
 import java.io.Reader;
@@ -522,7 +524,8 @@ public class SimTree21Parser extends AraliaParser {
 		if (rmk!=null && rmk.length()>0) ccf.setLabel(convertRemark(rmk));
 		ccfmodel = ccfmodel.trim();
 
-		// Other model names leave the model unset and the arguments unused.
+		// Other model names are reported, as CCF.setModel(String, ...) does, and leave the
+		// arguments unused.
 		if (ccfmodel.equals("Alpha")) {
 			ccf.setModel(AlbiCCF.Type.ALPHA);
 			// Alpha factors are numbered from 1 in argument order.
@@ -546,6 +549,8 @@ public class SimTree21Parser extends AraliaParser {
 				// MGL factors start at index 2: the first argument goes to 2, the second to 3.
 				ccf.setModelFactor(idx+1, arg);
 			}
+		} else {
+			_errorHandler.addError(new SemanticError(_lastID, Resources.formatMsg(Resources.CCF_MODEL_UNKNOWN, ccfmodel), true));
 		}
 
 		if (evtList == null) return false;

@@ -928,7 +928,7 @@ public void startElement(	String nameSpaceURI, String localName,
 					// RESULT. Without a type the property is RESULT, and without a default it is
 					// 0.0.
 					String type = attribMap.get(OPSA_TYPE).toString().toUpperCase();
-					propType = MarkProperty.Type.valueOf(type);
+					try { propType = MarkProperty.Type.valueOf(type); } catch(IllegalArgumentException e) { propType = null; }
 					if(propType == null)
 						error(Resources.formatMsg("OPSAEXT_MARKOV_PROPERTY_UNKNOWN_TYPE", type));
 				}
@@ -1558,9 +1558,11 @@ private Expression createExpression(String name, Map<String,Object> attribs) thr
 		String dataName = getAttribut(attribs, OPSA_NAME);
 		
 		// A parameter referenced before its definition is created here and put in the store but
-		// not in _params. A later define-parameter then picks it up from the store instead of
-		// reporting a duplicate.
+		// not in _params. Later references and define-parameter then pick it up from the store
+		// instead of reporting a duplicate.
 		Parameter param = _params.get(dataName);
+		if(param == null)
+			param = _store.getParameter(dataName);
 		if(param == null) {
 			param = new Parameter(dataName);
 			_store.setParameter(dataName, param);
@@ -1734,7 +1736,7 @@ private Expression createExpression(String name, Map<String,Object> attribs) thr
 		if(markov != null)
 			return new ExpressionMarkov(markov, _store.getExpressionMissionTime());
 			
-		error(Resources.formatMsg("OPSAEXT_MARKOV_ALREADY_DEFINE", dataName));
+		error(Resources.formatMsg("OPSAEXT_MARKOV_UNKNOW", dataName));
 	}
 	return null;
 }

@@ -1,0 +1,46 @@
+package com.draririo.albizia.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AraliaLaunchTest {
+
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	/**
+	 * A bash loop printing the prompt "> " on stdout, then running each line it reads.
+	 */
+	@Test(timeout = 20000)
+	public void testCommandsWithBlankLines() throws IOException {
+		File script = _folder.newFile("prompt.sh");
+		try (FileWriter w = new FileWriter(script)) {
+			w.write("while printf '> '; IFS= read -r line; do eval \"$line\"; done\n");
+		}
+		AraliaLaunch launch = new AraliaLaunch("bash " + script.getAbsolutePath());
+		launch.setPrompt("> ");
+		assertTrue(launch.openSession());
+
+		List<String> result = new ArrayList<String>();
+		assertTrue(launch.sendCommand("echo one; echo; echo two", result));
+		assertEquals(Arrays.asList("one", "", "two"), result);
+
+		// stderr lines come after the stdout lines
+		result.clear();
+		assertTrue(launch.sendCommand("echo three; echo; echo err >&2", result));
+		assertEquals(Arrays.asList("three", "", "err"), result);
+
+		assertTrue(launch.closeSession());
+	}
+}
