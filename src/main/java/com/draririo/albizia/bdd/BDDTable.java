@@ -128,6 +128,8 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 		addPage();
 		// Le noeud 0 est le terminal, saturé
 		_info[0][0] = REF_MAX;
+		// seen from _one, the terminal is the family {{}}: low child _one, high child _zero
+		_f1[0][0] = _one;
 	}
 
 	// Handles

@@ -803,7 +803,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
         ordersCompute._exception.printStackTrace();
       }
     }
-    if (filters.length == 0) {
+    if (filters == null || filters.length == 0) {
       computeOrders_rec(z, orders, 0);
     }
     else {

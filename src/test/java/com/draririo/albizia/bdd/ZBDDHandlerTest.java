@@ -24,14 +24,14 @@ public class ZBDDHandlerTest extends TestAlbi {
 
 	static final String NL = System.getProperty("line.separator");
 
+	static final String LAWS = "TOP := ((a & b) | (a & c) | d);\n"
+			+ "law a constant 0.5;\nlaw b constant 0.25;\nlaw c constant 0.125;\nlaw d constant 0.5;\n";
+
 	AlbiStore _store;
 	AlbiBDD _bdd;
 	AlbiZBDD _zbdd;
 	AlbiNode _top;
 	AlbiBDDManager _manager;
-
-	static final String LAWS = "TOP := ((a & b) | (a & c) | d);\n"
-			+ "law a constant 0.5;\nlaw b constant 0.25;\nlaw c constant 0.125;\nlaw d constant 0.5;\n";
 
 	void load(String text) {
 		_store = AlbiStore.createStore();
@@ -59,30 +59,31 @@ public class ZBDDHandlerTest extends TestAlbi {
 		_zbdd.computeMCS(_bdd, _top, 0);
 		Assert.assertEquals(3.0, _zbdd.countProducts(_top), 0.0);
 		Assert.assertArrayEquals(new long[] {0, 1, 2}, _zbdd.generateOrders(_top));
-		Assert.assertEquals("{a, b}" + NL + "{a, c}" + NL + "{d}" + NL, display(false, false));
+		Assert.assertArrayEquals(new long[] {0, 1, 2}, _zbdd.generateOrders(_top, (AlbiZFilter[]) null));
+		// no filter array at all
+		Assert.assertEquals("{a, b}" + NL + "{a, c}" + NL + "{d}" + NL, display(false, false, (AlbiZFilter[]) null));
 	}
 
 	@Test
-	public void testTruncatedMinimalCutSets() {
-		load("TOP := ((a & b) | (a & c) | d | (b & d));");
+	public void testTruncatedProducts() {
+		// the cut {a} of the negated tree stands for the prime implicant {a, -b}
+		load("TOP := (d | (a & -b) | (b & c));");
 		_zbdd.computeMCS(_bdd, _top, 1);
-		Assert.assertEquals(1.0, _zbdd.countProducts(_top), 0.0);
-		Assert.assertArrayEquals(new long[] {0, 1}, _zbdd.generateOrders(_top));
+		Assert.assertArrayEquals(new long[] {0, 2}, _zbdd.generateOrders(_top));
+		AlbiZBDD pi = _manager.createZBDD(_store);
+		pi.computePI(_bdd, _top, 1);
+		Assert.assertArrayEquals(new long[] {0, 1}, pi.generateOrders(_top));
 	}
 
 	@Test
-	public void testPrimeImplicants() {
+	public void testPrimeImplicants() throws IOException {
 		// z comes first in the leaf order but last by name, so the collected cuts get sorted
 		load("TOP := ((z & -b) | (b & c));");
 		_zbdd.computePI(_bdd, _top, 0);
 		Assert.assertEquals(3.0, _zbdd.countProducts(_top), 0.0);
 		Assert.assertArrayEquals(new long[] {0, 0, 3}, _zbdd.generateOrders(_top));
 		ZGenerateCutSet collect = new ZGenerateCutSet();
-		try {
-			_zbdd.generateProducts(_top, collect);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		_zbdd.generateProducts(_top, collect);
 		CutSet cuts = collect.getCutSet();
 		cuts.endSet();
 		Assert.assertEquals(3, cuts.size());
@@ -92,11 +93,27 @@ public class ZBDDHandlerTest extends TestAlbi {
 	}
 
 	@Test
+	public void testProductIterator() {
+		load("TOP := ((z & -b) | (b & c));");
+		_zbdd.computePI(_bdd, _top, 0);
+		final StringBuilder sb = new StringBuilder();
+		((ZBDDHandler) _zbdd).generateCutSet(_top, new ZCutSetListener() {
+			public void playLiteralsIterator(ZProductIterator it) {
+				sb.append(it.getNbrLiteral()).append(':');
+				for (; it.hasNext(); it.goNext()) {
+					sb.append(it.isPositifLiteral() ? " " : " -").append(it.getNode().getName());
+				}
+				sb.append(';');
+			}
+		});
+		Assert.assertEquals("2: z -b;2: z c;2: b c;", sb.toString());
+	}
+
+	@Test
 	public void testGenerateProductsFilteredAndDisplayed() throws IOException {
 		load(LAWS);
 		_zbdd.computeMCS(_bdd, _top, 0);
 		AlbiZFilterFactory factory = AlbiZFilterFactory.getInstance();
-		Assert.assertEquals("{a, b}" + NL + "{a, c}" + NL + "{d}" + NL, display(false, false, (AlbiZFilter[]) null));
 		Assert.assertEquals("{d}\t0.5" + NL, display(false, true, factory.createFilterOrder(1)));
 		Assert.assertEquals("  <product>" + NL + "    <variable name='a'/>" + NL + "    <variable name='b'/>" + NL
 				+ "  </product>" + NL + "  <product>" + NL + "    <variable name='d'/>" + NL + "  </product>" + NL,

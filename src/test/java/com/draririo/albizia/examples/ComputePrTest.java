@@ -3,6 +3,7 @@ package com.draririo.albizia.examples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.draririo.albizia.Resources;
 import com.draririo.albizia.test.TestAlbi;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class ComputePrTest extends TestAlbi {
 	int run(String... args) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 			new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "-Dalbizia.noheader=true", ComputePr.class.getName()));
+			"-cp", System.getProperty("java.class.path"), "-D" + Resources.PROP_NO_HEADER + "=true", ComputePr.class.getName()));
 		command.addAll(Arrays.asList(args));
 		File out = File.createTempFile("computepr", ".out"), err = File.createTempFile("computepr", ".err");
 		Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
