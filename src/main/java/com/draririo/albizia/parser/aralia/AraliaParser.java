@@ -739,6 +739,12 @@ public class AraliaParser {
 			return pos < _text.length() ? _text.charAt(pos) : 0;
 		}
 
+		private void countLines(String text) {
+			for (int i = 0; i < text.length(); i++)
+				if (text.charAt(i) == '\n')
+					_line++;
+		}
+
 		private void fail(String msg) {
 			if (_main) {
 				_curLine = _line;
@@ -759,9 +765,7 @@ public class AraliaParser {
 						fail("comment not closed");
 					String comment = _text.substring(_pos, end + 2);
 					int line = _line;
-					for (int i = 0; i < comment.length(); i++)
-						if (comment.charAt(i) == '\n')
-							_line++;
+					countLines(comment);
 					_pos = end + 2;
 					spaced = true;
 					if (_main) {
@@ -794,9 +798,7 @@ public class AraliaParser {
 					fail("quote not closed");
 				int line = _line;
 				String text = _text.substring(_pos, end + 1);
-				for (int i = 0; i < text.length(); i++)
-					if (text.charAt(i) == '\n')
-						_line++;
+				countLines(text);
 				_pos = end + 1;
 				// the quotes of a name are kept, those of a string are not
 				if (car == '"')
