@@ -410,7 +410,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     int izbdd = _table.getVarP(b)*2;
     if (isVariableP(b)) {
       if (BDDTable.isNegate(b)) {
-        z = _table.ref(_algZBdd.single(izbdd + 1));
+        z = _table.ref(_algZBdd.base());
       }
       else {
         z = _table.ref(_algZBdd.single(izbdd));
@@ -456,7 +456,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     int izbdd = _table.getVarP(b)*2;
     if (isVariableP(b)) {
       if (BDDTable.isNegate(b)) {
-        z = _table.ref(_algZBdd.single(izbdd + 1));
+        z = _table.ref(_algZBdd.base());
       }
       else {
         z = _table.ref(_algZBdd.single(izbdd));

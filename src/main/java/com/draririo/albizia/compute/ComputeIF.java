@@ -310,8 +310,10 @@ public class ComputeIF extends ComputeQResult implements AlbiComputeIF {
                 
                 Component comp = new Component((Node)var);
                 
-                for(IFMagnitude magnitude:_magnitudes) {
-                    _bRequireProbabilityRoot |= comp.defineRequire(magnitude);
+                if (_magnitudes != null) {
+                    for(IFMagnitude magnitude:_magnitudes) {
+                        _bRequireProbabilityRoot |= comp.defineRequire(magnitude);
+                    }
                 }
                 
                 _vars.add(comp);

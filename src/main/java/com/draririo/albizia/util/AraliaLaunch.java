@@ -2,6 +2,7 @@ package com.draririo.albizia.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +27,7 @@ public class AraliaLaunch
 	 * Only the latest exception is kept; an earlier one is printed to stderr and dropped. Nothing
 	 * in this class clears it, so once set every later call reports failure.
 	 */
-	private void catchException( Throwable exc )
+	private synchronized void catchException( Throwable exc )
 	{
 		if ( _exception != null )
 		{
@@ -34,6 +35,8 @@ public class AraliaLaunch
 			_exception.printStackTrace();
 		}
 		_exception = exc;
+		// Wakes every wait, which leaves on a recorded exception.
+		this.notifyAll();
 	}
 
 	/**
@@ -276,7 +279,8 @@ public class AraliaLaunch
 						}
 
 						// If we are stopping application, we "wait" none output
-					} while ( !isState(AraliaState.NONE) && !isState( AraliaState.WAIT ) );
+						// A recorded exception ends both loops, since isState is then false for every state.
+					} while ( getException() == null && !isState(AraliaState.NONE) && !isState( AraliaState.WAIT ) );
 
 					// Signal ready
 					setStateError( AraliaStateError.WAIT );
@@ -285,7 +289,7 @@ public class AraliaLaunch
 				{
 					catchException( ioe );
 				}
-			} while (!isState(AraliaState.NONE));
+			} while (getException() == null && !isState(AraliaState.NONE));
 		}
 	}
 
@@ -324,6 +328,10 @@ public class AraliaLaunch
 
 					if ( _cmd != null )
 					{
+						// The program may take the command just before it exits, but after the end of
+						// its output no answer can come.
+						if ( _output._ended )
+							throw new EOFException( "End of output stream" );
 						_inputWriter.write( _cmd+"\n" );
 						// Without the flush the command stays buffered, the process never answers
 						// and the output thread waits for a prompt forever.
@@ -356,6 +364,8 @@ public class AraliaLaunch
 		InputStreamReader _outputReader;
 		Pattern _promptPattern;		
 		Collection<String> _results;
+		/** Set at end of stream, before the state change that ends the last command. */
+		boolean _ended = false;
 
 		AraliaOutput( InputStream input )
 		{
@@ -503,6 +513,7 @@ public class AraliaLaunch
 
 				// I read one output for each command
 				status = readInput();
+				_ended = status == 0;
 
 				// Wakes sendCommand and lets the error thread finish draining.
 				setState( AraliaState.WAIT );

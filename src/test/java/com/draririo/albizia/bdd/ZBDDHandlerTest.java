@@ -65,6 +65,17 @@ public class ZBDDHandlerTest extends TestAlbi {
 	}
 
 	@Test
+	public void testNegatedLastLeafLeftOut() throws IOException {
+		// m, negated, comes last in the leaf order; k & -m is absorbed by k, as k & l is
+		load("TOP := ((k & l) | (k & -m));");
+		_zbdd.computeMCS(_bdd, _top, 0);
+		Assert.assertEquals("{k}" + NL, display(false, false));
+		AlbiZBDD truncated = _manager.createZBDD(_store);
+		truncated.computeMCS(_bdd, _top, 2);
+		Assert.assertArrayEquals(new long[] {0, 1}, truncated.generateOrders(_top));
+	}
+
+	@Test
 	public void testTruncatedProducts() {
 		// the cut {a} of the negated tree stands for the prime implicant {a, -b}
 		load("TOP := (d | (a & -b) | (b & c));");

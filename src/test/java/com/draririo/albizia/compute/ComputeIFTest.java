@@ -1,8 +1,10 @@
 package com.draririo.albizia.compute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiBDD;
 import com.draririo.albizia.api.AlbiComputeFactory;
 import com.draririo.albizia.api.AlbiComputeIF;
@@ -10,6 +12,7 @@ import com.draririo.albizia.api.AlbiComputeIF.IFMagnitude;
 import com.draririo.albizia.api.AlbiStore;
 
 import java.io.IOException;
+import java.util.ResourceBundle;
 
 import org.junit.Test;
 
@@ -51,5 +54,17 @@ public class ComputeIFTest extends ComputeTestBase {
 			assertEquals(1.0 / prS, result.get("RAW", "g", "top", 1.0), 1e-9);
 			assertEquals(prS / 0.1, result.get("RRW", "g", "top", 1.0), 1e-9);
 		}
+	}
+
+	@Test
+	public void testNoMagnitude() throws IOException {
+		AlbiStore store = load("top := ( a | b );\nlaw a constant 0.1;\nlaw b constant 0.2;\n");
+		AlbiComputeIF compute = AlbiComputeFactory.getInstance().createComputeIF(store, bdd(store, "top"));
+		compute.addSystems("top");
+		compute.addComponents("a");
+		compute.addTimes(1.0);
+		assertFalse(compute.run());
+		assertEquals(ResourceBundle.getBundle(Resources.BUNDLE).getString("MSG_NO_MAGNITUDE"),
+			compute.getErrorHandler().iterator().next().getMessag());
 	}
 }

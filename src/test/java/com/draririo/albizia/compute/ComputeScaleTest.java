@@ -1,6 +1,7 @@
 package com.draririo.albizia.compute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draririo.albizia.api.AlbiComputeFactory;
@@ -70,6 +71,7 @@ public class ComputeScaleTest extends ComputeTestBase {
 		compute.addScales("c{0}", true, 0.0, 1.0);
 		assertTrue(compute.run());
 		Collector result = collect(compute, "Magnitude", "System", "Time");
+		assertFalse(compute.getTimes().isEmpty());
 		for (double t : compute.getTimes())
 			assertEquals(1.0E-3, result.get("CFI", "top", t), 1e-12);
 	}

@@ -1,6 +1,8 @@
 package com.draririo.albizia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,8 +24,7 @@ public class AraliaLaunchTest {
 	/**
 	 * A bash loop printing the prompt "> " on stdout, then running each line it reads.
 	 */
-	@Test(timeout = 20000)
-	public void testCommandsWithBlankLines() throws IOException {
+	AraliaLaunch openPrompt() throws IOException {
 		File script = _folder.newFile("prompt.sh");
 		try (FileWriter w = new FileWriter(script)) {
 			w.write("while printf '> '; IFS= read -r line; do eval \"$line\"; done\n");
@@ -31,6 +32,12 @@ public class AraliaLaunchTest {
 		AraliaLaunch launch = new AraliaLaunch("bash " + script.getAbsolutePath());
 		launch.setPrompt("> ");
 		assertTrue(launch.openSession());
+		return launch;
+	}
+
+	@Test(timeout = 20000)
+	public void testCommandsWithBlankLines() throws IOException {
+		AraliaLaunch launch = openPrompt();
 
 		List<String> result = new ArrayList<String>();
 		assertTrue(launch.sendCommand("echo one; echo; echo two", result));
@@ -42,5 +49,16 @@ public class AraliaLaunchTest {
 		assertEquals(Arrays.asList("three", "", "err"), result);
 
 		assertTrue(launch.closeSession());
+	}
+
+	@Test(timeout = 20000)
+	public void testCommandAfterExit() throws IOException, InterruptedException {
+		AraliaLaunch launch = openPrompt();
+		assertTrue(launch.sendCommand("exit", null));
+		// the program has gone: the command fails instead of waiting forever, and the threads end
+		assertFalse(launch.sendCommand("echo one", new ArrayList<String>()));
+		assertNotNull(launch.getException());
+		launch._error.join(1000);
+		assertFalse(launch._error.isAlive());
 	}
 }
