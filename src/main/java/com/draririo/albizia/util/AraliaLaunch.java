@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Collection;
@@ -324,9 +325,9 @@ public class AraliaLaunch
 				while (!stop)
 				{
 					waitForState( AraliaState.WRITER );
-					// Can only pass in state WRITER or exception occur.
+					// Can only pass in state WRITER or exception occur; a recorded exception stops it.
 
-					if ( _cmd != null )
+					if ( _cmd != null && getException() == null )
 					{
 						// The program may take the command just before it exits, but after the end of
 						// its output no answer can come.
@@ -361,7 +362,7 @@ public class AraliaLaunch
 	 */
 	class AraliaOutput extends Thread
 	{
-		InputStreamReader _outputReader;
+		PushbackReader _outputReader;
 		Pattern _promptPattern;		
 		Collection<String> _results;
 		/** Set at end of stream, before the state change that ends the last command. */
@@ -370,7 +371,7 @@ public class AraliaLaunch
 		AraliaOutput( InputStream input )
 		{
 			super( "AraliaLaunch-Output" );
-			_outputReader= new InputStreamReader(input);
+			_outputReader= new PushbackReader(new InputStreamReader(input));
 			_results = null;
 		}
 
@@ -435,8 +436,10 @@ public class AraliaLaunch
 							break;
 
 						case '\r':
-							// The character after CR is consumed as the LF of a CRLF pair.
+							// The LF of a CRLF pair is consumed; any other character is put back.
 							c = _outputReader.read();
+							if ( c != '\n' && c != -1 )
+								_outputReader.unread( c );
 							stop = STOPPED;
 							break;
 
@@ -661,6 +664,9 @@ public class AraliaLaunch
 	 */
 	public boolean closeSession()
 	{	
+		// After a failed openSession, or a second close, there is nothing to stop.
+		if ( _process == null )
+			return _exception == null;
 
 		//----------- Dernier appel ? demande de kill de l'application -----------
 		_output.setMemoriseResult( null );

@@ -51,15 +51,15 @@ abstract class ListClass
 					String fileName = url.getFile();
 
 					// URL paths are percent-encoded, e.g. a space is %20, so they are decoded
-					// before use as a file.
-					examineFromDirectory( new File( URLDecoder.decode( fileName, "UTF-8" )), packageFileName );
+					// before use as a file; a plus sign stays a plus sign.
+					examineFromDirectory( new File( URLDecoder.decode( fileName.replace( "+", "%2B" ), "UTF-8" )), packageFileName );
 				}
 				else
 				{
 					if ( protocol.equals( "jar" ))
 					{
 						// Jar (trouvé dans le classpath)
-						examineFromJar( url );
+						examineFromJar( url, packageName );
 					}
 					else
 					{
@@ -154,7 +154,7 @@ abstract class ListClass
 	
 	private Set<String>  _jarPathSet = new HashSet<String>();
 
-	private void examineFromJar( URL url )
+	private void examineFromJar( URL url, String packageName )
 	{
     	String name = "<unknow>";
 		String jarName = url.getFile();
@@ -164,28 +164,28 @@ abstract class ListClass
 		// Remove internal jar path !
 		jarName = jarName.substring( 0, jarName.indexOf('!') );		
 
-		// A jar is read at most once per instance, even when reached again.
-		if ( _jarPathSet.contains( jarName ))
+		// A jar is read at most once per instance and package, even when reached again.
+		if ( _jarPathSet.contains( url.getFile() ))
 		{
 			System.err.println( "already examine Jar ["+jarName+"]" );
 			return;
 		}		
-		_jarPathSet.add( jarName );
+		_jarPathSet.add( url.getFile() );
 
+		ZipFile zipFile = null;
 		try 
 		{
 	        URI uri = new URI("file:"+jarName);
-			ZipFile zipFile = new ZipFile(new File(uri));				
+			zipFile = new ZipFile(new File(uri));				
 		    Enumeration<? extends ZipEntry> e = zipFile.entries();
 		   
-		    // Every class of the jar is loaded and tested, not only those of the requested
-		    // package.
+		    // Only the classes of the requested package and its subpackages are loaded and tested.
 		    while (e.hasMoreElements()) 
 		    {
 		         ZipEntry entry = e.nextElement();
 		         name = entry.getName();
 		         
-	             if ( !name.endsWith( ".class" ) || name.indexOf('$')>=0)
+	             if ( !name.startsWith( packageName+"/" ) || !name.endsWith( ".class" ) || name.indexOf('$')>=0)
 	             	continue;
 	             	
 	             // Remove .class
@@ -217,6 +217,11 @@ abstract class ListClass
 		catch (URISyntaxException e )
 		{
 			throw new RuntimeException("URISyntaxException from convert Jar ["+jarName+"] : "+e.getMessage(), e);
+		}
+		finally
+		{
+			// Also closed when a class fails to load or the action throws; a second close does nothing.
+			try { if ( zipFile != null ) zipFile.close(); } catch (IOException e) {}
 		}
 	}
 	

@@ -236,9 +236,9 @@ public class QuantilizerOnTheFly implements AlbiQuantilizer
       double currentIndex = 0.0;
       if(level == -1)
          limitIndex = 1.0f;
+      double currentValue = Double.NaN;
       while(result._number < result._size)
       {
-         double currentValue = Double.NaN;
          // Merges the sorted buffers by always taking the smallest head until the weighted count
          // reaches the limit.
          for(; currentIndex < limitIndex;)
@@ -272,8 +272,8 @@ public class QuantilizerOnTheFly implements AlbiQuantilizer
                break;
             }
          }
-         // If the buffers run out first, the slot gets the last value taken in this round, or NaN
-         // if none; with no input every quantile is NaN.
+         // If the buffers run out first, or a heavy value already passed this limit, the slot gets
+         // the last value taken, or NaN if none; with no input every quantile is NaN.
          result._values[result._number] = currentValue;
          result._number++;
          limitIndex += stepBetween2Values;

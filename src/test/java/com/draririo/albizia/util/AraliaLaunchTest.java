@@ -61,4 +61,16 @@ public class AraliaLaunchTest {
 		launch._error.join(1000);
 		assertFalse(launch._error.isAlive());
 	}
+
+	@Test(timeout = 20000)
+	public void testExceptionStopsInput() throws IOException, InterruptedException {
+		AraliaLaunch launch = openPrompt();
+		assertTrue(launch.sendCommand("true", null));
+		// an interrupt is recorded while the input thread holds the command: it ends instead of
+		// writing the command again and again
+		launch._input.interrupt();
+		launch._input.join(1000);
+		assertFalse(launch._input.isAlive());
+		assertFalse(launch.closeSession());
+	}
 }

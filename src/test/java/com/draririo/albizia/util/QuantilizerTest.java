@@ -68,4 +68,12 @@ public class QuantilizerTest {
 		assertEquals(1999, bounds[4], 0);
 		assertEquals(999.5, bounds[2], 10);
 	}
+
+	@Test
+	public void testOnTheFlyFewerValuesThanQuantiles() {
+		// a slot whose limit is already passed keeps the last value taken, not NaN
+		QuantilizerOnTheFly fly = new QuantilizerOnTheFly();
+		addSample(fly, 3, 1);
+		assertArrayEquals(new double[] { 0, 1, 2, 2, 2 }, fly.computeQuantiles(4), 0);
+	}
 }
