@@ -26,9 +26,9 @@ public class BasicLexer {
 	 * Read a character.<br>If end is reached, return '\0'
 	 */
 	public char readChar() {
-		// At the end of the text 0 is returned and the position stays put, so a 0 character inside
-		// the text reads the same as the end.
-		if (_curpos>=_buffer.length()) return 0;
+		// At the end of the text 0 is returned and the position still moves on, so ungetChar after
+		// it stays at the end. A 0 character inside the text reads the same as the end.
+		if (_curpos>=_buffer.length()) { _curpos++; return 0; }
 		return _buffer.charAt(_curpos++);
 	}
 
@@ -56,11 +56,12 @@ public class BasicLexer {
 	public String readLine() {
         StringBuffer result = new StringBuffer(64);
         char car = readChar();
-        // The line break that ends the line is consumed but not returned.
+        // The line break that ends the line (CR, LF or CR LF) is consumed but not returned.
         while (car != 0 && car != '\r' && car != '\n') {
         	result.append(car);
             car = readChar();
         }
+        if (car == '\r' && readChar() != '\n') ungetChar();
         return result.toString();
 	}
 	

@@ -14,6 +14,7 @@ import com.draririo.albizia.api.AlbiNode;
 import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.expression.Expression;
 import com.draririo.albizia.expression.ExpressionBuiltIn;
+import com.draririo.albizia.parser.BasicLexer;
 import com.draririo.albizia.store.Selector;
 import com.draririo.albizia.store.Store;
 import com.draririo.albizia.test.TestAlbi;
@@ -139,5 +140,17 @@ public class AraliaParserTest extends TestAlbi {
 
 		assertNull(store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader("(2 * "), "value", handler, (short) 333));
 		assertTrue(handler.withError());
+	}
+
+	/** The lexer at the end of the text: the last token is read once; a CR LF ends one line. */
+	@Test(timeout = 5000)
+	public void basicLexerEnd() throws Exception {
+		BasicLexer lex = new BasicLexer("1 2");
+		assertEquals(1, lex.readNextInteger());
+		assertEquals(2, lex.readNextInteger());
+		assertEquals(Long.MIN_VALUE, lex.readNextInteger());
+		lex = new BasicLexer("a\r\nb\r\n");
+		assertEquals("a", lex.readLine());
+		assertEquals("b", lex.readLine());
 	}
 }
