@@ -542,6 +542,8 @@ public void startElement(	String nameSpaceURI, String localName,
 		case DEFINE_COMPO:
 			if (OPSA_DEF_COMPONENT.equals(realName)) {
 				_state = State.DEFINE_COMPO;
+				if(isPrivateRole(attribMap))
+					_pathName.push(getIDName(attribMap));
 
 			} else if (OPSA_DEF_CCF_GROUP.equals(realName)) {
 				_state = State.DEFINE_CCF;
@@ -560,8 +562,8 @@ public void startElement(	String nameSpaceURI, String localName,
 				if(ccf == null) {
 					ccf = new CCF(dataName);
 					_store.setCCF(dataName, ccf);
-					_ccfs.put(dataName, ccf);
 				}
+				_ccfs.put(dataName, ccf);
 				
 				if(ccf != null) {
 					String model = getAttribut(attribMap, OPSA_MODEL);

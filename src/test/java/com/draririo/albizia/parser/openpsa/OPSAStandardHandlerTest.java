@@ -164,6 +164,14 @@ public class OPSAStandardHandlerTest extends TestAlbi {
 	}
 
 	@Test
+	public void testNestedPrivateComponent() {
+		Assert.assertTrue(new Store().loadStream(AlbiStore.Format.OPENPSA, new StringReader(
+			"<opsa-mef><define-fault-tree name='ft'><define-component name='c' role='private'>\n"
+			+ "<define-basic-event name='e'><float value='0.1'/></define-basic-event>\n"
+			+ "</define-component></define-fault-tree></opsa-mef>\n"), "test.xml", new AlbiErrorHandler()));
+	}
+
+	@Test
 	public void testReadErrorBeforeLocator() {
 		AlbiErrorParser error = loadError(new Reader() {
 			@Override

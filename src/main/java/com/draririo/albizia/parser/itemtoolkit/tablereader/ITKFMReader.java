@@ -281,10 +281,11 @@ public class ITKFMReader extends ITKTableReader {
     private Expression createBetaDistrib(double val1, double val2, ExpressionRandomDeviate.Type type, String distrib) {
         List<Expression> args = new ArrayList<>();
         double a,b;
-        if (distrib.equals("Mean & StD")) {
-            // Both values must be non-zero, or the result is NaN or Infinity. Example: mean 0.5
-            // and val2 0.05 give a = (0.125 - 0.025) / 0.05 = 2 and b = 2 * 0.5 / 0.5 = 2.
-            a = ((1-val1)*Math.pow(val1,2) - val1*val2)/val2;
+        if ("Mean & StD".equals(distrib)) {
+            // Both values must be non-zero, or the result is NaN or Infinity. The variance is the
+            // StD squared. Example: mean 0.5 and StD 0.05 give
+            // a = (0.125 - 0.00125) / 0.0025 = 49.5 and b = 49.5 * 0.5 / 0.5 = 49.5.
+            a = ((1-val1)*Math.pow(val1,2) - val1*Math.pow(val2,2))/Math.pow(val2,2);
             b = (a*(1-val1))/val1;
         } else {
             a = val1;
@@ -299,11 +300,11 @@ public class ITKFMReader extends ITKTableReader {
     private Expression createGammaDistrib(double val1, double val2, ExpressionRandomDeviate.Type type, String distrib) {
         List<Expression> args = new ArrayList<>();
         double k,b;
-        if (distrib.equals("Mean & StD")) {
-            // k * b always equals val1, so the product keeps the mean. Example: val1 4 and val2 2
-            // give k = 8 and b = 0.5.
-            k = Math.pow(val1,2) / val2;
-            b = val2 / val1;
+        if ("Mean & StD".equals(distrib)) {
+            // k * b always equals val1, so the product keeps the mean, and k * b * b is the StD
+            // squared. Example: val1 4 and val2 2 give k = 4 and b = 1.
+            k = Math.pow(val1,2) / Math.pow(val2,2);
+            b = Math.pow(val2,2) / val1;
         } else {
             k = val1;
             b = val2;

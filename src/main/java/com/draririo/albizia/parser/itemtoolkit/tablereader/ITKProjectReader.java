@@ -27,7 +27,7 @@ public class ITKProjectReader extends ITKTableReader {
     }
 
     /**
-     * Only the first data row is treated, so the sheet needs that row after the header. getLine
+     * Only the first data row is treated; a sheet without it leaves the store as it is. getLine
      * stays 0 because _line is not advanced here.
      */
     @Override
@@ -38,8 +38,8 @@ public class ITKProjectReader extends ITKTableReader {
 
         Iterator<Row> iterator = _sheet.iterator();
         // The first row is always the header
-        iterator.next();
-        doTreatmentRow(iterator.next());
+        if (iterator.hasNext()) iterator.next();
+        if (iterator.hasNext()) doTreatmentRow(iterator.next());
     }
 
     @Override
@@ -51,8 +51,8 @@ public class ITKProjectReader extends ITKTableReader {
         {
             return;
         }
-        // The store name is the title, a space, then the name.
-        _store.setName(title + ' ' +name);
+        // The store name is the title, a space, then the name; without a title it is the name.
+        _store.setName(title == null || title.trim().isEmpty() ? name : title + ' ' +name);
         
         String pathName = getStringValue(row, "PathName");
         String partNumber = getStringValue(row, "PartNumber");
@@ -67,13 +67,13 @@ public class ITKProjectReader extends ITKTableReader {
         StringBuilder sb = new StringBuilder();
         // The fixed heading always starts the label; blank or whitespace-only fields are left out.
         sb.append("Document created in ItemToolKit, imported in GRIF.\n\n");
-        if(pathName != null && ! pathName.trim().isEmpty()) sb.append("PathName").append(": ").append(pathName);
-        if(partNumber != null && ! partNumber.trim().isEmpty()) sb.append("PartNumber").append(": ").append(partNumber);
-        if(circuitRef != null && ! circuitRef.trim().isEmpty()) sb.append("Circuit Reference").append(": ").append(circuitRef);
+        if(pathName != null && ! pathName.trim().isEmpty()) sb.append("PathName").append(": ").append(pathName).append("\n");
+        if(partNumber != null && ! partNumber.trim().isEmpty()) sb.append("PartNumber").append(": ").append(partNumber).append("\n");
+        if(circuitRef != null && ! circuitRef.trim().isEmpty()) sb.append("Circuit Reference").append(": ").append(circuitRef).append("\n");
         // The analyst goes to a store attribute rather than into the label.
         if(analyst != null && ! analyst.trim().isEmpty()) _store.addAttribute("Analyst", analyst);
-        if(compBy != null && ! compBy.trim().isEmpty()) sb.append("Compiled By").append(": ").append(compBy);
-        if(approvBy != null && ! approvBy.trim().isEmpty()) sb.append("Approved By").append(": ").append(approvBy);
+        if(compBy != null && ! compBy.trim().isEmpty()) sb.append("Compiled By").append(": ").append(compBy).append("\n");
+        if(approvBy != null && ! approvBy.trim().isEmpty()) sb.append("Approved By").append(": ").append(approvBy).append("\n");
         if(desc != null && ! desc.trim().isEmpty()) sb.append("Description").append(":\n").append(desc).append("\n\n");
         if(funcDesc != null && ! funcDesc.trim().isEmpty()) sb.append("Function Description").append(":\n").append(funcDesc).append("\n\n");
         if(notes != null && ! notes.trim().isEmpty()) sb.append("Notes").append(":\n").append(notes).append("\n\n");

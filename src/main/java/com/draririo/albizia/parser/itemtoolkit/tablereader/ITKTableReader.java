@@ -57,7 +57,7 @@ public abstract class ITKTableReader {
 
         Iterator<Row> iterator = _sheet.iterator();
         // The first row is always the header
-        iterator.next();
+        if (iterator.hasNext()) iterator.next();
         // _line is the 1-based sheet row being treated: the header is 1, the first data row 2.
         _line = 1;
         while (iterator.hasNext()) {
@@ -180,7 +180,7 @@ public abstract class ITKTableReader {
 
     private void initializePosCol() {
         _mapColNamesToIdx = new LinkedHashMap<String, Integer>();
-        if (_sheet == null) {
+        if (_sheet == null || !_sheet.iterator().hasNext()) {
             return;
         }
         // The first row must be the header. Titles are read from column 0 up to the count of
