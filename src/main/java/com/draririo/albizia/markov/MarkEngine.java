@@ -210,8 +210,11 @@ implements AlbiMarkovCompute {
 
 		// Initialise les graphes et les proprietes
 		currentGraph.initialise(true);
-		for (MarkProperty property : _store.getProperties()) 
+		for (MarkProperty property : _store.getProperties()) {
+			// The store keeps its properties from run to run, so each run restarts their sums.
+			property._resultCumuled = property._resultPrevious = property._timePrevious = 0;
 			property.beginPhase(currentGraph,0);
+		}
 
 
 		// Initialise l'enregistrement 

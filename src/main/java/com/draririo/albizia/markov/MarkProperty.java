@@ -260,12 +260,13 @@ public class MarkProperty{
 			_resultCumuled += gain * (time - _timePrevious); 
 			break;
 		// Relative rate of change. For example, going from 2 to 2.2 over dt 0.5 gives 0.2/(0.5*2)
-		// = 0.2 and adds 0.1 to the cumulated value.
+		// = 0.2 and adds 0.1 to the cumulated value. From a previous value of 0 the rate is 0 and
+		// nothing is added; over no elapsed time the rate is 0.
 		case VARIATION: 
 			double dt = time - _timePrevious;
 			double dx = result - _resultPrevious;
-			_resultCurrent = dx/(dt*_resultPrevious);
-			_resultCumuled += dx/_resultPrevious;
+			_resultCurrent = (dt!=0 && _resultPrevious!=0) ? dx/(dt*_resultPrevious) : 0;
+			if (_resultPrevious!=0)	_resultCumuled += dx/_resultPrevious;
 			break;
 		}
 
