@@ -625,14 +625,23 @@ public class MarkStore implements AlbiMarkov {
         // Set for all graphs
         for (MarkGraph graph : getGraphs()) {
             // Flags go to graphs, matrices, phases and then properties.
+            if (graph == null) {
+                continue;
+            }
             graph.setFlag(value, propag);
         }
         // Set for all matrices
         for (MarkMatrix matrix : getMatrices()) {
+            if (matrix == null) {
+                continue;
+            }
             matrix.setFlag(value, propag);
         }
         // Set for all phases
         for (MarkPhase phase : getPhases()) {
+            if (phase == null) {
+                continue;
+            }
             phase.setFlag(value, propag);
         }
         // Set for all properties
@@ -646,14 +655,23 @@ public class MarkStore implements AlbiMarkov {
     public void clearValue() {
         // Set for all graphs
         for (MarkGraph graph : getGraphs()) {
+            if (graph == null) {
+                continue;
+            }
             graph.clearValue();
         }
         // Set for all matrices
         for (MarkMatrix matrix : getMatrices()) {
+            if (matrix == null) {
+                continue;
+            }
             matrix.clearValue();
         }
         // Set for all phases
         for (MarkPhase phase : getPhases()) {
+            if (phase == null) {
+                continue;
+            }
             phase.clearValue();
         }
         // Set for all properties

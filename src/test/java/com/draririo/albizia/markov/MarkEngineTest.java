@@ -17,11 +17,13 @@ import com.draririo.albizia.api.markov.AlbiMarkovListener;
 import com.draririo.albizia.api.markov.AlbiMarkovResult;
 import com.draririo.albizia.expression.ExpressionConstant;
 import com.draririo.albizia.expression.ExpressionMarkov;
+import com.draririo.albizia.markov.io.MarkXMLPrinter;
 import com.draririo.albizia.test.TestAlbi;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,6 +238,50 @@ public class MarkEngineTest extends TestAlbi {
 		Assert.assertTrue(store.addGraph(new MarkGraph(1, null)));
 		Assert.assertFalse(store.addGraph(new MarkGraph(1, null)));
 		Assert.assertFalse(store.addGraph(new MarkGraph(2, null)));
+	}
+
+	/**
+	 * The null slots of skipped IDs are passed over when flagging, clearing and printing.
+	 */
+	@Test
+	public void testSkippedIDs() throws IOException {
+		MarkStore store = new MarkStore("S");
+		MarkGraph graph = new MarkGraph(2, null);
+		ExpressionConstant duration = new ExpressionConstant(5.);
+		store.addGraph(graph);
+		store.addMatrix(new MarkMatrix(2, null));
+		store.addPhase(new MarkPhase(2, graph, duration));
+		store.setFlag(7, true);
+		store.clearValue();
+		Assert.assertEquals(7, duration.getFlag());
+		StringWriter out = new StringWriter();
+		new MarkXMLPrinter(store, false, "").print(out);
+		Assert.assertTrue(out.toString(), out.toString().contains("<phase number='2' graph='2'>"));
+	}
+
+	/**
+	 * A variation property starting from 0 keeps a number as its sum, and a second run on the
+	 * store gives the sums of the first.
+	 */
+	@Test
+	public void testPropertySums() throws IOException {
+		AlbiStore store = load(MODEL_XML.replace("name='down' type='result'", "name='down' type='variation'"));
+		double[][] sums = new double[2][2];
+		for (double[] sum : sums) {
+			AlbiMarkovCompute compute = store.getMarkov("M").createCompute();
+			compute.addTimes(300.);
+			compute.addMarkovListener(new AlbiMarkovListener() {
+				public void recordStep(AlbiMarkovResult result, double time, boolean isUserTime) {
+					sum[0] = result.getSumOfProperty(1);
+					sum[1] = result.getSumOfProperty(2);
+				}
+				public void changePhase(int oldPhaseID, int newPhaseID) {
+				}
+			});
+			Assert.assertTrue(compute.run());
+		}
+		Assert.assertFalse(Double.isNaN(sums[0][0]));
+		Assert.assertArrayEquals(sums[0], sums[1], 0);
 	}
 
 	/**

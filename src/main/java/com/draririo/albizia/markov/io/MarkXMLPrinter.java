@@ -70,10 +70,14 @@ public class MarkXMLPrinter implements MarkPrinter
     	
     	for(MarkGraph graph : _store.getGraphs())
     	{
+    		if( graph == null )
+    			continue;
     		this.printGraph(graph, out, _defaultIndent+"  ");
     	}
     	for(MarkMatrix matrix : _store.getMatrices())
     	{
+    		if( matrix == null )
+    			continue;
     		this.printMatrix(matrix, out, _defaultIndent+"  ");
     	}
     	
@@ -84,6 +88,8 @@ public class MarkXMLPrinter implements MarkPrinter
     		// uses the flag as a visited mark.
     		for(MarkPhase phase : _store.getPhases())
     		{
+    			if( phase == null )
+    				continue;
         		this.printPhase(phase, out, _defaultIndent+"    ");
     		}
     		
