@@ -347,7 +347,7 @@ implements AlbiMarkovCompute {
 			_magnitudes = new LinkedHashSet<MarkovMagnitude>();
 		for(String name : magnitudes) {
 			MarkovMagnitude magnitude;
-			magnitude = MarkovMagnitude.valueOf(name);
+			try { magnitude = MarkovMagnitude.valueOf(name); } catch(IllegalArgumentException e) { magnitude = null; }
 			if(magnitude!=null)
 				_magnitudes.add(magnitude);
 		}
@@ -358,7 +358,7 @@ implements AlbiMarkovCompute {
 			_magnitudes = new LinkedHashSet<MarkovMagnitude>();
 		for(String name : magnitudes) {
 			MarkovMagnitude magnitude;
-			magnitude = MarkovMagnitude.valueOf(name);
+			try { magnitude = MarkovMagnitude.valueOf(name); } catch(IllegalArgumentException e) { magnitude = null; }
 			if(magnitude!=null)
 				_magnitudes.add(magnitude);
 		}
