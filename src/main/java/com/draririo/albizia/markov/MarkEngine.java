@@ -210,8 +210,11 @@ implements AlbiMarkovCompute {
 
 		// Initialise les graphes et les proprietes
 		currentGraph.initialise(true);
-		for (MarkProperty property : _store.getProperties()) 
+		for (MarkProperty property : _store.getProperties()) {
+			// The store keeps its properties from run to run, so each run restarts their sums.
+			property._resultCumuled = property._resultPrevious = property._timePrevious = 0;
 			property.beginPhase(currentGraph,0);
+		}
 
 
 		// Initialise l'enregistrement 
@@ -344,7 +347,7 @@ implements AlbiMarkovCompute {
 			_magnitudes = new LinkedHashSet<MarkovMagnitude>();
 		for(String name : magnitudes) {
 			MarkovMagnitude magnitude;
-			magnitude = MarkovMagnitude.valueOf(name);
+			try { magnitude = MarkovMagnitude.valueOf(name); } catch(IllegalArgumentException e) { magnitude = null; }
 			if(magnitude!=null)
 				_magnitudes.add(magnitude);
 		}
@@ -355,7 +358,7 @@ implements AlbiMarkovCompute {
 			_magnitudes = new LinkedHashSet<MarkovMagnitude>();
 		for(String name : magnitudes) {
 			MarkovMagnitude magnitude;
-			magnitude = MarkovMagnitude.valueOf(name);
+			try { magnitude = MarkovMagnitude.valueOf(name); } catch(IllegalArgumentException e) { magnitude = null; }
 			if(magnitude!=null)
 				_magnitudes.add(magnitude);
 		}
