@@ -96,7 +96,14 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		for (Node node : _bddToLeaf.values()) {
 			node.removeBDDForHandler(this);
 		}
+		for (AlbiNode node : _store.getVariables().values()) {
+			if (((Node) node).getBDDForHandler(this) != null) {
+				((Node) node).removeBDDForHandler(this);
+			}
+		}
 		_bddToLeaf.clear();
+		_bdd.cleanup();
+		_bdd = null;
 		if (_verbose) {
 			System.out.println("ClearBDD : "+(_cptClearBDD++));
 		}
@@ -478,7 +485,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		int max = Integer.parseInt(var.getAttribute("#AtMost"));
 		int iArgs[] =new int[args.size()]; 
 		for (int i=0; i<iArgs.length; i++) {
-			iArgs[i] = _bdd.ref(computeBDD_rec(args.get(i)));
+			iArgs[i] = computeBDD_rec(args.get(i));
 		}
 
 		Map<HashOperationCardinality, Integer> cacheCardinality = new HashMap<HashOperationCardinality, Integer>();

@@ -63,13 +63,13 @@ public class DoubleCache  {
 
     public DoubleCache(int min, int size, int max) {
 		_size = size;
-		
-		setBorneSize(min, max);
 
 		_bddA = new int[_size];
 		_output = new double[_size];
 		
 		resetCacheTable();
+		
+		setBorneSize(min, max);
 		
 		// By default, grow by .25 (capacity factor), and reduce by 1%
 		_ratioGrow = .25f;

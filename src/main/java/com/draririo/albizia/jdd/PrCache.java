@@ -64,14 +64,14 @@ public class PrCache extends PrCacheAbstract {
     public PrCache(int min, int size, int max) {
     	_size = size;
 
-		setBorneSize(min, max);
-		
 		_opType = new int[_size];
 		_bddA   = new int[_size];
 		_bddB   = new int[_size];
 		_output = new double[_size];
 				
 		resetCacheTable();
+		
+		setBorneSize(min, max);
 		
 		_chgTime=0;
 		

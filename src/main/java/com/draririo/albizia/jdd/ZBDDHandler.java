@@ -91,6 +91,10 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			_zbdd.deref(2 * i);
 			_zbdd.deref(2 * i + 1);
 		}
+		for (AlbiNode node : _store.getVariables().values()) {
+			if (((Node) node).getBDDForHandler(this) != null)
+				((Node) node).removeBDDForHandler(this);
+		}
 		_zbdd1ToLeaf.clear();
 		_zbdd1ToLeaf = null;
 		_zbdd.cleanup();
@@ -144,6 +148,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 
 	public void computePI(BDDHandler fromBdd, AlbiNode root, int maxOrder) {
 		Map<String, ? extends AlbiNode> vars = _store.getVariables();
+		clearBDD();
 
 		// The sizes scale with the square of the var count. Example: 50 vars give 2500 nodes and a
 		// cache of 1000.
@@ -356,6 +361,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 	 */
 	public void computeMCS1(BDDHandler fromBdd, AlbiNode root, int maxOrder) {
 		Map<String, ? extends AlbiNode> vars = _store.getVariables();
+		clearBDD();
 		// Example: 50 vars give 5000 nodes and a cache of 1000.
 		_zbdd = new ZDD(Math.max(1000, vars.size() * 100), Math.max(1000, vars.size() * 10));
 		prepareZBDD(Collections.singleton(root));
@@ -485,6 +491,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 	 */
 	public void computeMCS2(BDDHandler fromBdd, AlbiNode root, int maxOrder) {
 		Map<String, ? extends AlbiNode> vars = _store.getVariables();
+		clearBDD();
 		_zbdd = new ZDD2(Math.max(1000, vars.size() * 100), Math.max(1000, vars.size() * 10));
 		prepareZBDD(Collections.singleton(root));
 		try {
@@ -685,7 +692,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 
 		void playProduct(int level) {
 			_currentLevel = level;
-			_currentSize = _set.size();
+			_currentSize = _set.cardinality();
 			for (ZCutSetListener listener : _listeners) {
 				goFirst();
 				listener.playLiteralsIterator(this);
@@ -1029,7 +1036,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 		int _maxThread;
 		int _depth;
 		Orders _orders;
-		Exception _exception;
+		Throwable _exception;
 		ThreadGroup _group;
 		boolean _isInterrupted = false;
 
@@ -1158,10 +1165,10 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			public void run() {
 				try {
 					generateOrders(_izbdd, _depth);
-				} catch (IOException ioe) {
+				} catch (IOException | RuntimeException | Error ex) {
 					synchronized (_orders) {
 						if (_exception == null)
-							_exception = ioe;
+							_exception = ex;
 					}
 				}
 				// Trailing zero counters are trimmed before the merge, so the merge loop only
