@@ -865,7 +865,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 				return ordersCompute._orders.getOrders();
 			ordersCompute._exception.printStackTrace();
 		}
-		if (filters.length == 0) {
+		if (filters == null || filters.length == 0) {
 			computeOrders_rec(izbdd, orders, 0);
 		} else {
 			try {

@@ -5,6 +5,7 @@ import com.draririo.albizia.api.AlbiErrorHandler;
 import com.draririo.albizia.api.AlbiNode;
 import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.api.AlbiStoreUser;
+import com.draririo.albizia.api.AlbiZFilter;
 import com.draririo.albizia.bdd.ZCutSetListener;
 import com.draririo.albizia.bdd.ZProductIterator;
 import com.draririo.albizia.store.Node;
@@ -55,6 +56,7 @@ public class ZBDDHandlerTest extends TestAlbi {
 		_zbdd.computeMCS(_bdd, top, 0);
 		_zbdd.computeMCS(_bdd, g, 0);
 		Assert.assertArrayEquals(new long[] {0, 0, 1}, _zbdd.generateOrders(g));
+		Assert.assertArrayEquals(new long[] {0, 0, 1}, _zbdd.generateOrders(g, (AlbiZFilter[]) null));
 		_zbdd.dataChanged(_store, AlbiStoreUser.Type.CHG_FORMULA);
 		try {
 			_zbdd.countProducts(g);
