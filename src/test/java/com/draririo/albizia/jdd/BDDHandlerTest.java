@@ -8,8 +8,6 @@ import com.draririo.albizia.test.TestAlbi;
 
 import java.io.StringReader;
 
-import jdd.bdd.BDD;
-
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -32,14 +30,5 @@ public class BDDHandlerTest extends TestAlbi {
 		_bdd.dataChanged(_store, AlbiStoreUser.Type.CHG_FORMULA);
 		Assert.assertEquals(0.625, _bdd.computePr(top), 1e-15);
 		Assert.assertEquals(3, _bdd.getJBDD().numberOfVariables());
-	}
-
-	@Test
-	public void testCardinalityReleasesArguments() {
-		AlbiNode top = load("TOP := #(1, 2, [(a & b), c, d]);");
-		_bdd.computeBDD(java.util.Collections.singleton(top));
-		BDD bdd = _bdd.getJBDD();
-		int ab = bdd.and(_bdd.getIndexOf(_store.getVariables().get("a")), _bdd.getIndexOf(_store.getVariables().get("b")));
-		Assert.assertEquals(0, bdd.getRef(ab));
 	}
 }

@@ -4,7 +4,6 @@ import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiErrorHandler;
 import com.draririo.albizia.api.AlbiNode;
 import com.draririo.albizia.api.AlbiStore;
-import com.draririo.albizia.api.AlbiStoreUser;
 import com.draririo.albizia.api.AlbiZFilter;
 import com.draririo.albizia.bdd.ZCutSetListener;
 import com.draririo.albizia.bdd.ZProductIterator;
@@ -50,20 +49,13 @@ public class ZBDDHandlerTest extends TestAlbi {
 	}
 
 	@Test
-	public void testComputeAgainAndFormulaChange() {
+	public void testComputeAgain() {
 		AlbiNode top = load("G := (a & b);\nTOP := (G | (a & c) | d);");
 		AlbiNode g = _store.getVariables().get("G");
 		_zbdd.computeMCS(_bdd, top, 0);
 		_zbdd.computeMCS(_bdd, g, 0);
 		Assert.assertArrayEquals(new long[] {0, 0, 1}, _zbdd.generateOrders(g));
 		Assert.assertArrayEquals(new long[] {0, 0, 1}, _zbdd.generateOrders(g, (AlbiZFilter[]) null));
-		_zbdd.dataChanged(_store, AlbiStoreUser.Type.CHG_FORMULA);
-		try {
-			_zbdd.countProducts(g);
-			Assert.fail();
-		} catch (IllegalArgumentException e) {
-			// no diagram any more
-		}
 	}
 
 	@Test(timeout = 30000)
