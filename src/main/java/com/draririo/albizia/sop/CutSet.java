@@ -102,8 +102,9 @@ public class CutSet implements McsUser
 			}
 			out.write("end");
 		} finally {
-			// Closing the BufferedWriter flushes it and also closes the caller's writer.
-			if (out != null) try { out.close(); } catch(IOException e) { e.printStackTrace();}
+			// Closing the BufferedWriter flushes it and also closes the caller's writer; a failure
+			// there is thrown to the caller.
+			if (out != null) out.close();
 		}
 	}
 

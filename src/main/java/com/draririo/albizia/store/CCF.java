@@ -233,7 +233,8 @@ public class CCF extends AlbiCCF {
 
 		case MGL:
 			// check factors. gamma[i] 0 <= gamma <=1 for i >= 2
-			int max = ((Integer) _factors.lastKey()).intValue();
+			// With no factor, max is 2 and the size check below reports the missing factor.
+			int max = _factors.isEmpty() ? 2 : ((Integer) _factors.lastKey()).intValue();
 			// Levels must be exactly 2..max. For factors at 2, 3 and 4, max is 4 and size is 3.
 			if (_factors.size() != max - 1)
 				return exitVerify(hError, "CCF_MGL_ERROR_SIZE", new Object[] {
@@ -261,8 +262,8 @@ public class CCF extends AlbiCCF {
 
 		case ALPHA:
 			// check factors. 0 <= alpha[i]
-			// max value of i. (last key since ordered)
-			max = ((Integer) _factors.lastKey()).intValue();
+			// max value of i. (last key since ordered), 1 with no factor so the size check fails
+			max = _factors.isEmpty() ? 1 : ((Integer) _factors.lastKey()).intValue();
 			// Levels must be exactly 1..max. Factors at 1, 2 and 3 give a max of 3 and a size of
 			// 3.
 			if (_factors.size() != max)
@@ -300,8 +301,8 @@ public class CCF extends AlbiCCF {
 
 		case PHI:
 			// check factors. 0 <= beta[i] <=1 & sum(beta[i]) = 1
-			// max value of i. (last key since ordered)
-			max = ((Integer) _factors.lastKey()).intValue();
+			// max value of i. (last key since ordered), 1 with no factor so the size check fails
+			max = _factors.isEmpty() ? 1 : ((Integer) _factors.lastKey()).intValue();
 			// Same level rule as ALPHA: keys must be exactly 1..max.
 			if (_factors.size() != max)
 				return exitVerify(hError, "CCF_PHI_ERROR_SIZE", new Object[] {
@@ -328,9 +329,9 @@ public class CCF extends AlbiCCF {
 							new Object[] { new Integer(i), new Double(value) });
 				sum += value;
 			}
-			// The comparison has no tolerance: constant betas must add up to exactly 1.0 in double
-			// arithmetic.
-			if (constant && sum != 1.0) {
+			// Constant betas must add up to 1.0 within 1e-9, so that 0.7, 0.2 and 0.1 pass although
+			// their double sum is 0.9999999999999999.
+			if (constant && Math.abs(sum - 1.0) > 1e-9) {
 				return exitVerify(hError, "CCF_PHI_ERROR_SUM", new Object[] { new Double(
 						sum) });
 			}

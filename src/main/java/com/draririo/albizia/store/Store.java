@@ -123,9 +123,11 @@ public class Store extends AlbiStore
 	 */
 	public void clearAll()
 	{
-		// Only the node maps, the other maps and the ID counter are reset. Name, label,
-		// attributes, mission time, users and _sortedLeaves are kept.
+		// The node maps, the other maps, the ID counter, the sorted leaves and the unreliable-times
+		// cache are reset. Name, label, attributes, mission time and users are kept.
 		_nextNode=0;
+		_sortedLeaves=null;
+		_unreliableDataNode=null;
 		_araliaNodes.clear();
 		_variables.clear();
 		_parameters.clear();
@@ -665,15 +667,15 @@ public class Store extends AlbiStore
 	 */
 	private void derefChildren(Node parent)
 	{
-		// Every non-VAR child is unlinked from its own children recursively before being detached,
-		// whatever other parents it has. VAR nodes stop the recursion, so named variables keep
-		// their definitions. No node is removed from _araliaNodes.
+		// A non-VAR child whose only parent is this one is unlinked from its own children
+		// recursively before being detached. VAR nodes stop the recursion, so named variables keep
+		// their definitions, and shared sub-gates keep theirs. No node is removed from _araliaNodes.
 		if(parent.getChildrenNumber()>0)
 		{
 			// to delete all children which have only this parent
 			for(Node child:parent.getChildren())
 			{
-				if(child.getType()!=AlbiNode.Type.VAR)
+				if(child.getType()!=AlbiNode.Type.VAR && child.getParentsNumber()==1)
 					derefChildren(child);
 
 				child.getParents().remove(parent);
@@ -1504,10 +1506,12 @@ public class Store extends AlbiStore
 	 */
 	private void computeIndexDepthFirstSearch(Collection<? extends AlbiNode> roots)
 	{
-		// Appends to whatever _sortedLeaves already holds, so it must not be null. Leaves already
+		// Appends to whatever _sortedLeaves already holds, creating it when null. Leaves already
 		// listed get flag 3, which the leaf traversal treats as visited, so they keep their
 		// position and only new leaves are added after them. Every root must be a Node of this
 		// store, because of the casts.
+		if(_sortedLeaves==null)
+			_sortedLeaves = new ArrayList<Node>(_variables.size()/2);
 		setFlag(0);
 		// mark leaves already sorted so they are not added again
 		for(AlbiNode node:_sortedLeaves)
@@ -1534,8 +1538,7 @@ public class Store extends AlbiStore
 			return true;
 		case ATTRIBUTE_INDEXING:
 			return computeIndexFromAttribute();
-		// Indexing starts from every root among the variables, and _sortedLeaves must already
-		// exist.
+		// Indexing starts from every root among the variables.
 		case DEPTH_FIRST_SEARCH:
 			computeIndexDepthFirstSearch(getRoots(_variables.values()));
 			return true;

@@ -12,6 +12,7 @@ import com.draririo.albizia.test.TestAlbi;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -61,5 +62,21 @@ public class McsReaderTest extends TestAlbi {
 		CutSet all = UtilityDiffMCS.parseCut(store, new StringReader("products(SortMCS(TOP)) =\n{b, a}\n{d}\n{a, c}\nend\n"), "mcs");
 		CutSet less = UtilityDiffMCS.parseCut(store, new StringReader("products(SortMCS(TOP)) =\n{d}\n{a, b}\nend\n"), "mcs");
 		Assert.assertEquals("Size of CutSet not equal : 3 != 2>> a,c", UtilityDiffMCS.diffCutSet(all, less));
+	}
+
+	@Test(expected = IOException.class)
+	public void testWriteErrorIsThrown() throws IOException {
+		// the buffered text reaches this writer when it is closed, as on a full disk
+		CutSet cuts = new CutSet();
+		cuts.beginSet();
+		cuts.writeMcs(new Writer() {
+			public void write(char[] cbuf, int off, int len) throws IOException {
+				throw new IOException("No space left on device");
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
 	}
 }

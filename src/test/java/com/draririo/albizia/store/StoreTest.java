@@ -255,4 +255,43 @@ public class StoreTest extends TestAlbi {
 		_store.verify(errors);
 		assertTrue(errors.withError());
 	}
+
+	@Test
+	public void phiSumAndEmptyFactorsVerify() {
+		// 0.7 + 0.2 + 0.1 is 0.9999999999999999 in binary floating point
+		CCF ccf = (CCF)_store.getCCF("pumps");
+		ccf.setModel("phi-factor", Arrays.asList(cst(0.7), cst(0.2), cst(0.1)), _errors);
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		_store.verify(errors);
+		assertTrue(errors.toString(), errors.isEmpty());
+
+		for (String model : new String[] { "alpha-factor", "phi-factor", "MGL" }) {
+			CCF empty = new CCF(model);
+			empty.setModel(model, new ArrayList<Expression>(), errors);
+			assertTrue(model, empty.verify(errors));
+		}
+	}
+
+	@Test
+	public void redefiningAGateKeepsASharedSubGate() {
+		Node sub = _store.createAnd(Arrays.asList(var("c"), var("e")));
+		define("h1", _store.createOr(Arrays.asList(sub, var("p"))));
+		define("h2", _store.createOr(Arrays.asList(sub, var("b"))));
+		define("h1", var("m"));
+		assertEquals(set("c", "e", "b"), names(_store.getExploreLeaves(Arrays.asList(var("h2")))));
+	}
+
+	@Test
+	public void sortedLeavesOfAFreshOrClearedStore() {
+		Store store = new Store();
+		store.assignDefinition(store.createUniqueVariable("x"), store.createAnd(Arrays.asList(
+			store.createUniqueVariable("y"), store.createUniqueVariable("z"))));
+		assertTrue(store.computeIndex(AlbiStore.Indexing.DEPTH_FIRST_SEARCH));
+		assertEquals("z", store.getNodeForIndice(2).getName());
+
+		_store.getSortedLeaves();
+		_store.clearAll();
+		define("x", _store.createOr(Arrays.asList(var("y"), var("z"))));
+		assertEquals(set("y", "z"), names(_store.getSortedLeaves()));
+	}
 }
