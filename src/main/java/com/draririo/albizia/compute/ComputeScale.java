@@ -203,9 +203,10 @@ public class ComputeScale extends ComputePr
 	@Override
 	public boolean verify() {
 		boolean result = super.verify();
-		if ( _magnitudes.size() != 1 )
+		// With no magnitude or no system, super.verify has already reported it.
+		if ( _magnitudes != null && _magnitudes.size() != 1 )
 			error("MSG_ONLY_ONE_MAGNITUDE");
-		if ( _roots.size() != 1 )
+		if ( _roots != null && _roots.size() != 1 )
 			error("MSG_ONLY_ONE_SYSTEM");
 		// The TreeSet drops intervals equal by compareTo, so duplicates with the same bounds and
 		// flags collapse into one even if their names differ.

@@ -82,7 +82,7 @@ public class ResultMagnTrie extends ResultMagn{
 		}
 		else if( Double.isInfinite(_value) ){
 			_mean = _value ;
-			if( _sumVariance != 0.0 )
+			if( _nbrData > 1 )
 				_sumVariance = Double.POSITIVE_INFINITY ;
 		}
 		else{

@@ -32,7 +32,7 @@ public class ComputePr {
 
     /**
      * Arguments are a file, a selector and one or more times. The process exits with 2 when
-     * loading fails, 0 after computing, and 1 after printing usage. Every path that leaves the
+     * loading or computing fails, 0 after computing, and 1 after printing usage. Every path that leaves the
      * checkArgs block falls through to usage.
      */
     public static void main(String[] args) {
@@ -97,7 +97,11 @@ public class ComputePr {
 
                         // compute and display the results
                         try {
-                          compute.run();
+                          // A failed verification prints its errors and exits with 2.
+                          if (!compute.run()) {
+                            System.err.println(compute.getErrorHandler());
+                            System.exit(2);
+                          }
                           displayResult(System.out, nf, compute);
                         } catch (IOException exc) {
                           // An output failure is only printed; the timing line is still written

@@ -139,11 +139,11 @@ public class ResultTriesComputerTimes implements AlbiTrieListener {
      */
     public void beginTrie(long num, Collection<? extends AlbiParameter> parameters, Collection<? extends AlbiNode> leaves) throws IOException {
         // Only entries that already exist are reset; entries created later start from a new
-        // ResultMagnTrie. Min, max and mean are overwritten at _firstTime in playValue, so only
-        // sum depends on this reset to 0.
+        // ResultMagnTrie. Min, max and mean are overwritten at _firstTime in playValue; otherwise
+        // the first value played replaces the min and max set here.
         for (TimesValues values : _data.values() ) {
-            values._min._value  = Double.MIN_VALUE;
-            values._max._value  = Double.MAX_VALUE;
+            values._min._value  = Double.MAX_VALUE;
+            values._max._value  = -Double.MAX_VALUE;
             values._sum._value  = 0.0D;
             values._mean._value = 0.0D;
         }
@@ -267,6 +267,8 @@ public class ResultTriesComputerTimes implements AlbiTrieListener {
                 // _prevTime advances only when a Time element ends, so every value played inside
                 // one Time shares the same interval.
                 _prevTime = _curTime;
+            } else if (element.equals("Component")) {
+                _comp = null;
             }
         }
         public void endDocument() throws IOException {}

@@ -1074,17 +1074,23 @@ public class Store extends AlbiStore
 		// FileWriter uses the platform default charset, while the XML declaration announces
 		// _encodingXML. Formats without a case here (SIMTREE21) produce an empty file.
 		BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
-		switch(format)
+		try
 		{
-		case ARALIA:
-			printDAGNodes(bw);
-			break;
-		case OPENPSA:
-			printXMLNodes(bw);
-			break;
+			switch(format)
+			{
+			case ARALIA:
+				printDAGNodes(bw);
+				break;
+			case OPENPSA:
+				printXMLNodes(bw);
+				break;
+			}
+			bw.flush();
 		}
-		bw.flush();
-		bw.close();
+		finally
+		{
+			bw.close();
+		}
 	}
 
 	/**

@@ -75,4 +75,14 @@ public class ComputeScaleTest extends ComputeTestBase {
 		for (double t : compute.getTimes())
 			assertEquals(1.0E-3, result.get("CFI", "top", t), 1e-12);
 	}
+
+	@Test
+	public void testNoMagnitudeOrSystem() throws IOException {
+		AlbiStore store = load(TREE);
+		AlbiComputeScale compute = AlbiComputeFactory.getInstance().createComputeScale(store, bdd(store, "top"));
+		compute.addTimes(0.0, 1000.0);
+		assertFalse(compute.run());
+		assertTrue(compute.getErrorHandler().toString().contains("No magnitude"));
+		assertTrue(compute.getErrorHandler().toString().contains("No system"));
+	}
 }

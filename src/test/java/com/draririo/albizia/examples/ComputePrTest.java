@@ -82,6 +82,12 @@ public class ComputePrTest extends TestAlbi {
 	}
 
 	@Test
+	public void testComputeFails() throws Exception {
+		assertEquals(2, run(write("top := ( a | b );\nlaw a exponential 1.0E-3;\n").getPath(), "top", "1"));
+		assertTrue(_err, _err.contains("The leaf b has no distribution"));
+	}
+
+	@Test
 	public void testUsage() throws Exception {
 		assertEquals(1, run("top", "1"));
 		assertTrue(_err, _err.startsWith("Usage :"));
