@@ -214,6 +214,9 @@ public class CCF extends AlbiCCF {
 	 */
 	public boolean verify(AlbiErrorHandler hError) {
 		Expression factor;
+		// An unknown type given to setModel leaves the model null.
+		if (_model == null)
+			return exitVerify(hError, "CCF_MODEL_UNKNOWN", (Object) null);
 		switch (_model) {
 		case BETA:
 		case BETAMod:

@@ -257,7 +257,7 @@ public class StoreTest extends TestAlbi {
 	}
 
 	@Test
-	public void phiSumAndEmptyFactorsVerify() {
+	public void phiSumEmptyFactorsAndUnknownModelVerify() {
 		// 0.7 + 0.2 + 0.1 is 0.9999999999999999 in binary floating point
 		CCF ccf = (CCF)_store.getCCF("pumps");
 		ccf.setModel("phi-factor", Arrays.asList(cst(0.7), cst(0.2), cst(0.1)), _errors);
@@ -265,7 +265,8 @@ public class StoreTest extends TestAlbi {
 		_store.verify(errors);
 		assertTrue(errors.toString(), errors.isEmpty());
 
-		for (String model : new String[] { "alpha-factor", "phi-factor", "MGL" }) {
+		// no factor, or an unknown model, is an error found
+		for (String model : new String[] { "alpha-factor", "phi-factor", "MGL", "gamma-factor" }) {
 			CCF empty = new CCF(model);
 			empty.setModel(model, new ArrayList<Expression>(), errors);
 			assertTrue(model, empty.verify(errors));
