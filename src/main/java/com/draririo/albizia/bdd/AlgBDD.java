@@ -74,12 +74,12 @@ public class AlgBDD {
 	// Construction d'un cube à partir d'une liste de variables
 	final int cube(boolean[] v) {
 		// Builds the conjunction of the selected variables from the highest index down, so each
-		// new node sits above the larger-index chain already built. Index 0, which no variable
-		// uses, is skipped.
+		// new node sits above the larger-index chain already built. Index 0 is included, so
+		// selections that differ only by it get different cubes as cache keys.
 		int last = 1;
 		int len = v.length;
 
-		for (int i = 0; i < len - 1; i++) {
+		for (int i = 0; i < len; i++) {
 			int var = len - i - 1;
 
 			if (v[var]) { // inclure cette variable

@@ -35,10 +35,10 @@ public class BDDCacheDouble extends BDDCacheOperationAbstract {
 	public BDDCacheDouble(int size, int max) {
 
 		_size = size;
-		setBorneSize(max);
 		_bddA = new int[_size];
 		_output = new double[_size];
 		resetCacheTable();
+		setBorneSize(max);
 		_ratioGrow = (float) 0.25;
 	}
 

@@ -62,10 +62,10 @@ public class BDDCacheLong {
 	public BDDCacheLong(int min, int size, int max) {
 
 		_size = size;
-		setBorneSize(min, max);
 		_bddA = new int[_size];
 		_output = new long[_size];
 		resetCacheTable();
+		setBorneSize(min, max);
 		_ratioGrow = (float) 0.25;
 		_ratioReduce = (float) 0.01;
 		_hits = 0;

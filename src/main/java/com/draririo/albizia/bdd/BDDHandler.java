@@ -562,7 +562,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		int max = Integer.parseInt(var.getAttribute("#AtMost"));
 		int[] iArgs = new int[args.size()];
 		for(int i=0; i<iArgs.length;i++) {
-			iArgs[i] = _table.ref(computeBDD_rec(args.get(i)));
+			iArgs[i] = computeBDD_rec(args.get(i));
 		}
 		Map<HashOperationCardinality, Integer> cacheCardinality = new HashMap<HashOperationCardinality, Integer>();
 		int result = _table.ref(computeBDDCardinality_rec(1,min, max,iArgs.length,iArgs,cacheCardinality));
@@ -830,7 +830,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		if(!e.isLeaf()) {
 			// cas détecté seulement si on a pas activé les asserts !
 			int iS = getBDDOf(S);
-			int ie = getBDDOf(e);
+			int ie = positive ? getBDDOf(e) : BDDTable.negate(getBDDOf(e));
 			return computePrAnd_rec(iS,ie) / computePr_rec(ie,_operationCache);				
 		} else {
 			int ie = getBDDOf(e);
@@ -999,6 +999,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		_table.ref(iCofExc);
     	
 		double result = computePr_rec(iCofExc,_operationCache);
+		_table.deref(iCofExc);
 		
 		_operationCache.insertDoubleTimed('\u0095', iF, ie, result);
 		return result;

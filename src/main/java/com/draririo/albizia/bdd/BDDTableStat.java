@@ -120,8 +120,9 @@ public class BDDTableStat extends BDDTable {
     @Override
     public void clear() {
         super.clear();
-        // Resets the GC and grow counters after the base table has been cleared.
+        // Resets the GC, grow and hashtable counters after the base table has been cleared.
         this.stat_gc_time = this.stat_gc_freed = this.stat_grow_time = this.stat_notify_time = 0;
+        this.stat_hashtable_count = this.stat_hashtable_hit = 0;
         this.stat_gc_count = 0;
     }
 }

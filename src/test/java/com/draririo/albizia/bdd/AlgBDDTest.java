@@ -241,4 +241,16 @@ public class AlgBDDTest extends TestCase {
 		assertEquals("Forall failed (4)", qor, algBDD.forall(qor, false, false, false, true));
 		assertEquals("Workset stack should be empty", 0, jdd.work_stack_tos);
 	}
+
+	/**
+	 * The selections {1} and {0, 1} must not share the cube that keys the exists cache.
+	 */
+	public void testQuantificationIndexZero() {
+		final BDDTable jdd = new BDDTable(true);
+		final AlgBDD algBDD = createAlgBDD(jdd);
+		final int v0 = algBDD.createVar(0);
+		final int f = jdd.ref(algBDD.and(v0, algBDD.createVar(1)));
+		assertEquals("Exist failed (v1)", v0, algBDD.exists(f, false, true));
+		assertEquals("Exist failed (v0, v1)", jdd._one, algBDD.exists(f, true, true));
+	}
 }
