@@ -985,7 +985,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     int _depth; // depth until thread calculation
     Orders _orders;
 
-    Exception _exception;
+    Throwable _exception;
     ThreadGroup _group;
     boolean _isInterrupted = false;
 
@@ -1123,16 +1123,17 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       }
       /**
        * Counters are trimmed, then merged into the group under its lock, even after an
-       * IOException, so the waiter's count always drops.
+       * exception or an error such as a stack overflow, which is recorded, so the waiter's count
+       * always drops.
        */
       public void run() {
         try {
           this.generateOrders(this._izbdd, this._depth);
         }
-        catch(IOException ioe) {
+        catch(Throwable exc) {
           synchronized (_orders) {
             if (_exception==null) {
-              _exception = ioe;
+              _exception = exc;
             }
           }
         }

@@ -1,5 +1,6 @@
 package com.draririo.albizia.bdd;
 
+import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiBDD;
 import com.draririo.albizia.api.AlbiBDDManager;
 import com.draririo.albizia.api.AlbiErrorHandler;
@@ -11,6 +12,7 @@ import com.draririo.albizia.api.AlbiZFilter;
 import com.draririo.albizia.api.AlbiZFilterFactory;
 import com.draririo.albizia.sop.CutSet;
 import com.draririo.albizia.sop.ZGenerateCutSet;
+import com.draririo.albizia.store.Node;
 import com.draririo.albizia.test.TestAlbi;
 
 import java.io.IOException;
@@ -132,6 +134,36 @@ public class ZBDDHandlerTest extends TestAlbi {
 		Assert.assertEquals("  <product probability='0.5'>" + NL + "    <variable name='d'/>" + NL + "  </product>" + NL,
 				display(true, true, factory.createFilterOrder(1), factory.createFilterProbability(0.1)));
 		Assert.assertArrayEquals(new long[] {0, 1, 1}, _zbdd.generateOrders(_top, factory.createFilterProbability(0.1)));
+	}
+
+	/**
+	 * On a product of 32000 literals the worker thread overflows its stack: the count is then
+	 * redone on the calling thread, whose stack is large, instead of waiting for ever.
+	 */
+	@Test
+	public void testThreadedOrdersWorkerError() throws InterruptedException {
+		load(LAWS);
+		_zbdd.computeMCS(_bdd, _top, 0);
+		final ZBDDHandler handler = (ZBDDHandler) _zbdd;
+		final long[][] orders = new long[1][];
+		Thread caller = new Thread(null, () -> {
+			int z = BDDTable._one;
+			for (int v = 1; v <= 32000; v++)
+				z = handler._table.ref(handler._algZBdd.mk(v, BDDTable._zero, z));
+			((Node) _top).removeBDDForHandler(handler);
+			handler.recordBDD((Node) _top, z);
+			orders[0] = _zbdd.generateOrders(_top);
+		}, "caller", 1L << 28);
+		caller.setDaemon(true);
+		System.setProperty(Resources.PROP_BDD_ORDERS_THREAD_ENABLE, "true");
+		try {
+			caller.start();
+			caller.join(20000);
+		} finally {
+			System.clearProperty(Resources.PROP_BDD_ORDERS_THREAD_ENABLE);
+		}
+		Assert.assertFalse("generateOrders still waits", caller.isAlive());
+		Assert.assertEquals(32001, orders[0].length);
 	}
 
 	@Test
