@@ -911,14 +911,14 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     }
     
     /**
-     * Grows by a factor of 1.5 from the current size, for example 10 to 15 to 22, until index
-     * fits.
+     * Grows by a factor of 1.5 from the current size, for example 10 to 15 to 22, until the size
+     * passes index, so that every index counted or merged stays below _safetySize.
      */
     synchronized void enlargeSize(int index) {
       if (index < _safetySize) return;
       int newSize = _cpts.size();
       // Grow by a factor 1.5 until the index fits
-      for (;newSize<index;newSize = newSize*3/2);
+      for (;newSize<=index;newSize = newSize*3/2);
       _cpts.ensureCapacity(newSize);
       for (int i=_cpts.size()-1; i<newSize; i++) {
         _cpts.add(new Cpt());

@@ -137,26 +137,29 @@ public class ZBDDHandlerTest extends TestAlbi {
 	}
 
 	/**
-	 * On a product of 32000 literals the worker thread overflows its stack: the count is then
-	 * redone on the calling thread, whose stack is large, instead of waiting for ever.
+	 * A worker counts the product of 10 literals at the first index past its counters. On a
+	 * product of 32000 literals the worker overflows its stack: the count is then redone on the
+	 * calling thread, whose stack is large, instead of waiting for ever.
 	 */
 	@Test
-	public void testThreadedOrdersWorkerError() throws InterruptedException {
-		load(LAWS);
-		_zbdd.computeMCS(_bdd, _top, 0);
-		final ZBDDHandler handler = (ZBDDHandler) _zbdd;
-		final long[][] orders = new long[1][];
-		Thread caller = new Thread(null, () -> {
-			int z = BDDTable._one;
-			for (int v = 1; v <= 32000; v++)
-				z = handler._table.ref(handler._algZBdd.mk(v, BDDTable._zero, z));
-			((Node) _top).removeBDDForHandler(handler);
-			handler.recordBDD((Node) _top, z);
-			orders[0] = _zbdd.generateOrders(_top);
-		}, "caller", 1L << 28);
-		caller.setDaemon(true);
+	public void testThreadedOrders() throws InterruptedException {
 		System.setProperty(Resources.PROP_BDD_ORDERS_THREAD_ENABLE, "true");
+		final long[][] orders = new long[1][];
+		Thread caller = null;
 		try {
+			load("TOP := (a & b & c & d & e & f & g & h & i & j);");
+			_zbdd.computeMCS(_bdd, _top, 0);
+			Assert.assertArrayEquals(new long[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, _zbdd.generateOrders(_top));
+			final ZBDDHandler handler = (ZBDDHandler) _zbdd;
+			caller = new Thread(null, () -> {
+				int z = BDDTable._one;
+				for (int v = 1; v <= 32000; v++)
+					z = handler._table.ref(handler._algZBdd.mk(v, BDDTable._zero, z));
+				((Node) _top).removeBDDForHandler(handler);
+				handler.recordBDD((Node) _top, z);
+				orders[0] = _zbdd.generateOrders(_top);
+			}, "caller", 1L << 28);
+			caller.setDaemon(true);
 			caller.start();
 			caller.join(20000);
 		} finally {
