@@ -911,14 +911,14 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     }
     
     /**
-     * Grows by a factor of 1.5 from the current size, for example 10 to 15 to 22, until index
-     * fits.
+     * Grows by a factor of 1.5 from the current size, for example 10 to 15 to 22, until the size
+     * passes index, so that every index counted or merged stays below _safetySize.
      */
     synchronized void enlargeSize(int index) {
       if (index < _safetySize) return;
       int newSize = _cpts.size();
       // Grow by a factor 1.5 until the index fits
-      for (;newSize<index;newSize = newSize*3/2);
+      for (;newSize<=index;newSize = newSize*3/2);
       _cpts.ensureCapacity(newSize);
       for (int i=_cpts.size()-1; i<newSize; i++) {
         _cpts.add(new Cpt());
@@ -985,7 +985,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     int _depth; // depth until thread calculation
     Orders _orders;
 
-    Exception _exception;
+    Throwable _exception;
     ThreadGroup _group;
     boolean _isInterrupted = false;
 
@@ -1123,16 +1123,17 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       }
       /**
        * Counters are trimmed, then merged into the group under its lock, even after an
-       * IOException, so the waiter's count always drops.
+       * exception or an error such as a stack overflow, which is recorded, so the waiter's count
+       * always drops.
        */
       public void run() {
         try {
           this.generateOrders(this._izbdd, this._depth);
         }
-        catch(IOException ioe) {
+        catch(Throwable exc) {
           synchronized (_orders) {
             if (_exception==null) {
-              _exception = ioe;
+              _exception = exc;
             }
           }
         }
