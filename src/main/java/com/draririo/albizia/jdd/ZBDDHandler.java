@@ -971,14 +971,15 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 		}
 
 		/**
-		 * The list grows by 3/2 until it reaches index, and one extra counter is added so that
-		 * index itself is usable. Example: size 10 and index 20 give 10 -> 15 -> 22, so 23
-		 * counters and _safetySize 22. The 3/2 step only grows the size once it is 2 or more.
+		 * The list grows by 3/2 until it passes index, and one extra counter is added, so that
+		 * every index counted or merged stays below _safetySize. Example: size 10 and index 20
+		 * give 10 -> 15 -> 22, so 23 counters and _safetySize 22. The 3/2 step only grows the size
+		 * once it is 2 or more.
 		 */
 		synchronized void enlargeSize(int index) {
 			if (index < _safetySize) return;
 			int newSize = _cpts.size();
-			while (newSize < index)
+			while (newSize <= index)
 				newSize = newSize * 3 / 2;
 			_cpts.ensureCapacity(newSize);
 			for (int i = _cpts.size() - 1; i < newSize; i++)

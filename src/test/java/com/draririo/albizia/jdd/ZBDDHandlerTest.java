@@ -78,6 +78,10 @@ public class ZBDDHandlerTest extends TestAlbi {
 		}, "deep", 1 << 28);
 		System.setProperty(Resources.PROP_BDD_ORDERS_THREAD_ENABLE, "true");
 		try {
+			// a product of 10 literals is counted at the first index past a worker's counters
+			AlbiNode ten = load("TOP := (a & b & c & d & e & f & g & h & i & j);");
+			_zbdd.computeMCS(_bdd, ten, 0);
+			Assert.assertArrayEquals(new long[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, _zbdd.generateOrders(ten));
 			deep.setDaemon(true);
 			deep.start();
 			deep.join();
