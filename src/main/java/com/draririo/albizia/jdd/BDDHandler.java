@@ -727,7 +727,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			return 1;
 		}
 
-		if (dc.lookup('\u0004', F, 0)) {
+		if (dc.lookup(PrCacheAbstract.CACHE_PR, F, 0)) {
 			return dc.answer;
 		}
 
@@ -740,7 +740,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		double ret = (1.0 - p_x) * computePr_rec(dc, _bdd.getLow(F))
 					+ p_x * computePr_rec(dc, _bdd.getHigh(F));
 
-		dc.insert(hash, '\u0004', F, 0, ret);
+		dc.insert(hash, PrCacheAbstract.CACHE_PR, F, 0, ret);
 		return ret;
 	}
 
@@ -776,7 +776,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			return 1d;
 		}
 
-		if (_resultCache.lookup(positive ? '\u0003' : '\u0005', F, e)) {
+		if (_resultCache.lookup(positive ? PrCacheAbstract.CACHE_CPR : PrCacheAbstract.CACHE_CQR, F, e)) {
 			return _resultCache.answer;
 		}
 
@@ -806,7 +806,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 						+ p_x * computeCPr3_rec(_bdd.getHigh(F), e, positive);
 		}
 
-		_resultCache.insert(hash, positive ? '\u0003' : '\u0005', F, e, result);
+		_resultCache.insert(hash, positive ? PrCacheAbstract.CACHE_CPR : PrCacheAbstract.CACHE_CQR, F, e, result);
 
 		return result;
 	}
@@ -830,7 +830,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			return 1;
 		}
 
-		if (_resultCache.lookup('\u000b', S, C)) {
+		if (_resultCache.lookup(PrCacheAbstract.CACHE_PRAND, S, C)) {
 			return _resultCache.answer;
 		}
 
@@ -866,7 +866,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			}
 		}
 
-		_resultCache.insert(hash, '\u000b', S, C, result);
+		_resultCache.insert(hash, PrCacheAbstract.CACHE_PRAND, S, C, result);
 
 		return result;
 	}
@@ -892,7 +892,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		int iF = getIndexOf(F);
 		int ie = getIndexOf(e);
 
-		if (_resultCache.lookup('\u0007', iF, ie)) {
+		if (_resultCache.lookup(PrCacheAbstract.CACHE_MIF1, iF, ie)) {
 			return _resultCache.answer;
 		}
 		int hash = _resultCache.hash_value;
@@ -914,7 +914,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		e.getDistribution().setValue(pxOld);
 
 		double result = (prNew - prOld)/(pxNew - pxOld);
-		_resultCache.insert(hash, '\u0007', iF, ie, result);
+		_resultCache.insert(hash, PrCacheAbstract.CACHE_MIF1, iF, ie, result);
 		return result;
 	}
 
@@ -922,7 +922,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		int iF = getIndexOf(F);
 		int ie = getIndexOf(e);
 
-		if (_resultCache.lookup('\u0011', iF, ie)) {
+		if (_resultCache.lookup(PrCacheAbstract.CACHE_MIF2, iF, ie)) {
 			return _resultCache.answer;
 		}
 		int	hash = _resultCache.hash_value;
@@ -932,7 +932,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		_bdd.ref(iCofExc);
 		double result = computePr_rec(_resultCache, iCofExc);
 
-		_resultCache.insert(hash, '\u0011', iF, ie, result);
+		_resultCache.insert(hash, PrCacheAbstract.CACHE_MIF2, iF, ie, result);
 		return result;
 	}
 
@@ -948,7 +948,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			return 0;
 		}
 
-		if (_resultCache.lookup('\u0013', F, e)) {
+		if (_resultCache.lookup(PrCacheAbstract.CACHE_MIF3, F, e)) {
 			return _resultCache.answer;
 		}
 		int hash = _resultCache.hash_value;
@@ -969,7 +969,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 						+ p_x * computeMIF3_rec(_bdd.getHigh(F), e);
 		}
 
-		_resultCache.insert(hash, '\u0013', F, e, result);
+		_resultCache.insert(hash, PrCacheAbstract.CACHE_MIF3, F, e, result);
 		return result;
 	}
 
@@ -989,7 +989,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		prepareComputePr(F);
 		int iF = getIndexOf(F);
 
-		if (_resultCache.lookup('\r', iF, 0)) {
+		if (_resultCache.lookup(PrCacheAbstract.CACHE_UFI, iF, 0)) {
 			return _resultCache.answer;
 		}
 		int	hash = _resultCache.hash_value;
@@ -1009,7 +1009,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			}
 		}
 
-		_resultCache.insert(hash, '\r', iF, 0, result);
+		_resultCache.insert(hash, PrCacheAbstract.CACHE_UFI, iF, 0, result);
 		return result;
 	}
 
@@ -1027,7 +1027,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			return 0;
 		}
 
-		if (dc.lookup('\r', F, 0)) {
+		if (dc.lookup(PrCacheAbstract.CACHE_UFI, F, 0)) {
 			return dc.answer;
 		}
 
@@ -1053,7 +1053,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			ret += W_c * (Q_S1 - Q_S0);
 		}
 
-		dc.insert(hash, '\r', F, 0, ret);
+		dc.insert(hash, PrCacheAbstract.CACHE_UFI, F, 0, ret);
 		return ret;
 	}
 

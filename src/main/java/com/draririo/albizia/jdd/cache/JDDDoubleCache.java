@@ -11,13 +11,13 @@ public class JDDDoubleCache extends PrCacheAbstract {
 	
 	@Override
 	public void insert(int hash, char opType, int bddA, int bddB, double result) {
-		assert opType == '\u0004';
+		assert opType == CACHE_PR;
 		_delegate.insert( hash, bddA, result );
 	}
 
 	@Override
 	public boolean lookup(char opType, int bddA, int bddB) {
-		assert opType == '\u0004';
+		assert opType == CACHE_PR;
 		boolean result = _delegate.lookup( bddA );
 		if (result) {
 			_hits++;
