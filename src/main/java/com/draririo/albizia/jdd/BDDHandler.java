@@ -193,14 +193,14 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 
 	protected void verifyComputeBDD(AlbiNode node) {
 		if (_bdd == null) {
-			computeBDD((Collection<AlbiNode>)Collections.singleton(node));
+			computeBDD(Collections.singleton(node));
 			if (_bdd == null) {
 				throw new IllegalArgumentException("BDD not compute");
 			}
 		} else {
 			Integer idx = ((Node)node).getBDDForHandler(this);
 			if (idx == null) {
-				computeBDD((Collection<AlbiNode>)Collections.singleton(node));
+				computeBDD(Collections.singleton(node));
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 				}
 				return _bdd.ref(iHashBdd);
 			}
-			int iBdd = _bdd.ref(computeBDD_rec((Node)node.getChildren().get(0)));
+			int iBdd = _bdd.ref(computeBDD_rec(node.getChildren().get(0)));
 			node.addBDDForHandler(this, iBdd);
 			return iBdd;
 		}
@@ -275,15 +275,15 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		case FALSE :
 			return _bdd.getZero();
 		case NOT: {
-			int iChild = computeBDD_rec((Node)node.getChildren().get(0));
+			int iChild = computeBDD_rec(node.getChildren().get(0));
 			int iBdd = _bdd.ref(_bdd.not(iChild));
 			_bdd.deref(iChild);
 			return iBdd;
 		}
 		case ITE: {
-			int iIf = computeBDD_rec((Node)node.getChildren().get(0));
-			int iThen = computeBDD_rec((Node)node.getChildren().get(1));
-			int iElse = computeBDD_rec((Node)node.getChildren().get(2));
+			int iIf = computeBDD_rec(node.getChildren().get(0));
+			int iThen = computeBDD_rec(node.getChildren().get(1));
+			int iElse = computeBDD_rec(node.getChildren().get(2));
 			int iBdd = _bdd.ref(_bdd.ite(iIf, iThen, iElse));
 			_bdd.deref(iIf);
 			_bdd.deref(iThen);
@@ -291,8 +291,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			return iBdd;
 		}
 		case IMPLY: {
-			int i1 = computeBDD_rec((Node)node.getChildren().get(0));
-			int i2 = computeBDD_rec((Node)node.getChildren().get(1));
+			int i1 = computeBDD_rec(node.getChildren().get(0));
+			int i2 = computeBDD_rec(node.getChildren().get(1));
 			int iBdd = _bdd.ref(_bdd.imp(i1, i2));
 			_bdd.deref(i1);
 			_bdd.deref(i2);
@@ -566,7 +566,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 				}
 				return _bdd.ref(iHashBdd);
 			}
-			int iBdd = _bdd.ref(computePBDD_rec((Node)var.getChildren().get(0), maxOrder));
+			int iBdd = _bdd.ref(computePBDD_rec(var.getChildren().get(0), maxOrder));
 			var.addBDDForHandler(this, iBdd);
 			return iBdd;
 		case TRUE :
@@ -574,15 +574,15 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		case FALSE :
 			return _bdd.getZero();
 		case NOT: {
-			int iChild = computePBDD_rec((Node)var.getChildren().get(0), maxOrder);
+			int iChild = computePBDD_rec(var.getChildren().get(0), maxOrder);
 			iBdd = _bdd.ref(_bdd.not(iChild));
 			_bdd.deref(iChild);
 			return iBdd;
 		}
 		case ITE: {
-			int iIf = computePBDD_rec((Node)var.getChildren().get(0), maxOrder);
-			int iThen = computePBDD_rec((Node)var.getChildren().get(1), maxOrder);
-			int iElse = computePBDD_rec((Node)var.getChildren().get(2), maxOrder);
+			int iIf = computePBDD_rec(var.getChildren().get(0), maxOrder);
+			int iThen = computePBDD_rec(var.getChildren().get(1), maxOrder);
+			int iElse = computePBDD_rec(var.getChildren().get(2), maxOrder);
 			int iArg1 = _bdd.ref(_bdd.pbdd_and(iIf, iThen, maxOrder));
 			_bdd.deref(iThen);
 			int iNot = _bdd.ref(_bdd.not(iIf));
@@ -597,8 +597,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		}
 		case IMPLY: {
 			// A => B >> (!A || B)
-			int i1 = computePBDD_rec((Node)var.getChildren().get(0), maxOrder);
-			int i2 = computePBDD_rec((Node)var.getChildren().get(1), maxOrder);
+			int i1 = computePBDD_rec(var.getChildren().get(0), maxOrder);
+			int i2 = computePBDD_rec(var.getChildren().get(1), maxOrder);
 			int iNot = _bdd.ref(_bdd.not(i1));
 			_bdd.deref(i1);
 			iBdd = _bdd.ref(_bdd.pbdd_or(iNot, i2, maxOrder));
