@@ -259,7 +259,7 @@ public abstract class AbstractCache2<V> extends CacheBase {
 
         // Gives a percentage truncated to two decimals. For example, 10 used slots out of 37 give
         // 100000 / 37 = 2702, shown as 27.02.
-        return ((int) ((bins * 10000) / (cache_size))) / 100.0;
+        return ((bins * 10000) / (cache_size)) / 100.0;
     }
 
     /* percentage of accesses that were hits */
