@@ -400,11 +400,11 @@ public class AraliaLaunch
 		 */
 		String readInputLine()
 		{
-			// WAITING keeps reading; STOPPED means the line ended at a prompt, a LF or a CR; PROMPT
+			// WAITING keeps reading; STOPPED means the line ended at a prompt, a LF or a CR; END_OF_STREAM
 			// means it ended at end of stream.
 			final int WAITING = 0;
 			final int STOPPED = 1;
-			final int PROMPT  = 2;
+			final int END_OF_STREAM = 2;
 
 			int stop = WAITING;
 			StringBuffer buffer = new StringBuffer();
@@ -444,7 +444,7 @@ public class AraliaLaunch
 							break;
 
 						case -1: // no more data available
-							stop = PROMPT;
+							stop = END_OF_STREAM;
 							break;
 
 						default:
@@ -460,7 +460,7 @@ public class AraliaLaunch
 			}
 
 			// signal none output
-			if ( stop == PROMPT && buffer.length()==0 )
+			if ( stop == END_OF_STREAM && buffer.length()==0 )
 				return null;
 				
 			return buffer.toString();
