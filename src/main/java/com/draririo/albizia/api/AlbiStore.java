@@ -21,7 +21,7 @@ public abstract class AlbiStore implements AlbiData {
 		// set before the first AlbiStore use, and it must read "true" (case ignored) to suppress
 		// the banner. The banner goes to standard output.
 		if (!Boolean.getBoolean(Resources.PROP_NO_HEADER)) {
-			System.out.println(Resources.NAME + " (version " + "0.5d" + ")");
+			System.out.println(Resources.NAME + " (version " + Resources.VERSION + ")");
 			System.out.println("    Propri\u00e9t\u00e9 de Example Corp. Tous droits r\u00e9serv\u00e9s.");
 		}
 	}

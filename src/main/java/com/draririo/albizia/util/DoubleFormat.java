@@ -45,7 +45,7 @@ public class DoubleFormat implements AlbiDoubleFormat
 			StringBuffer sb = new StringBuffer (16);
 			sb.append("%");
 			// -1 leaves %g at its default of 6 significant digits; precision 3 gives "%.3g".
-			if ( precision != -1 )
+			if ( precision != DEFAULT_PRECISION )
 				sb.append('.').append( precision );
 			sb.append("g");
 			_doubleFormatter = sb.toString();
