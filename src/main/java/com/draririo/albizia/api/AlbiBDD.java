@@ -10,10 +10,10 @@ public interface AlbiBDD {
 	/**
 	 * Initialise all properties
 	 * 
-	 * @param get
+	 * @param prop
 	 *            properties handler
 	 */
-	public void defineProperties(AlbiProperties get);
+	public void defineProperties(AlbiProperties prop);
 
 	/**
 	 * Compute MIF importance factor
