@@ -482,11 +482,11 @@ implements AlbiMarkovCompute {
 				|| _cptMagnitudes.get(MarkovMagnitude.UFI)!=null) {
 			// If a property with this name already exists in the store, it is reused as is and not
 			// reconfigured.
-			_propertySystemPR = _store.findProperty("@System.PR");
+			_propertySystemPR = _store.findProperty(MarkStore.__PROPERTY_FOR_PR);
 			if (_propertySystemPR==null) {
 				// Default 0 and 1 on unavailable states, so the RESULT value is the probability of
 				// being unavailable.
-				_propertySystemPR = _store.addProperty("@System.PR",MarkProperty.Type.RESULT,0.0);
+				_propertySystemPR = _store.addProperty(MarkStore.__PROPERTY_FOR_PR,MarkProperty.Type.RESULT,0.0);
 				for(MarkGraph graph : _store.getGraphs())
 					for (MarkState state : graph.getStates()) {
 						if (!state.isAvailable())
@@ -498,11 +498,11 @@ implements AlbiMarkovCompute {
 		// Traite les frequence d'indisponibilite
 		if (_cptMagnitudes.get(MarkovMagnitude.CFI)!=null
 				|| _cptMagnitudes.get(MarkovMagnitude.UFI)!=null) {
-			_propertySystemCFI = _store.findProperty("@System.CFI");
+			_propertySystemCFI = _store.findProperty(MarkStore.__PROPERTY_FOR_CFI);
 			if (_propertySystemCFI==null) {
 				// Default 1 and 0 on unavailable states. The LOSS value is then the rate of flow
 				// into unavailable states divided by the probability of being available.
-				_propertySystemCFI = _store.addProperty("@System.CFI",MarkProperty.Type.LOSS,1.0);
+				_propertySystemCFI = _store.addProperty(MarkStore.__PROPERTY_FOR_CFI,MarkProperty.Type.LOSS,1.0);
 				for(MarkGraph graph : _store.getGraphs())
 					for (MarkState state : graph.getStates()) {
 						if (!state.isAvailable())
