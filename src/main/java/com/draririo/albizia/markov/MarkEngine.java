@@ -392,7 +392,7 @@ implements AlbiMarkovCompute {
 	 * 
 	 **************************************************************************/
 
-	List<AlbiMarkovListener> _trieListeners = new ArrayList<>();
+	List<AlbiMarkovListener> _markovListeners = new ArrayList<>();
 
 	/**
 	 * Null and duplicate listeners are ignored. Listeners are notified in the order they were
@@ -400,14 +400,14 @@ implements AlbiMarkovCompute {
 	 */
 	public void addMarkovListener(AlbiMarkovListener listener) {
 		if (listener==null) return;
-		if (!_trieListeners.contains(listener)) {
-			_trieListeners.add(listener);
+		if (!_markovListeners.contains(listener)) {
+			_markovListeners.add(listener);
 		}
 	}
 
 	public void removeMarkovListener(AlbiMarkovListener listener) {
 		if (listener==null) return;
-		_trieListeners.remove(listener);
+		_markovListeners.remove(listener);
 	}
 
 	/*************************************************************************
@@ -439,14 +439,14 @@ implements AlbiMarkovCompute {
 
 			@Override
 			public void recordStep(AlbiMarkovResult currentGraph, double currentTime, boolean isUserTime) {
-				for (AlbiMarkovListener ploter : _trieListeners) {
+				for (AlbiMarkovListener ploter : _markovListeners) {
 					ploter.recordStep(currentGraph, currentTime, isUserTime);
 				}
 			}
 
 			@Override
 			public void changePhase(int oldPhaseID, int newPhaseID) {
-				for (AlbiMarkovListener ploter : _trieListeners) {
+				for (AlbiMarkovListener ploter : _markovListeners) {
 					ploter.changePhase(oldPhaseID,newPhaseID);
 				}
 			}
