@@ -531,7 +531,7 @@ implements AlbiMarkovCompute {
 	 */
 	@Override
 	protected ResultMagn getResult(int indexes[]) {
-		return _results[indexes[IDX_MAGNITUDE]*_nbrTime + indexes[0]];
+		return _results[indexes[IDX_MAGNITUDE]*_nbrTime + indexes[IDX_TIME]];
 	}
 
 
