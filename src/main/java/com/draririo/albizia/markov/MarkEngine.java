@@ -203,7 +203,7 @@ implements AlbiMarkovCompute {
 		double currentMissionTime = Math.nextAfter(t + currentPhase._duration.getValue(),-1); // epsilon=1 pas implemente
 		// The last phase has no end of its own, so the mission time bounds it instead.
 		if (currentPhase._nextPhase==null)
-			currentMissionTime = java.lang.Double.MAX_VALUE;
+			currentMissionTime = Double.MAX_VALUE;
 		if (currentMissionTime>missionTime)
 			currentMissionTime = missionTime;
 
@@ -280,12 +280,12 @@ implements AlbiMarkovCompute {
 					if (iComputeTime.hasNext())
 						nextTime = iComputeTime.next().doubleValue();
 					else
-						nextTime = java.lang.Double.MAX_VALUE;
+						nextTime = Double.MAX_VALUE;
 
 				// Limite la duree de la plage au temps de mission
 				currentMissionTime = Math.nextAfter(t + currentPhase._duration.getValue(),-1); // epsilon=1 pas implemente
 				if (currentPhase._nextPhase==null)
-					currentMissionTime = java.lang.Double.MAX_VALUE;
+					currentMissionTime = Double.MAX_VALUE;
 				if (currentMissionTime>missionTime)
 					currentMissionTime = missionTime;
 			}
@@ -300,7 +300,7 @@ implements AlbiMarkovCompute {
 				if (iComputeTime.hasNext())
 					nextTime = iComputeTime.next().doubleValue();
 				else
-					nextTime = java.lang.Double.MAX_VALUE;
+					nextTime = Double.MAX_VALUE;
 			}
 		}
 	}

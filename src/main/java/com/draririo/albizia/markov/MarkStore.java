@@ -538,7 +538,7 @@ public class MarkStore implements AlbiMarkov {
      */
     public AlbiMarkovCompute createCompute() {
         // Each call builds a new engine over this store.
-        return new com.draririo.albizia.markov.MarkEngine(this);
+        return new MarkEngine(this);
     }
 
     /**
