@@ -36,8 +36,8 @@ implements AlbiMarkovCompute {
 	 *
 	 **************************************************************************/
 
-	double _dtRatio 			= Double.parseDouble("1");
-	double _epsilon 			= Double.parseDouble("1e-12");
+	double _dtRatio 			= 1.;
+	double _epsilon 			= 1e-12;
 	/**
 	 * Unknown keys are ignored. A value that is not a number throws NumberFormatException.
 	 */
