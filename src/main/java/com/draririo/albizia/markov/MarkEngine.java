@@ -36,8 +36,8 @@ implements AlbiMarkovCompute {
 	 *
 	 **************************************************************************/
 
-	double _dtRatio 			= Double.parseDouble("1");
-	double _epsilon 			= Double.parseDouble("1e-12");
+	double _dtRatio 			= 1.;
+	double _epsilon 			= 1e-12;
 	/**
 	 * Unknown keys are ignored. A value that is not a number throws NumberFormatException.
 	 */
@@ -203,7 +203,7 @@ implements AlbiMarkovCompute {
 		double currentMissionTime = Math.nextAfter(t + currentPhase._duration.getValue(),-1); // epsilon=1 pas implemente
 		// The last phase has no end of its own, so the mission time bounds it instead.
 		if (currentPhase._nextPhase==null)
-			currentMissionTime = java.lang.Double.MAX_VALUE;
+			currentMissionTime = Double.MAX_VALUE;
 		if (currentMissionTime>missionTime)
 			currentMissionTime = missionTime;
 
@@ -280,12 +280,12 @@ implements AlbiMarkovCompute {
 					if (iComputeTime.hasNext())
 						nextTime = iComputeTime.next().doubleValue();
 					else
-						nextTime = java.lang.Double.MAX_VALUE;
+						nextTime = Double.MAX_VALUE;
 
 				// Limite la duree de la plage au temps de mission
 				currentMissionTime = Math.nextAfter(t + currentPhase._duration.getValue(),-1); // epsilon=1 pas implemente
 				if (currentPhase._nextPhase==null)
-					currentMissionTime = java.lang.Double.MAX_VALUE;
+					currentMissionTime = Double.MAX_VALUE;
 				if (currentMissionTime>missionTime)
 					currentMissionTime = missionTime;
 			}
@@ -300,7 +300,7 @@ implements AlbiMarkovCompute {
 				if (iComputeTime.hasNext())
 					nextTime = iComputeTime.next().doubleValue();
 				else
-					nextTime = java.lang.Double.MAX_VALUE;
+					nextTime = Double.MAX_VALUE;
 			}
 		}
 	}
@@ -392,7 +392,7 @@ implements AlbiMarkovCompute {
 	 * 
 	 **************************************************************************/
 
-	List<AlbiMarkovListener> _trieListeners = new ArrayList<>();
+	List<AlbiMarkovListener> _markovListeners = new ArrayList<>();
 
 	/**
 	 * Null and duplicate listeners are ignored. Listeners are notified in the order they were
@@ -400,14 +400,14 @@ implements AlbiMarkovCompute {
 	 */
 	public void addMarkovListener(AlbiMarkovListener listener) {
 		if (listener==null) return;
-		if (!_trieListeners.contains(listener)) {
-			_trieListeners.add(listener);
+		if (!_markovListeners.contains(listener)) {
+			_markovListeners.add(listener);
 		}
 	}
 
 	public void removeMarkovListener(AlbiMarkovListener listener) {
 		if (listener==null) return;
-		_trieListeners.remove(listener);
+		_markovListeners.remove(listener);
 	}
 
 	/*************************************************************************
@@ -439,14 +439,14 @@ implements AlbiMarkovCompute {
 
 			@Override
 			public void recordStep(AlbiMarkovResult currentGraph, double currentTime, boolean isUserTime) {
-				for (AlbiMarkovListener ploter : _trieListeners) {
+				for (AlbiMarkovListener ploter : _markovListeners) {
 					ploter.recordStep(currentGraph, currentTime, isUserTime);
 				}
 			}
 
 			@Override
 			public void changePhase(int oldPhaseID, int newPhaseID) {
-				for (AlbiMarkovListener ploter : _trieListeners) {
+				for (AlbiMarkovListener ploter : _markovListeners) {
 					ploter.changePhase(oldPhaseID,newPhaseID);
 				}
 			}
@@ -482,11 +482,11 @@ implements AlbiMarkovCompute {
 				|| _cptMagnitudes.get(MarkovMagnitude.UFI)!=null) {
 			// If a property with this name already exists in the store, it is reused as is and not
 			// reconfigured.
-			_propertySystemPR = _store.findProperty("@System.PR");
+			_propertySystemPR = _store.findProperty(MarkStore.__PROPERTY_FOR_PR);
 			if (_propertySystemPR==null) {
 				// Default 0 and 1 on unavailable states, so the RESULT value is the probability of
 				// being unavailable.
-				_propertySystemPR = _store.addProperty("@System.PR",MarkProperty.Type.RESULT,0.0);
+				_propertySystemPR = _store.addProperty(MarkStore.__PROPERTY_FOR_PR,MarkProperty.Type.RESULT,0.0);
 				for(MarkGraph graph : _store.getGraphs())
 					for (MarkState state : graph.getStates()) {
 						if (!state.isAvailable())
@@ -498,11 +498,11 @@ implements AlbiMarkovCompute {
 		// Traite les frequence d'indisponibilite
 		if (_cptMagnitudes.get(MarkovMagnitude.CFI)!=null
 				|| _cptMagnitudes.get(MarkovMagnitude.UFI)!=null) {
-			_propertySystemCFI = _store.findProperty("@System.CFI");
+			_propertySystemCFI = _store.findProperty(MarkStore.__PROPERTY_FOR_CFI);
 			if (_propertySystemCFI==null) {
 				// Default 1 and 0 on unavailable states. The LOSS value is then the rate of flow
 				// into unavailable states divided by the probability of being available.
-				_propertySystemCFI = _store.addProperty("@System.CFI",MarkProperty.Type.LOSS,1.0);
+				_propertySystemCFI = _store.addProperty(MarkStore.__PROPERTY_FOR_CFI,MarkProperty.Type.LOSS,1.0);
 				for(MarkGraph graph : _store.getGraphs())
 					for (MarkState state : graph.getStates()) {
 						if (!state.isAvailable())
@@ -531,7 +531,7 @@ implements AlbiMarkovCompute {
 	 */
 	@Override
 	protected ResultMagn getResult(int indexes[]) {
-		return _results[indexes[IDX_MAGNITUDE]*_nbrTime + indexes[0]];
+		return _results[indexes[IDX_MAGNITUDE]*_nbrTime + indexes[IDX_TIME]];
 	}
 
 
