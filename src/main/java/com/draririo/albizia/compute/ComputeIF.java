@@ -342,7 +342,7 @@ public class ComputeIF extends ComputeQResult implements AlbiComputeIF {
     @Override
     protected ResultMagn getResult(int[] indexes) {
         // indexes: 0 = time, 1 = system
-        return _results[((indexes[IDX_MAGNITUDE] * _nbrComp + indexes[IDX_COMPONENT]) * _nbrSyst + indexes[1]) * _nbrTime + indexes[0]];
+        return _results[((indexes[IDX_MAGNITUDE] * _nbrComp + indexes[IDX_COMPONENT]) * _nbrSyst + indexes[IDX_SYSTEM]) * _nbrTime + indexes[IDX_TIME]];
     }
 
     /**

@@ -224,7 +224,7 @@ public class ComputePr extends ComputeQResult implements AlbiComputePr {
 		// indexes[0] is time, indexes[IDX_SYSTEM] the root and indexes[IDX_MAGNITUDE] the
 		// magnitude. The arithmetic matches setResult.
 		return _results[(indexes[IDX_MAGNITUDE] * _nbrRoot + indexes[IDX_SYSTEM]) * _nbrTime
-			+ indexes[0]];
+			+ indexes[IDX_TIME]];
 	}
 
 	/**
