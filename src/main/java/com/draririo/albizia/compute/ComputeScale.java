@@ -232,8 +232,8 @@ public class ComputeScale extends ComputePr
 
 	@Override
 	protected void runCompute() {
-		final Node root = (Node) _roots.iterator().next();
-		final AlbiComputePr.PrMagnitude magnitude = (AlbiComputePr.PrMagnitude) _magnitudes.iterator().next();
+		final Node root = _roots.iterator().next();
+		final AlbiComputePr.PrMagnitude magnitude = _magnitudes.iterator().next();
 		Map<Double, Double> points = new TreeMap<Double, Double>();
 		_store.prepareCompute(_times);		
 		try {
