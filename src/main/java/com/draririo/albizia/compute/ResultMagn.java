@@ -29,7 +29,7 @@ public class ResultMagn {
 		return Double.NaN;
 	}
 	
-	public void updateTrie(long time) {
+	public void updateTrie(long size) {
 	}
 	
 	public boolean isSensibility() {

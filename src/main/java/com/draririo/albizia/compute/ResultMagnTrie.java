@@ -53,7 +53,7 @@ public class ResultMagnTrie extends ResultMagn{
 	 * Take the value and update mean and standard deviation
 	 */
 	@Override
-	public void updateTrie(long time) {
+	public void updateTrie(long size) {
 		// A NaN value is not counted, but it turns mean and variance to NaN below, and they stay
 		// NaN.
 		if( !Double.isNaN(_value) ){
