@@ -61,10 +61,10 @@ public abstract class ResultMagnProxyNoTimes implements AlbiResultMagn {
 	 * compute.
 	 */
 	public double[] getSensibilityQuantiles() {
-		AlbiQuantilizer clntl = _delegate.getQuantilizer();
-		if( clntl == null)
+		AlbiQuantilizer quantilizer = _delegate.getQuantilizer();
+		if( quantilizer == null)
 			return null ;
-		return clntl.computeQuantiles(getQuantiles());
+		return quantilizer.computeQuantiles(getQuantiles());
 	}
 
 }

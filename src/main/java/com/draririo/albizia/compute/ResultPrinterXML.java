@@ -83,17 +83,17 @@ public abstract class ResultPrinterXML implements AlbiResultDefineHandler{
 		}
 	}
 
-	protected void printQuantiles(double[] clntl) throws IOException {
+	protected void printQuantiles(double[] quantiles) throws IOException {
 		_writer.append("      <quantiles number='");
 		// The count attribute is length - 1: an array of 5 values gives number='4' with quantiles
 		// numbered 0 to 4.
-		_writer.append(Integer.toString(clntl.length-1));
+		_writer.append(Integer.toString(quantiles.length-1));
 		_writer.append("'>").appendCR();
-		for(int cptQntl=0 ; cptQntl < clntl.length ; cptQntl++){ 
+		for(int cptQntl=0 ; cptQntl < quantiles.length ; cptQntl++){ 
 			_writer.append("        <quantile number='");
 			_writer.append(Integer.toString(cptQntl));
 			_writer.append("' value='");
-			_writer.append(clntl[cptQntl]);
+			_writer.append(quantiles[cptQntl]);
 			_writer.append("'/>").appendCR();
 		}
 		_writer.append("      </quantiles>").appendCR();

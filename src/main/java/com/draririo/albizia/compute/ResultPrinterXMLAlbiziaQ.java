@@ -83,21 +83,21 @@ public class ResultPrinterXMLAlbiziaQ extends ResultPrinterXML {
 	}
 
 	public void playValue(AlbiResultMagn rs) throws IOException {
-		double[] clntl = null ;
+		double[] quantiles = null ;
 		if( rs.isSensibilityResult() ){
 			_writer.append(" mean='").append(rs.getSensibilityMean())
 			.append("' std-dev='").append(rs.getSensibilityStdDev()).append("'");
-			clntl = rs.getSensibilityQuantiles();
+			quantiles = rs.getSensibilityQuantiles();
 		}
 		else
 			_writer.append(" value='").append(rs.getValue()).append("'");
 		// The point gets child elements for the quantiles and the time statistics; otherwise
 		// endElement closes it with "/>".
-		_closeTime = _timeValues || clntl != null ;
+		_closeTime = _timeValues || quantiles != null ;
 		if( _closeTime ){
 			_writer.append(">").appendCR();
-			if( clntl != null )
-				printQuantiles(clntl);
+			if( quantiles != null )
+				printQuantiles(quantiles);
 			if( withDisplay(AlbiResultHandler.Displayable.MIN) )
 				_writer.append("      <minimum value='").append(rs.getMinValue()).append("'/>").appendCR();
 			if( withDisplay(AlbiResultHandler.Displayable.MEAN) )

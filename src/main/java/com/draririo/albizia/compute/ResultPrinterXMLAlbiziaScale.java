@@ -55,10 +55,10 @@ public class ResultPrinterXMLAlbiziaScale extends ResultPrinterXML {
 			_writer.append("' std-dev='");
 			_writer.append(rs.getSensibilityStdDev());
 			_writer.append("'");
-			double[] clntl = rs.getSensibilityQuantiles();
-			if( clntl != null ){
+			double[] quantiles = rs.getSensibilityQuantiles();
+			if( quantiles != null ){
 				_writer.append(">").appendCR();
-				printQuantiles(clntl);
+				printQuantiles(quantiles);
 				return true ;
 			}
 		}

@@ -121,9 +121,9 @@ public class ResultPrinterXMLAraliaQ extends ResultPrinterXML {
 			_writer.append(">").appendCR();
 			if( rs.isSensibilityResult() ){
 				_writer.append("      <standard-deviation value='").append(rs.getSensibilityStdDev()).append("'/>").appendCR();
-				double[] clntl = rs.getSensibilityQuantiles();
-				if( clntl != null )
-					printQuantiles(clntl);
+				double[] quantiles = rs.getSensibilityQuantiles();
+				if( quantiles != null )
+					printQuantiles(quantiles);
 			}
 			
 			if( withDisplay(AlbiResultHandler.Displayable.MAX) )
