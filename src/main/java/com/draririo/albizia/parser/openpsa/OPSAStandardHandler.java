@@ -728,7 +728,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				Node child = value?_store.createTrue():_store.createFalse();
 				// The house event is the result of the enclosing define-house-event, and the
 				// constant replaces its default false.
-				Node hevtNode = (Node)getFatherAttribut("@Result");
+				Node hevtNode = (Node)getFatherAttribut(AT_RESULT);
 				if(hevtNode == null)
 					error(INTERNAL_ERROR);
 				
@@ -788,7 +788,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				String value = getAttribut(attribMap, OPSA_VALUE);
 				// Attributes are handed to the dialect together with the object built by their
 				// owning element. A false return is reported as an internal error.
-				Object data = getFatherAttribut("@Result");
+				Object data = getFatherAttribut(AT_RESULT);
 				if( !_dialecte.addAttribute(name, value, data) )
 					error(INTERNAL_ERROR);
 				
@@ -865,7 +865,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				// a basic event reuses that node.
 				Node var = createVariable(OPSA_BASIC_EVT, attribMap);
 				if(var != null) {
-					Object fatherResult = getFatherAttribut("@Result");
+					Object fatherResult = getFatherAttribut(AT_RESULT);
 					if(fatherResult == null || !(fatherResult instanceof CCF))
 						error(Resources.formatMsg("OPSA_SYNTAX_ERROR", OPSA_BASIC_EVT));
 					
@@ -912,7 +912,7 @@ public void startElement(	String nameSpaceURI, String localName,
 			} else if (OPSAEXT_MARKOV_PROPERTY.equals(realName)) {
 				String propName = getIDName(attribMap);
 				
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkStore))
 					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", OPSAEXT_MARKOV_PROPERTY));
 				
@@ -946,7 +946,7 @@ public void startElement(	String nameSpaceURI, String localName,
 					name = getIDName(attribMap);
 				
 				MarkGraph graph = new MarkGraph(IDNumber, name);
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkStore))
 					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", OPSAEXT_MARKOV_GRAPH));
 				
@@ -964,7 +964,7 @@ public void startElement(	String nameSpaceURI, String localName,
 					name = getIDName(attribMap);
 				
 				MarkMatrix matrix = new MarkMatrix(IDNumber, name);
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkStore))
 					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", OPSAEXT_MARKOV_MATRIX));
 				
@@ -1006,7 +1006,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				state.setInitialProbability(initial);
 				state.setImmediate(immediate);
 				state.setAvailable(available);
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkGraph))
 					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", "state"));
 				
@@ -1020,12 +1020,12 @@ public void startElement(	String nameSpaceURI, String localName,
 				// Inside a graph the state stays MARKOV_GRAPH for nested state, property and
 				// transition elements, so the parent type is checked instead: a property here must
 				// sit inside a state.
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkState))
 					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", "state"));
 				
 				String propName = getIDName(attribMap);
-				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf("@Result", MarkStore.class);
+				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf(AT_RESULT, MarkStore.class);
 				// The property must have been declared earlier at markov level; here it only
 				// receives a value for one state.
 				MarkProperty prop = markov.findProperty(propName);
@@ -1039,7 +1039,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				int IDTarget = getIntAttribut(attribMap, OPSAEXT_MARKOV_TARGET);
 				MarkTrans trans = new MarkTrans(-1, IDSource, IDTarget);
 
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkGraph))
 					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", "transition"));
 
@@ -1052,7 +1052,7 @@ public void startElement(	String nameSpaceURI, String localName,
 			} else if( isKeywordExpression(realName) ) {
 				// Inside a graph, expressions are accepted only as the value of a transition or a
 				// property.
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult != null
 					&& (		(fatherResult instanceof MarkTrans)
 							|| (fatherResult instanceof MarkProperty)
@@ -1078,14 +1078,14 @@ public void startElement(	String nameSpaceURI, String localName,
 				int IDTarget = getIntAttribut(attribMap, OPSAEXT_MARKOV_TARGET);
 				MarkTrans trans = new MarkTrans(-1, IDSource, IDTarget);
 
-				MarkMatrix matrix = (MarkMatrix)getFatherAttribut("@Result");
+				MarkMatrix matrix = (MarkMatrix)getFatherAttribut(AT_RESULT);
 				if( !matrix.addTrans(trans))
 					error(Resources.formatMsg("OPSAEXT_MARKOV_MATRIX_TRANS_ERROR"));
 
 				result = trans;
 
 			} else if( isKeywordExpression(realName) ) {
-				Object fatherResult = getFatherAttribut("@Result");
+				Object fatherResult = getFatherAttribut(AT_RESULT);
 				// Inside a matrix, only a transition can hold an expression.
 				if(fatherResult != null && fatherResult instanceof MarkTrans) {
 					startExpression(realName, attribMap);
@@ -1110,7 +1110,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				// declared before the sheduler, since the lookup happens here.
 				int IDGraph = getIntAttribut(attribMap, OPSAEXT_MARKOV_GRAPH);
 
-				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf("@Result", MarkStore.class); 
+				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf(AT_RESULT, MarkStore.class); 
 				MarkGraph graph = markov.getGraphFromID(IDGraph);
 				if(graph == null)
 					error(Resources.formatMsg("OPSAEXT_MARKOV_ID_GRAPH_UNKOWN", IDGraph));
@@ -1126,7 +1126,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				// declared before them.
 				int IDNumber = getIntAttribut(attribMap, OPSAEXT_MARKOV_SHEDULER_PHASE);
 
-				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf("@Result", MarkStore.class); 
+				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf(AT_RESULT, MarkStore.class); 
 				MarkPhase phase = markov.getPhaseFromID(IDNumber);
 				if(phase == null)
 					error(Resources.formatMsg("OPSAEXT_MARKOV_ID_PHASE_UNKOWN", IDNumber));
@@ -1140,7 +1140,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				// already be declared.
 				int IDMatrix = getIntAttribut(attribMap, OPSAEXT_MARKOV_MATRIX);
 
-				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf("@Result", MarkStore.class); 
+				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf(AT_RESULT, MarkStore.class); 
 				MarkPhase phase = markov.getPhaseFromID(IDNumber);
 				if(phase == null)
 					error(Resources.formatMsg("OPSAEXT_MARKOV_ID_PHASE_UNKOWN", IDNumber));
@@ -1173,9 +1173,9 @@ public void startElement(	String nameSpaceURI, String localName,
 	// The state stored here is the state inside this element, not the one before it. endElement
 	// reads it back when the element closes, then takes the parent's state from the new top of the
 	// stack.
-	attribMap.put("@State", _state.toString() );
+	attribMap.put(AT_STATE, _state.toString() );
 	if(result != null)
-		attribMap.put("@Result", result);
+		attribMap.put(AT_RESULT, result);
 
 	pushElement(realName, attribMap);
 }
@@ -1188,7 +1188,7 @@ public void endElement(	String nameSpaceURI, String localName, String rawName)
 	Map<String,Object> attribMap = popElement(realName);
 	// State.valueOf parses the enum constant name written by toString in startElement, not the
 	// keyword given to the constant, so both sides must keep using the constant name.
-	_state = State.valueOf( (String) getAttribut(attribMap, "@State") );
+	_state = State.valueOf( (String) getAttribut(attribMap, AT_STATE) );
 
 	switch (_state) {
 		case DEFINE_COMPO:
@@ -1197,7 +1197,7 @@ public void endElement(	String nameSpaceURI, String localName, String rawName)
 			break;
 
 		case DEFINE_GATE: {
-			Object data = attribMap.get("@Result");
+			Object data = attribMap.get(AT_RESULT);
 			if(data != null && data instanceof Node) {
 				// A gate node with no children when its element closes had no formula, which is
 				// reported as OPSA_GATE_NO_DEFINE.
@@ -1214,7 +1214,7 @@ public void endElement(	String nameSpaceURI, String localName, String rawName)
 			// The label text kept under @Char goes to the object built by the owner of the label.
 			// Owners of any other type are ignored.
 			String value = (String)getAttribut(attribMap, "@Char");
-			Object data = getFatherAttribut("@Result");
+			Object data = getFatherAttribut(AT_RESULT);
 			if(data instanceof Parameter) {
 				((Parameter)data).setLabel(value);
 			} else if(data instanceof Node) {
@@ -1245,7 +1245,7 @@ public void endElement(	String nameSpaceURI, String localName, String rawName)
 	// After the root element closes the stack is empty, and the state of the element just closed
 	// is kept.
 	if(_elementsStack.size() > 0)
-		_state = State.valueOf( (String) getAttribut( _elementsStack.getFirst(), "@State") );
+		_state = State.valueOf( (String) getAttribut( _elementsStack.getFirst(), AT_STATE) );
 }
 
 /** Regex pattern for ID in element "name".
@@ -1432,14 +1432,14 @@ private void startExpression(String name, Map<String,Object> attribs) throws SAX
 	// gets one.
 	List<Expression> childrenExpr = new ArrayList<>();
 
-	attribs.put("@ChildrenExpression", childrenExpr);
+	attribs.put(AT_CHILDREN_EXPR, childrenExpr);
 }
 
 /**
  * Returns null when the element has no list; for a parent this means a defining element.
  */
 private List<Expression> getExpressionChildren(Map<String,Object> attribs) throws SAXException {
-	Object childrenExpr = attribs.get("@ChildrenExpression");
+	Object childrenExpr = attribs.get(AT_CHILDREN_EXPR);
 	if(childrenExpr != null) {
 		if(childrenExpr instanceof List)
 			return (List<Expression>)childrenExpr;
@@ -1472,21 +1472,21 @@ private void endExpression(String name, Map<String,Object> attribs) throws SAXEx
 			fatherName = (String)getAttribut(fatherAttribs, "@Name");
 		}
 		if(OPSA_DEF_BASIC_EVT.equals(fatherName)) {
-			Node father = (Node)fatherAttribs.get("@Result");
+			Node father = (Node)fatherAttribs.get(AT_RESULT);
 			if(father != null) {
 				_dialecte.setDistribution(father, child);
 			} else
 				error(INTERNAL_ERROR);
 			
 		} else if(OPSA_DEF_PARAMETER.equals(fatherName)) {
-			Parameter father = (Parameter)fatherAttribs.get("@Result");
+			Parameter father = (Parameter)fatherAttribs.get(AT_RESULT);
 			if(father != null)
 				_dialecte.setValue(father, child);
 			else
 				error(INTERNAL_ERROR);
 			
 		} else if(OPSA_DEF_CCF_GROUP.equals(fatherName)) {
-			CCF father = (CCF)fatherAttribs.get("@Result");
+			CCF father = (CCF)fatherAttribs.get(AT_RESULT);
 			if(father != null)
 				father.setDistribution(child);
 			else
@@ -1495,7 +1495,7 @@ private void endExpression(String name, Map<String,Object> attribs) throws SAXEx
 		} else if(OPSA_CCF_FACTOR.equals(fatherName)) {
 			// The CCF is found by walking up the stack, since the factor may sit under factors or
 			// directly under the CCF group.
-			CCF ccf = (CCF)getFatherAttributUntilInstanceOf("@Result", CCF.class);
+			CCF ccf = (CCF)getFatherAttributUntilInstanceOf(AT_RESULT, CCF.class);
 			if(ccf == null) {
 				error(INTERNAL_ERROR);
 			} else {
@@ -1514,7 +1514,7 @@ private void endExpression(String name, Map<String,Object> attribs) throws SAXEx
 				ccf.setModelFactor(level, child);
 			}
 		} else if(OPSAEXT_MARKOV_TRANSITION.equals(fatherName)) {
-			MarkTrans father = (MarkTrans)fatherAttribs.get("@Result");
+			MarkTrans father = (MarkTrans)fatherAttribs.get(AT_RESULT);
 			if(father != null)
 				father.setExpression(child);
 			else
@@ -1523,9 +1523,9 @@ private void endExpression(String name, Map<String,Object> attribs) throws SAXEx
 		} else if(OPSAEXT_MARKOV_PROPERTY.equals(fatherName)) {
 			// A property value sits inside a state inside a graph, so all three are found by
 			// walking up the stack. The value is set for that state's ID in that graph.
-			MarkGraph graph = (MarkGraph)getFatherAttributUntilInstanceOf("@Result", MarkGraph.class);
-			MarkState state = (MarkState)getFatherAttributUntilInstanceOf("@Result", MarkState.class);
-			MarkProperty prop = (MarkProperty)getFatherAttributUntilInstanceOf("@Result", MarkProperty.class);
+			MarkGraph graph = (MarkGraph)getFatherAttributUntilInstanceOf(AT_RESULT, MarkGraph.class);
+			MarkState state = (MarkState)getFatherAttributUntilInstanceOf(AT_RESULT, MarkState.class);
+			MarkProperty prop = (MarkProperty)getFatherAttributUntilInstanceOf(AT_RESULT, MarkProperty.class);
 			
 			if(graph != null && state != null && prop != null)
 				prop.setProperty(graph, state.getID(), child);
@@ -1533,7 +1533,7 @@ private void endExpression(String name, Map<String,Object> attribs) throws SAXEx
 				error(INTERNAL_ERROR);
 
 		} else if(OPSAEXT_MARKOV_SHEDULER_PHASE.equals(fatherName)) {
-			MarkPhase father = (MarkPhase)fatherAttribs.get("@Result");
+			MarkPhase father = (MarkPhase)fatherAttribs.get(AT_RESULT);
 			if(father != null)
 				father.setDuration(child);
 			else
@@ -1965,11 +1965,11 @@ private void startFormula(String name, Map<String,Object> attribs) throws SAXExc
 	
 	// The same rule applies to formulas: this list marks an operator that collects sub-formulas,
 	// while constants and event references have none.
-	attribs.put("@Sons", childrenFormula);
+	attribs.put(AT_SONS, childrenFormula);
 }
 
 private List<Node> getFormulaChildren(Map<String,Object> attribs) throws SAXException {
-	Object childrenFormula = attribs.get("@Sons");
+	Object childrenFormula = attribs.get(AT_SONS);
 	if(childrenFormula != null) {
 		if(childrenFormula instanceof List)
 			return (List<Node>)childrenFormula;
@@ -1990,7 +1990,7 @@ private void endFormula(String name, Map<String,Object> attribs) throws SAXExcep
 		// With no sons list the parent must be the define-gate element, and the formula becomes
 		// that gate's definition.
 		if(OPSA_DEF_GATE.equals(getAttribut(fatherAttribs, "@Name") ) ) {
-			Node father = (Node)fatherAttribs.get("@Result");
+			Node father = (Node)fatherAttribs.get(AT_RESULT);
 			if(father != null)
 				_store.assignDefinition(father, child);
 			else
