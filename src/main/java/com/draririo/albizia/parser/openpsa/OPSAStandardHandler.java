@@ -1188,7 +1188,7 @@ public void endElement(	String nameSpaceURI, String localName, String rawName)
 	Map<String,Object> attribMap = popElement(realName);
 	// State.valueOf parses the enum constant name written by toString in startElement, not the
 	// keyword given to the constant, so both sides must keep using the constant name.
-	_state = State.valueOf( (String) getAttribut(attribMap, AT_STATE) );
+	_state = State.valueOf( getAttribut(attribMap, AT_STATE) );
 
 	switch (_state) {
 		case DEFINE_COMPO:
@@ -1213,7 +1213,7 @@ public void endElement(	String nameSpaceURI, String localName, String rawName)
 		case LABEL: {
 			// The label text kept under @Char goes to the object built by the owner of the label.
 			// Owners of any other type are ignored.
-			String value = (String)getAttribut(attribMap, "@Char");
+			String value = getAttribut(attribMap, "@Char");
 			Object data = getFatherAttribut(AT_RESULT);
 			if(data instanceof Parameter) {
 				((Parameter)data).setLabel(value);
@@ -1245,7 +1245,7 @@ public void endElement(	String nameSpaceURI, String localName, String rawName)
 	// After the root element closes the stack is empty, and the state of the element just closed
 	// is kept.
 	if(_elementsStack.size() > 0)
-		_state = State.valueOf( (String) getAttribut( _elementsStack.getFirst(), AT_STATE) );
+		_state = State.valueOf( getAttribut( _elementsStack.getFirst(), AT_STATE) );
 }
 
 /** Regex pattern for ID in element "name".
@@ -1464,12 +1464,12 @@ private void endExpression(String name, Map<String,Object> attribs) throws SAXEx
 	if(childrenExpr != null)
 		childrenExpr.add(child);
 	else {
-		String fatherName = (String)getAttribut(fatherAttribs, "@Name");
+		String fatherName = getAttribut(fatherAttribs, "@Name");
 		// A distribution wrapper has no children list and builds nothing, so the expression goes
 		// to the element one level above it, e.g. define-basic-event > distribution > float.
 		if(OPSA_DISTRIBUTION.equals(fatherName) && _elementsStack.size() > 1) {
 			fatherAttribs = _elementsStack.get(1);
-			fatherName = (String)getAttribut(fatherAttribs, "@Name");
+			fatherName = getAttribut(fatherAttribs, "@Name");
 		}
 		if(OPSA_DEF_BASIC_EVT.equals(fatherName)) {
 			Node father = (Node)fatherAttribs.get(AT_RESULT);
