@@ -422,27 +422,27 @@ private static final String INTERNAL_ERROR = "Internal error";
  * formula operator leads there.
  */
 protected enum State {
-	START("opsa-mef"),
-	DEFINE_FTREE("define-fault-tree"),
-	DEFINE_COMPO("define-component"),
-	DEFINE_PARAM("define-parameter"),
-	DEFINE_GATE("define-gate"),
-	DEFINE_BEVT("define-basic-event"),
-	DEFINE_HEVT("define-house-event"),
-	DEFINE_CCF("define-CCF-group"),
+	START(OPSA_MEF),
+	DEFINE_FTREE(OPSA_DEF_FAULT_TREE),
+	DEFINE_COMPO(OPSA_DEF_COMPONENT),
+	DEFINE_PARAM(OPSA_DEF_PARAMETER),
+	DEFINE_GATE(OPSA_DEF_GATE),
+	DEFINE_BEVT(OPSA_DEF_BASIC_EVT),
+	DEFINE_HEVT(OPSA_DEF_HOUSE_EVT),
+	DEFINE_CCF(OPSA_DEF_CCF_GROUP),
 	CCF_MEMBERS(OPSA_CCF_MEMBERS),
 	CCF_FACTORS(OPSA_CCF_FACTORS),
 	CCF_FACTOR(OPSA_CCF_FACTOR),
 	
-	DEFINE_MARKOV("define-markov"),
-	MARKOV_GRAPH("graph"),
-	MARKOV_MATRIX("matrix"),
-	MARKOV_SHEDULER("sheduler"),
+	DEFINE_MARKOV(OPSAEXT_MARKOV_DEFINE),
+	MARKOV_GRAPH(OPSAEXT_MARKOV_GRAPH),
+	MARKOV_MATRIX(OPSAEXT_MARKOV_MATRIX),
+	MARKOV_SHEDULER(OPSAEXT_MARKOV_SHEDULER),
 
-	LABEL("label"),
-	ATTRIBUTES("attributes"),
-	DISTRIBUTION("distribution"),
-	DISTRIBUTION_SWITCH("switch"),
+	LABEL(OPSA_LABEL),
+	ATTRIBUTES(OPSA_ATTRIBUTES),
+	DISTRIBUTION(OPSA_DISTRIBUTION),
+	DISTRIBUTION_SWITCH(OPSA_EXPR_COND_SWITCH),
 
 	FORMULA("<formula>");
 	
@@ -531,7 +531,7 @@ public void startElement(	String nameSpaceURI, String localName,
 					_pathName.push(name);
 			} else if (OPSA_ATTRIBUTES.equals(realName)) {
 				_state = State.ATTRIBUTES;
-			} else if (OPSAStandardHandler.OPSA_LABEL.equals(realName)) {
+			} else if (OPSA_LABEL.equals(realName)) {
 				_state = State.LABEL;
 			} else {
 				treatUnknowElement(realName);
@@ -1008,7 +1008,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				state.setAvailable(available);
 				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkGraph))
-					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", "state"));
+					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", OPSAEXT_MARKOV_STATE));
 				
 				MarkGraph graph = (MarkGraph)fatherResult;
 				if( !graph.addState(state))
@@ -1022,7 +1022,7 @@ public void startElement(	String nameSpaceURI, String localName,
 				// sit inside a state.
 				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkState))
-					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", "state"));
+					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", OPSAEXT_MARKOV_STATE));
 				
 				String propName = getIDName(attribMap);
 				MarkStore markov = (MarkStore)getFatherAttributUntilInstanceOf(AT_RESULT, MarkStore.class);
@@ -1041,7 +1041,7 @@ public void startElement(	String nameSpaceURI, String localName,
 
 				Object fatherResult = getFatherAttribut(AT_RESULT);
 				if(fatherResult == null || !(fatherResult instanceof MarkGraph))
-					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", "transition"));
+					error(Resources.formatMsg("OPSA_SYNTAX_ERROR", OPSAEXT_MARKOV_TRANSITION));
 
 				MarkGraph graph = (MarkGraph)fatherResult;
 				if( !graph.addTrans(trans))
