@@ -282,7 +282,7 @@ public class SimTree21Parser extends AraliaParser {
 		if (value!=null) {
 			value = value.trim();
 			if (value.length()==0) return false;
-			AlbiExpression expression = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(value), "Internal-Value["+_lastID+"]", _errorHandler, (short) 333);
+			AlbiExpression expression = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(value), "Internal-Value["+_lastID+"]", _errorHandler, (short) VALUE);
 			if (expression == null) return false;
 			param.setValue((Expression) expression);
 		}
@@ -415,7 +415,7 @@ public class SimTree21Parser extends AraliaParser {
 			// expression.
 			if (law.charAt(law.length()-1)!=';') return false;
 			law = law.substring(0, law.length()-1);
-			AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(law), "Internal-Law["+_lastID+"]", _errorHandler, (short) 332);
+			AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(law), "Internal-Law["+_lastID+"]", _errorHandler, (short) LAW);
 			if (distrib == null) return false;
 			node.setDistribution((Expression) distrib);
 		}
@@ -565,7 +565,7 @@ public class SimTree21Parser extends AraliaParser {
 		if (law.length()==0) return false;
 		if (law.charAt(law.length()-1)!=';') return false;
 		law = law.substring(0, law.length()-1);
-		AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(law), "Internal-Law["+_lastID+"]", _errorHandler, (short) 332);
+		AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(law), "Internal-Law["+_lastID+"]", _errorHandler, (short) LAW);
 		if (distrib == null) return false;
 		ccf.setDistribution((Expression) distrib);
 
