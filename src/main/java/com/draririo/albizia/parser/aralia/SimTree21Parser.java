@@ -387,15 +387,15 @@ public class SimTree21Parser extends AraliaParser {
 						break;
 					case 2: //String
 						if (lex.readNextChar() != '=') return false;
-						String value2 = lex.readNextString();
-						if (value2.length()==0) return false;
-						attributes.put(attributName, value2);
+						String stringValue = lex.readNextString();
+						if (stringValue.length()==0) return false;
+						attributes.put(attributName, stringValue);
 						break;
 					case 3: //Enumeration
 						if (lex.readNextChar() != '=') return false;
-						String value3 = lex.readNextIdentify();
-						if (value3.length()==0) return false;
-						attributes.put(attributName, value3);
+						String enumValue = lex.readNextIdentify();
+						if (enumValue.length()==0) return false;
+						attributes.put(attributName, enumValue);
 						break;
 					}
 				}
