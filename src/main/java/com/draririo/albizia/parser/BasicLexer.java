@@ -129,13 +129,13 @@ public class BasicLexer {
 	        if (result.length()<=2) return "";
 	        return result.toString();
         }
-        boolean _inFirstCar = true;
+        boolean firstCar = true;
         while (true) {
         	// Only letters may start an identifier; digits and "-_.^" may follow. For example
         	// "a-1.b" is read whole and "1a" gives "".
         	if (car >= 'a' && car <= 'z') result.append(car);
         	else if (car >= 'A' && car <= 'Z') result.append(car);
-        	else if (!_inFirstCar) {
+        	else if (!firstCar) {
         		if (car >= '0' && car <= '9') result.append(car);
         		else if (CHAR_IDCAR.indexOf(car) != -1) result.append(car);
         		else {
@@ -148,7 +148,7 @@ public class BasicLexer {
     			break;
         	}
     		car = readChar();
-        	_inFirstCar = false;
+        	firstCar = false;
         }
         if (result.length()==0) return "";
         return result.toString();
