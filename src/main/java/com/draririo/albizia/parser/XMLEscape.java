@@ -52,6 +52,6 @@ public class XMLEscape {
 	    }
 	}
 
-	return new String(xmlString.toString());
+	return xmlString.toString();
     }
 }
