@@ -218,7 +218,7 @@ public class Node extends AlbiNode implements Comparable<Node>
   {
     if (_attributes == null)
       return null;
-    return (String) _attributes.get(nameAttr);
+    return _attributes.get(nameAttr);
   }
   
   // la probabilité éventuelle si la variable est une feuille 
@@ -318,7 +318,7 @@ public class Node extends AlbiNode implements Comparable<Node>
   
   public Integer getBDDForHandler(Handler hBDD)
   {
-    return (Integer)_bddFromHandler.get(hBDD);
+    return _bddFromHandler.get(hBDD);
   }
 
   public Integer removeBDDForHandler(Handler hBDD)
@@ -403,7 +403,7 @@ public class Node extends AlbiNode implements Comparable<Node>
         // Infix form: children a, b, c give "( a OP b OP c )".
         for (Iterator<Node> i = _children.iterator(); i.hasNext();)
         {
-          Node node = (Node) i.next();
+          Node node = i.next();
           node.printDAGFormula(out);
           if (i.hasNext())
             out.write(" " + _type.ToStringDag() + " ");
@@ -430,7 +430,7 @@ public class Node extends AlbiNode implements Comparable<Node>
         out.write(_type.ToStringXml() + "(");
         for (Iterator<Node> i = _children.iterator(); i.hasNext();)
         {
-          Node node = (Node) i.next();
+          Node node = i.next();
           node.printDAGFormula(out);
           if (i.hasNext())
             out.write(", ");
@@ -449,7 +449,7 @@ public class Node extends AlbiNode implements Comparable<Node>
         out.write(", [");
         for (Iterator<Node> i = _children.iterator(); i.hasNext();)
         {
-          Node node = (Node) i.next();
+          Node node = i.next();
           node.printDAGFormula(out);
           if (i.hasNext())
             out.write(", ");
@@ -474,7 +474,7 @@ public class Node extends AlbiNode implements Comparable<Node>
         out.write(", [");
         for (Iterator<Node> i = _children.iterator(); i.hasNext();)
         {
-          Node node = (Node) i.next();
+          Node node = i.next();
           node.printDAGFormula(out);
           if (i.hasNext())
             out.write(", ");
@@ -541,7 +541,7 @@ public class Node extends AlbiNode implements Comparable<Node>
       out.write("'>\n");
       
       PrinterUtility.printXMLAttributes(out, indent+"  ", this);
-      Node def = (Node) getChildren().get(0);
+      Node def = getChildren().get(0);
       
       def.printXMLFormula(out, indent+"  ");
       out.write(indent);
@@ -555,7 +555,7 @@ public class Node extends AlbiNode implements Comparable<Node>
       out.write("'>\n");
       
       PrinterUtility.printXMLAttributes(out, indent+"  ", this);
-      Node def = (Node) getChildren().get(0);
+      Node def = getChildren().get(0);
       
       def.printXMLFormula(out, indent+"  ");
       out.write(indent);
@@ -650,7 +650,7 @@ public class Node extends AlbiNode implements Comparable<Node>
         out.write(">\n");
         for (Iterator<Node> i = _children.iterator(); i.hasNext();)
         {
-          Node node = (Node) i.next();
+          Node node = i.next();
           node.printXMLFormula(out, indent+"  ");
         }
         out.write(indent);
@@ -681,7 +681,7 @@ public class Node extends AlbiNode implements Comparable<Node>
     if (!isLeaf())
       for (Iterator<Node> iterator = _children.iterator(); iterator.hasNext();)
       {
-        final Node child = (Node) iterator.next();
+        final Node child = iterator.next();
         child.travelToChildren(f, userData);
       }
     if (!f.onReturn(this, userData))
@@ -704,7 +704,7 @@ public class Node extends AlbiNode implements Comparable<Node>
     if (!isRoot())
       for (Iterator<Node> iterator = _parents.iterator(); iterator.hasNext();)
       {
-        Node child = (Node) iterator.next();
+        Node child = iterator.next();
         child.travelToParents(f, userData);
       }
     if (!f.onReturn(this, userData))
