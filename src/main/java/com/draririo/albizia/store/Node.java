@@ -640,11 +640,11 @@ public class Node extends AlbiNode implements Comparable<Node>
         if (_type == Type.CARDINALITY)
         {
           out.write(" max='");
-          String atLeast = getAttribute(ATTR_ATMOST);
-          if (atLeast == null)
+          String atMost = getAttribute(ATTR_ATMOST);
+          if (atMost == null)
             out.write("0");
           else
-            out.write(atLeast);
+            out.write(atMost);
           out.write("'");
         }
         out.write(">\n");
@@ -704,8 +704,8 @@ public class Node extends AlbiNode implements Comparable<Node>
     if (!isRoot())
       for (Iterator<Node> iterator = _parents.iterator(); iterator.hasNext();)
       {
-        Node child = iterator.next();
-        child.travelToParents(f, userData);
+        Node parent = iterator.next();
+        parent.travelToParents(f, userData);
       }
     if (!f.onReturn(this, userData))
       return false;
