@@ -83,7 +83,7 @@ public class Store extends AlbiStore
 	private Map<String, CCF> _ccfs;
 
 	// Specification of encoding
-	private String _encodingXML= System.getProperty(Resources.PROP_XML_ENCODING, "ISO-8859-1");
+	private String _encodingXML= System.getProperty(Resources.PROP_XML_ENCODING, Resources.PROP_XML_ENCODING_DEFAULT);
 	 	
 	/**
 	 * Constructor
@@ -613,15 +613,15 @@ public class Store extends AlbiStore
 		Node node=new Node(AlbiNode.Type.ATLEAST);
 		// The threshold is kept as a "#" attribute, so getAttributes never shows it, while
 		// getAttribute("#AtLeast") still does.
-		node.addAttribute("#AtLeast", Integer.toString(k));
+		node.addAttribute(Node.ATTR_ATLEAST, Integer.toString(k));
 		return assignAndPut(post, node);
 	}
 
 	public Node createCardinality(List<Node> post, int k, int j)
 	{
 		Node node=new Node(AlbiNode.Type.CARDINALITY);
-		node.addAttribute("#AtLeast", Integer.toString(k));
-		node.addAttribute("#AtMost", Integer.toString(j));
+		node.addAttribute(Node.ATTR_ATLEAST, Integer.toString(k));
+		node.addAttribute(Node.ATTR_ATMOST, Integer.toString(j));
 		return assignAndPut(post, node);
 	}
 
