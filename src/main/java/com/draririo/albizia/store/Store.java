@@ -351,7 +351,7 @@ public class Store extends AlbiStore
 						hError.addError(new SemanticError(id, "This variable is not a leaf", true));
 					else
 						// set clone of law
-						araliaNode.setDistribution((Expression)law.clone());
+						araliaNode.setDistribution(law.clone());
 			}
 			fireDataChanged( AlbiStoreUser.Type.CHG_DISTRIBUTION);
 		}
