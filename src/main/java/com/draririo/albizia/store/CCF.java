@@ -178,7 +178,7 @@ public class CCF extends AlbiCCF {
 		// left out.
 		_members = new ArrayList<AlbiNode>(identifiers.size());
 		for (String id : identifiers) {
-			AlbiNode variable = (AlbiNode) variables.get(id);
+			AlbiNode variable = variables.get(id);
 			if (variable == null)
 				hError.addError(new SemanticError(id, "Variable's name unknown",
 						false));
@@ -224,7 +224,7 @@ public class CCF extends AlbiCCF {
 			if (_factors.size() != 1)
 				return exitVerify(hError, "CCF_BETA_ERROR");
 			// Only a constant factor is range-checked; any other expression is accepted as it is.
-			factor = (Expression) _factors.values().iterator().next();
+			factor = _factors.values().iterator().next();
 			if (!factor.isConstant()) {
 				// nothing to check
 			} else {
@@ -237,7 +237,7 @@ public class CCF extends AlbiCCF {
 		case MGL:
 			// check factors. gamma[i] 0 <= gamma <=1 for i >= 2
 			// With no factor, max is 2 and the size check below reports the missing factor.
-			int max = _factors.isEmpty() ? 2 : ((Integer) _factors.lastKey()).intValue();
+			int max = _factors.isEmpty() ? 2 : _factors.lastKey().intValue();
 			// Levels must be exactly 2..max. For factors at 2, 3 and 4, max is 4 and size is 3.
 			if (_factors.size() != max - 1)
 				return exitVerify(hError, "CCF_MGL_ERROR_SIZE", new Object[] {
@@ -247,7 +247,7 @@ public class CCF extends AlbiCCF {
 			if (_factors.get(1) != null)
 				return exitVerify(hError, "CCF_MGL_ERROR_LVL1");
 			for (int i = 2; i <= max; ++i) {
-				factor = (Expression) _factors.get(i);
+				factor = _factors.get(i);
 				if (factor == null)
 					return exitVerify(hError, "CCF_ERROR_NOFACTOR", new Object[] { new Integer(
 							i) });
@@ -266,7 +266,7 @@ public class CCF extends AlbiCCF {
 		case ALPHA:
 			// check factors. 0 <= alpha[i]
 			// max value of i. (last key since ordered), 1 with no factor so the size check fails
-			max = _factors.isEmpty() ? 1 : ((Integer) _factors.lastKey()).intValue();
+			max = _factors.isEmpty() ? 1 : _factors.lastKey().intValue();
 			// Levels must be exactly 1..max. Factors at 1, 2 and 3 give a max of 3 and a size of
 			// 3.
 			if (_factors.size() != max)
@@ -275,7 +275,7 @@ public class CCF extends AlbiCCF {
 			boolean constant = true; // previous values were constants
 			double sum = 0.0;
 			for (int i = 1; i <= max; ++i) {
-				factor = (Expression) _factors.get(i);
+				factor = _factors.get(i);
 				if (factor == null)
 					return exitVerify(hError, "CCF_ERROR_NOFACTOR",
 							new Object[] { new Integer(i) });
@@ -305,7 +305,7 @@ public class CCF extends AlbiCCF {
 		case PHI:
 			// check factors. 0 <= beta[i] <=1 & sum(beta[i]) = 1
 			// max value of i. (last key since ordered), 1 with no factor so the size check fails
-			max = _factors.isEmpty() ? 1 : ((Integer) _factors.lastKey()).intValue();
+			max = _factors.isEmpty() ? 1 : _factors.lastKey().intValue();
 			// Same level rule as ALPHA: keys must be exactly 1..max.
 			if (_factors.size() != max)
 				return exitVerify(hError, "CCF_PHI_ERROR_SIZE", new Object[] {
@@ -314,7 +314,7 @@ public class CCF extends AlbiCCF {
 			constant = true;
 			sum = 0.0;
 			for (int i = 1; i <= max; ++i) {
-				factor = (Expression) _factors.get(i);
+				factor = _factors.get(i);
 				if (factor == null)
 					return exitVerify(hError, "CCF_ERROR_NOFACTOR",
 							new Object[] { new Integer(i) });

@@ -83,7 +83,7 @@ public class Parameter extends Expression implements AlbiParameter
   {
     if (_attributes == null)
       return null;
-    return (String) _attributes.get(nameAttr);
+    return _attributes.get(nameAttr);
   }
 
   List<ParameterUser> _users = new ArrayList<ParameterUser>();
