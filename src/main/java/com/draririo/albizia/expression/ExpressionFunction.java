@@ -280,11 +280,11 @@ public class ExpressionFunction extends ExpressionWithArgs
 					switch (_type) {
 					case OR:
 						if (isTrue(_args.get(i).getValue()))
-							return 1;
+							return TRUE;
 						break;
 					case AND:
 						if (isFalse(_args.get(i).getValue()))
-							return 0;
+							return FALSE;
 						break;
 					default:
 						;
@@ -293,9 +293,9 @@ public class ExpressionFunction extends ExpressionWithArgs
 
 				switch (_type) {
 				case OR:
-					return 0;
+					return FALSE;
 				case AND:
-					return 1;
+					return TRUE;
 				default:
 					;
 				}
