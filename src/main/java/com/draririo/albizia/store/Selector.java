@@ -69,7 +69,7 @@ public abstract class Selector
       return null;
 
     // The parse result is the Selector built from the text, evaluated against the store.
-    Set<String> result = ((Selector)(parser._result)).getSelected(store.getVariables().keySet(), store, error);
+    Set<String> result = ((Selector) parser._result).getSelected(store.getVariables().keySet(), store, error);
     if (!error.isEmpty())
       return null;
     return result;

@@ -347,7 +347,7 @@ public class Store extends AlbiStore
 				if(araliaNode==null)
 					hError.addError(new SemanticError(id, "Variable's name unknown", false));
 				else
-					if(!(araliaNode).isLeaf()) // is it a leaf ?
+					if(!araliaNode.isLeaf()) // is it a leaf ?
 						hError.addError(new SemanticError(id, "This variable is not a leaf", true));
 					else
 						// set clone of law
