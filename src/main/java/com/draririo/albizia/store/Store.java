@@ -83,7 +83,7 @@ public class Store extends AlbiStore
 	private Map<String, CCF> _ccfs;
 
 	// Specification of encoding
-	private String _encodingXML= System.getProperty(Resources.PROP_XML_ENCODING, "ISO-8859-1");
+	private String _encodingXML= System.getProperty(Resources.PROP_XML_ENCODING, Resources.PROP_XML_ENCODING_DEFAULT);
 	 	
 	/**
 	 * Constructor
@@ -347,11 +347,11 @@ public class Store extends AlbiStore
 				if(araliaNode==null)
 					hError.addError(new SemanticError(id, "Variable's name unknown", false));
 				else
-					if(!(araliaNode).isLeaf()) // is it a leaf ?
+					if(!araliaNode.isLeaf()) // is it a leaf ?
 						hError.addError(new SemanticError(id, "This variable is not a leaf", true));
 					else
 						// set clone of law
-						araliaNode.setDistribution((Expression)law.clone());
+						araliaNode.setDistribution(law.clone());
 			}
 			fireDataChanged( AlbiStoreUser.Type.CHG_DISTRIBUTION);
 		}
@@ -613,15 +613,15 @@ public class Store extends AlbiStore
 		Node node=new Node(AlbiNode.Type.ATLEAST);
 		// The threshold is kept as a "#" attribute, so getAttributes never shows it, while
 		// getAttribute("#AtLeast") still does.
-		node.addAttribute("#AtLeast", Integer.toString(k));
+		node.addAttribute(Node.ATTR_ATLEAST, Integer.toString(k));
 		return assignAndPut(post, node);
 	}
 
 	public Node createCardinality(List<Node> post, int k, int j)
 	{
 		Node node=new Node(AlbiNode.Type.CARDINALITY);
-		node.addAttribute("#AtLeast", Integer.toString(k));
-		node.addAttribute("#AtMost", Integer.toString(j));
+		node.addAttribute(Node.ATTR_ATLEAST, Integer.toString(k));
+		node.addAttribute(Node.ATTR_ATMOST, Integer.toString(j));
 		return assignAndPut(post, node);
 	}
 
