@@ -73,7 +73,7 @@ public abstract class ResultPrinterXML implements AlbiResultDefineHandler{
 		if( _header ){
 			_writer.append("<?xml version='1.0'");
 			// Defaults to ISO-8859-1. An empty property leaves out the encoding attribute.
-			String xmlEncoding = System.getProperty(Resources.PROP_XML_ENCODING, "ISO-8859-1");
+			String xmlEncoding = System.getProperty(Resources.PROP_XML_ENCODING, Resources.PROP_XML_ENCODING_DEFAULT);
 			if( xmlEncoding != null && xmlEncoding.length() > 0 ){
 				_writer.append(" encoding='");
 				_writer.append(xmlEncoding);

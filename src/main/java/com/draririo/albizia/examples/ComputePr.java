@@ -156,7 +156,7 @@ public class ComputePr {
                 out.write("<?xml version='1.0'");
                 // ISO-8859-1 is used when the property is unset. An empty property value leaves
                 // out the encoding attribute altogether.
-                String xmlEncoding = System.getProperty(Resources.PROP_XML_ENCODING, "ISO-8859-1");
+                String xmlEncoding = System.getProperty(Resources.PROP_XML_ENCODING, Resources.PROP_XML_ENCODING_DEFAULT);
                 if (xmlEncoding != null && xmlEncoding.length() > 0) {
                     out.write(" encoding='");
                     out.write(xmlEncoding);
@@ -232,7 +232,7 @@ public class ComputePr {
         // used to fill the array, and the array needs at least nodes * times entries.
         OutputStreamWriter out = new OutputStreamWriter(stream);
         out.write("<?xml version='1.0'");
-        String xmlEncoding = System.getProperty(Resources.PROP_XML_ENCODING, "ISO-8859-1");
+        String xmlEncoding = System.getProperty(Resources.PROP_XML_ENCODING, Resources.PROP_XML_ENCODING_DEFAULT);
         if (xmlEncoding != null && xmlEncoding.length() > 0) {
             out.write(" encoding='");
             out.write(xmlEncoding);

@@ -397,7 +397,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 
 	private int computeBDDAtLeast(Node var) {
 		List<Node> args = var.getChildren();
-		int min = Integer.parseInt(var.getAttribute("#AtLeast"));
+		int min = Integer.parseInt(var.getAttribute(Node.ATTR_ATLEAST));
 		int iArgs[] =new int[args.size()]; 
 		for (int i=0; i<iArgs.length; i++) {
 			iArgs[i] = computeBDD_rec(args.get(i));
@@ -481,8 +481,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	}
 	private int computeBDDCardinality(Node var) {
 		List<Node> args = var.getChildren();
-		int min = Integer.parseInt(var.getAttribute("#AtLeast"));
-		int max = Integer.parseInt(var.getAttribute("#AtMost"));
+		int min = Integer.parseInt(var.getAttribute(Node.ATTR_ATLEAST));
+		int max = Integer.parseInt(var.getAttribute(Node.ATTR_ATMOST));
 		int iArgs[] =new int[args.size()]; 
 		for (int i=0; i<iArgs.length; i++) {
 			iArgs[i] = computeBDD_rec(args.get(i));
