@@ -58,7 +58,7 @@ public abstract class Selector
     if (!(store instanceof Store))
       return null;
     
-    AraliaParser parser = new AraliaParser(new StringReader(parse), (Store)store, 331);
+    AraliaParser parser = new AraliaParser(new StringReader(parse), (Store)store, AraliaParser.SELECTOR);
 
     AlbiErrorHandler error = new AlbiErrorHandler();
     parser.setErrorHandler("Selector", error);

@@ -36,9 +36,9 @@ import java.util.Set;
 public class AraliaParser {
 
 	// First tokens given by the callers to read one item only
-	static final int SELECTOR = 331;
-	static final int LAW = 332;
-	static final int VALUE = 333;
+	public static final int SELECTOR = 331;
+	public static final int LAW = 332;
+	public static final int VALUE = 333;
 
 	// Token kinds
 	static final int EOF = 0;

@@ -7,6 +7,7 @@ import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.expression.Expression;
 import com.draririo.albizia.markov.MarkStore;
 import com.draririo.albizia.parser.BasicLexer;
+import com.draririo.albizia.parser.aralia.AraliaParser;
 import com.draririo.albizia.store.CCF;
 import com.draririo.albizia.store.Node;
 import com.draririo.albizia.store.Parameter;
@@ -92,7 +93,7 @@ public class OPSADialecte
 						AlbiErrorHandler hError = new AlbiErrorHandler();
 						// The law text is parsed as an Aralia expression within the store recorded
 						// at detection. A parse error makes this method return false.
-						AlbiExpression distrib = (AlbiExpression)_store.loadStreamSpecific(AlbiStore.Format.ARALIA,new StringReader(value),"Internal-Law["+node.getName()+"]",hError,(short)332);
+						AlbiExpression distrib = (AlbiExpression)_store.loadStreamSpecific(AlbiStore.Format.ARALIA,new StringReader(value),"Internal-Law["+node.getName()+"]",hError,(short)AraliaParser.LAW);
 						if (hError.withError()) return false;
 						if (distrib != null) node.setDistribution((Expression)distrib);
 					}
