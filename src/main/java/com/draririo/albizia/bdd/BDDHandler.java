@@ -802,7 +802,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		// Results live in the timed cache, keyed by the node alone. dataChanged calls changeTime
 		// on distribution, parameter or time changes, so stale probabilities are not reused after
 		// a leaf value changes.
-		if (operationCache.lookupDoubleTimed('\u007f',F,0))
+		if (operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_PR,F,0))
 			return operationCache.doubleAnswer;
 	
 		AlbiNode leaf = _store.getNodeForIndice(_table.getVarP(F));
@@ -815,7 +815,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		// so the sum stays correct for negated nodes.
 		double ret = (1-p_x)*computePr_rec(_table.getPolarizedF0(F),operationCache) + p_x*computePr_rec(_table.getPolarizedF1(F),operationCache);
 		
-		operationCache.insertDoubleTimed('\u007f', F, 0, ret);
+		operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_PR, F, 0, ret);
 		return ret;	
 	}
 	
@@ -847,7 +847,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		
 		int FPlus = BDDTable.isNegate(F)?BDDTable.negate(F):F;  
 		double result = 0;
-		char op = positive?'\u0083':'\u0089';
+		char op = positive?BDDCacheOperationAbstract.CACHE_CPR:BDDCacheOperationAbstract.CACHE_CQR;
 		if (_operationCache.lookupDoubleTimed(op,FPlus,vie))
 		{
 			result = _operationCache.doubleAnswer;
@@ -893,7 +893,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
         if (S == _table._zero || C == _table._zero) return 0;
         if (S == _table._one && C == _table._one) return 1.0;
         
-        if (_operationCache.lookupDoubleTimed('\u009d',S,C))
+        if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_PRAND,S,C))
             return _operationCache.doubleAnswer;
         
         double result = 0;
@@ -928,7 +928,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
         		}
         	}
         }
-        _operationCache.insertDoubleTimed('\u009d', S, C,result);
+        _operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_PRAND, S, C,result);
         return result;
     }
     
@@ -956,7 +956,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
     	int iF = getBDDOf(F);
     	int ie = getBDDOf(e);
     	   
-    	if (_operationCache.lookupDoubleTimed('\u008b',iF,ie))
+    	if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF1,iF,ie))
 			return _operationCache.doubleAnswer;	
 
 		double prOld = computePr_rec(iF,_operationCache);
@@ -981,7 +981,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 				
 		double result = (prNew - prOld)/(pxNew - pxOld);
 		
-		_operationCache.insertDoubleTimed('\u008b', iF, ie, result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF1, iF, ie, result);
 		return result;  
     }
     
@@ -990,7 +990,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
     	int iF = getBDDOf(F);
     	int ie = getBDDOf(e);
     	
-    	if (_operationCache.lookupDoubleTimed('\u0095',iF,ie))
+    	if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF2,iF,ie))
 			return _operationCache.doubleAnswer;	
     	
 		// The exclusive cofactor is taken on the variable of e's BDD, and its probability is the
@@ -1001,7 +1001,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		double result = computePr_rec(iCofExc,_operationCache);
 		_table.deref(iCofExc);
 		
-		_operationCache.insertDoubleTimed('\u0095', iF, ie, result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF2, iF, ie, result);
 		return result;
     }
 
@@ -1016,7 +1016,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
         // A constant F does not depend on any leaf, so its difference is 0.
         if (F == _table._zero || F == _table._one) return 0;
         
-        if (_operationCache.lookupDoubleTimed('\u0097',F,e))
+        if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF3,F,e))
             return _operationCache.doubleAnswer;
         
         double result = 0;
@@ -1036,7 +1036,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
             result = (1-p_x)*computeMIF3_rec(_table.getPolarizedF0(F),e) + p_x*computeMIF3_rec(_table.getPolarizedF1(F),e);
    		}
         
-        _operationCache.insertDoubleTimed('\u0097', F, e,result);
+        _operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF3, F, e,result);
         return result;
     }
     
@@ -1056,7 +1056,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		this.prepareComputePr(F);		
 		int iF = getBDDOf(F);
 	
-		if (_operationCache.lookupDoubleTimed('\u00a3',iF,0))
+		if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI,iF,0))
 			return _operationCache.doubleAnswer;	
 		
 		double result = 0;
@@ -1083,7 +1083,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			}
 		}
 			
-		_operationCache.insertDoubleTimed('\u00a3', iF, 0, result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI, iF, 0, result);
 		return result;
 	}
 	
@@ -1103,7 +1103,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		if (F==_table._zero) return 0;
 		if (F==_table._one) return 0;
 		
-		if (_operationCache.lookupDoubleTimed('\u00a3',F,0))
+		if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI,F,0))
 			return _operationCache.doubleAnswer;
 		
 		AlbiNode leaf = _store.getNodeForIndice(_table.getVarP(F));
@@ -1131,7 +1131,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			result += W_c * (Q_S1-Q_S0);
 		}
 		
-		_operationCache.insertDoubleTimed('\u00a3', F, 0,result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI, F, 0,result);
 		return result;
 	}
 }
