@@ -300,7 +300,7 @@ public class AlgBDD {
 		// Need to do reorder AND partial zero suppress
 		// (cof = cof0 => simplify_pol(var, cof1, cof2) := mk(var,cof1, cof0))
 		// Cache key 3: and
-		if (_operation.lookup(3, u1, u2, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_AND, u1, u2, 0)) {
 			return _operation.answer;
 		}
 
@@ -329,7 +329,7 @@ public class AlgBDD {
 			f0 = mk(v, f0, f1);
 		}
 		// Creation cache
-		_operation.insert(3, u1, u2, 0, f0);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_AND, u1, u2, 0, f0);
 
 		_table.work_stack_tos -= 2;
 
@@ -358,7 +358,7 @@ public class AlgBDD {
 		if (u1 == _table.negate(u2))
 			return _table._zero;
 
-		if (_operation.lookup(3, u1, u2, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_AND, u1, u2, 0)) {
 			return _operation.answer;
 		}
 
@@ -401,7 +401,7 @@ public class AlgBDD {
 		_table.work_stack_tos -= 2;
 
 		// Creation cache
-		_operation.insert(3, u1, u2, 0, ret);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_AND, u1, u2, 0, ret);
 
 		return ret;
 	}
@@ -452,7 +452,7 @@ public class AlgBDD {
 		}
 
 		// Table Cache Initialisation (key 5: or)
-		if (_operation.lookup(5, u1, u2, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_OR, u1, u2, 0)) {
 			return _operation.answer;
 		}
 
@@ -477,7 +477,7 @@ public class AlgBDD {
 		}
 
 		// En fonction du resultat
-		_operation.insert(5, u1, u2, 0, f0);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_OR, u1, u2, 0, f0);
 
 		_table.work_stack_tos -= 2;
 
@@ -533,7 +533,7 @@ public class AlgBDD {
 		}
 
 		// Table Cache Initialisation (key 7: xor)
-		if (_operation.lookup(7, u1, u2, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_XOR, u1, u2, 0)) {
 			return _operation.answer;
 		}
 
@@ -558,7 +558,7 @@ public class AlgBDD {
 		}
 
 		// En fonction du resultat
-		_operation.insert(7, u1, u2, 0, f0);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_XOR, u1, u2, 0, f0);
 
 		_table.work_stack_tos -= 2;
 
@@ -615,7 +615,7 @@ public class AlgBDD {
 		}
 
 		// Cache key 11: exists
-		if (_operation.lookup(11, bdd, cube, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_EXIST, bdd, cube, 0)) {
 			return _operation.answer;
 		}
 
@@ -657,7 +657,7 @@ public class AlgBDD {
 			_table.work_stack_tos -= 2;
 		}
 
-		_operation.insert(11, bdd, cube, 0, f0);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_EXIST, bdd, cube, 0, f0);
 
 		return f0;
 	}
@@ -715,7 +715,7 @@ public class AlgBDD {
 		if (vF < v) {
 
 			// Table Cache Initialisation (key 13: cofactor)
-			if (_operation.lookup(13, f, v, (sign ? 1
+			if (_operation.lookup(BDDCacheOperationAbstract.CACHE_COFACTOR, f, v, (sign ? 1
 					: -1))) {
 				return _operation.answer;
 			}
@@ -730,7 +730,7 @@ public class AlgBDD {
 
 			_table.work_stack_tos -= 2;
 
-			_operation.insert(13, f, v, (sign ? 1 : -1),
+			_operation.insert(BDDCacheOperationAbstract.CACHE_COFACTOR, f, v, (sign ? 1 : -1),
 					f0);
 
 			return f0;
@@ -765,7 +765,7 @@ public class AlgBDD {
 		}
 
 		// Table Cache Initialisation (key 17: exclusive cofactor)
-		if (_operation.lookup(17, f, v,
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_COFACTOR_EXCLUSIF, f, v,
 				(sign ? 1 : -1))) {
 			return _operation.answer;
 		}
@@ -791,7 +791,7 @@ public class AlgBDD {
 					_table.negate(_table.getPolarizedF1(f)));
 		}
 
-		_operation.insert(17, f, v, (sign ? 1 : -1),
+		_operation.insert(BDDCacheOperationAbstract.CACHE_COFACTOR_EXCLUSIF, f, v, (sign ? 1 : -1),
 				f0);
 
 		return f0;

@@ -77,7 +77,7 @@ public class AlgPBDD extends AlgBDD {
 
     // maxOrder is part of the key because the same pair yields different results under different
     // bounds.
-    if (_operation.lookup(19, u1, u2, maxOrder)) {
+    if (_operation.lookup(BDDCacheOperationAbstract.CACHE_PAND, u1, u2, maxOrder)) {
       return _operation.answer;
     }
 
@@ -95,7 +95,7 @@ public class AlgPBDD extends AlgBDD {
       f0 = mk(var, f0, f1);
     }
 
-    _operation.insert(19, u1, u2, maxOrder, f0);
+    _operation.insert(BDDCacheOperationAbstract.CACHE_PAND, u1, u2, maxOrder, f0);
 
     _table.work_stack_tos -= 2;
     return f0;
@@ -138,7 +138,7 @@ public class AlgPBDD extends AlgBDD {
 
     // Tag 23 with a second key of 0 keeps truncation results apart from the conjunction entries,
     // which use tag 19.
-    if (_operation.lookup(23, u, 0, maxOrder)) {
+    if (_operation.lookup(BDDCacheOperationAbstract.CACHE_PTRUNCATED, u, 0, maxOrder)) {
       return _operation.answer;
     }
 
@@ -150,7 +150,7 @@ public class AlgPBDD extends AlgBDD {
       res = mk(_table.getVarP(u), f0, f1);
     }
 
-    _operation.insert(23, u, 0, maxOrder, res);
+    _operation.insert(BDDCacheOperationAbstract.CACHE_PTRUNCATED, u, 0, maxOrder, res);
 
     _table.work_stack_tos -= 2;
 

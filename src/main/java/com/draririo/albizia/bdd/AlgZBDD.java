@@ -109,7 +109,7 @@ public class AlgZBDD {
 			return _table.getPolarizedF1(ZDD);
 
 		// 29: operation code of subset1 in the cache
-		if (_operation.lookup(29, ZDD, var, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_SUBSET1, ZDD, var, 0)) {
 			return _operation.answer;
 		}
 
@@ -119,7 +119,7 @@ public class AlgZBDD {
 		final int v0 = _table.work_stack[_table.work_stack_tos++] = (this.subset1(_table.getPolarizedF0(ZDD), var));
 		final int v1 = _table.work_stack[_table.work_stack_tos++] = (this.subset1(_table.getPolarizedF1(ZDD), var));
 		final int result = this.mk(top_var, v0, v1);
-		_operation.insert(29, ZDD, var, 0, result);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_SUBSET1, ZDD, var, 0, result);
 		_table.work_stack_tos -= 2;
 		return result;
 	}
@@ -135,14 +135,14 @@ public class AlgZBDD {
 			return _table.getPolarizedF0(ZDD);
 
 		// 31: operation code of subset0 in the cache
-		if (_operation.lookup(31, ZDD, var, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_SUBSET0, ZDD, var, 0)) {
 			return _operation.answer;
 		}
 
 		final int v0 = _table.work_stack[_table.work_stack_tos++] = (this.subset0(_table.getPolarizedF0(ZDD), var));
 		final int v1 = _table.work_stack[_table.work_stack_tos++] = (this.subset0(_table.getPolarizedF1(ZDD), var));
 		final int result = this.mk(top_var, v0, v1);
-		_operation.insert(31, ZDD, var, 0, result);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_SUBSET0, ZDD, var, 0, result);
 		_table.work_stack_tos -= 2;
 		return result;
 	}
@@ -165,7 +165,7 @@ public class AlgZBDD {
 		}
 
 		// 37: operation code of change in the cache
-		if (_operation.lookup(37, ZDD, var, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_CHANGE, ZDD, var, 0)) {
 			return _operation.answer;
 		}
 
@@ -174,7 +174,7 @@ public class AlgZBDD {
 		final int v1 = _table.work_stack[_table.work_stack_tos++] = (this
 				.change(_table.getPolarizedF1(ZDD), var));
 		final int result = this.mk(top_var, v0, v1);
-		_operation.insert(37, ZDD, var, 0, result);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_CHANGE, ZDD, var, 0, result);
 		_table.work_stack_tos -= 2;
 		return result;
 	}
@@ -200,7 +200,7 @@ public class AlgZBDD {
 			Q = t;
 		}
 		// 41: operation code of union in the cache
-		if (_operation.lookup(41, P, Q, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_UNION, P, Q, 0)) {
 			return _operation.answer;
 		}
 
@@ -224,7 +224,7 @@ public class AlgZBDD {
 			_table.work_stack_tos -= 2;
 		}
 
-		_operation.insert(41, P, Q, 0, result);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_UNION, P, Q, 0, result);
 		return result;
 	}
 
@@ -244,7 +244,7 @@ public class AlgZBDD {
 			return follow_low(P);
 
 		// 43: operation code of intersect in the cache
-		if (_operation.lookup(43, P, Q, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_INTERSECT, P, Q, 0)) {
 			return _operation.answer;
 		}
 
@@ -265,7 +265,7 @@ public class AlgZBDD {
 			_table.work_stack_tos -= 2;
 		}
 
-		_operation.insert(43, P, Q, 0, result);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_INTERSECT, P, Q, 0, result);
 		return result;
 	}
 
@@ -281,7 +281,7 @@ public class AlgZBDD {
 			return P;
 
 		// 47: operation code of diff in the cache
-		if (_operation.lookup(47, P, Q, 0)) {
+		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_DIFF, P, Q, 0)) {
 			return _operation.answer;
 		}
 
@@ -306,7 +306,7 @@ public class AlgZBDD {
 			_table.work_stack_tos -= 2;
 		}
 
-		_operation.insert(47, P, Q, 0, result);
+		_operation.insert(BDDCacheOperationAbstract.CACHE_DIFF, P, Q, 0, result);
 		return result;
 	}
 

@@ -210,7 +210,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
   private int computePI_rec(int b) {
     if (b == _table._zero) {return _algZBdd.empty(); 	}
     if (b == _table._one) {return _algZBdd.base(); 	}
-    if (_operationCache.lookup(167, b, 0, 0)) return _operationCache.answer;
+    if (_operationCache.lookup(BDDCacheOperationAbstract.CACHE_ZPI, b, 0, 0)) return _operationCache.answer;
     
     int z = -1;
     int izbdd = _table.getVarP(b)*2;
@@ -245,7 +245,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       _table.deref(zP0);
       _table.deref(zP2);
     }
-    _operationCache.insert(167, b, 0, 0, z);
+    _operationCache.insert(BDDCacheOperationAbstract.CACHE_ZPI, b, 0, 0, z);
     return z;
   }
 
@@ -259,7 +259,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     if (maxOrder==0) {
       return _algZBdd.base();
     }
-    if (_operationCache.lookup(173, b, 0, maxOrder)) return _operationCache.answer;
+    if (_operationCache.lookup(BDDCacheOperationAbstract.CACHE_ZPI_TR, b, 0, maxOrder)) return _operationCache.answer;
     
     int z = -1;
     int izbdd = _table.getVarP(b)*2;
@@ -300,7 +300,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       _table.deref(zP1);
       _table.deref(zP0);
     }
-    _operationCache.insert(173, b, 0, maxOrder, z);
+    _operationCache.insert(BDDCacheOperationAbstract.CACHE_ZPI_TR, b, 0, maxOrder, z);
     return z;
   }
   /**
@@ -319,7 +319,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     if (maxOrder<=0) {
       return _algZBdd.empty();
     }
-    if (_operationCache.lookup(173, b, 0, maxOrder)) return _operationCache.answer;
+    if (_operationCache.lookup(BDDCacheOperationAbstract.CACHE_ZPI_TR, b, 0, maxOrder)) return _operationCache.answer;
     
     int z = -1;
     int izbdd = _table.getVarP(b)*2;
@@ -353,7 +353,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       _table.deref(zP0);
       _table.deref(zP2);
     }
-    _operationCache.insert(173, b, 0, maxOrder, z);
+    _operationCache.insert(BDDCacheOperationAbstract.CACHE_ZPI_TR, b, 0, maxOrder, z);
     return z;
   }
 
@@ -404,7 +404,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     if (b == _table._one) {
       return _algZBdd.base();
     }
-    if (_operationCache.lookup(179, b, 0, 0)) return _operationCache.answer;
+    if (_operationCache.lookup(BDDCacheOperationAbstract.CACHE_ZMCS, b, 0, 0)) return _operationCache.answer;
     
     int z = -1;
     int izbdd = _table.getVarP(b)*2;
@@ -434,7 +434,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       _table.deref(zP0);
       _table.deref(zP1);
     }
-    _operationCache.insert(179, b, 0, 0, z);
+    _operationCache.insert(BDDCacheOperationAbstract.CACHE_ZMCS, b, 0, 0, z);
     return z;
   }
 
@@ -450,7 +450,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     if (maxOrder <= 0) {
       return computeTrMCS1_rec(_table.getPolarizedF0(b), 0);
     }
-    if (_operationCache.lookup(181, b, 0, maxOrder)) return _operationCache.answer;
+    if (_operationCache.lookup(BDDCacheOperationAbstract.CACHE_ZMCS_TR, b, 0, maxOrder)) return _operationCache.answer;
 
     int z = -1;
     int izbdd = _table.getVarP(b)*2;
@@ -480,7 +480,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       _table.deref(zP0);
       _table.deref(zP1);
     }
-    _operationCache.insert(181, b, 0, maxOrder, z);
+    _operationCache.insert(BDDCacheOperationAbstract.CACHE_ZMCS_TR, b, 0, maxOrder, z);
     return z;
   }
 
@@ -520,7 +520,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     if (z == _table._zero) {
       return _table.getZero();
     }
-    if (_operationCache.lookup(191, z, 0, 0)) return _operationCache.answer;
+    if (_operationCache.lookup(BDDCacheOperationAbstract.CACHE_ZSOP, z, 0, 0)) return _operationCache.answer;
 
     
     short izbdd = _table.getVarP(z);
@@ -536,7 +536,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
     b = _table.ref(_algBdd.or(iProduct, iTmp1));
     _table.deref(iProduct);
     _table.deref(iTmp1);
-    _operationCache.insert(191, z, 0, 0, b);
+    _operationCache.insert(BDDCacheOperationAbstract.CACHE_ZSOP, z, 0, 0, b);
     return b;
   }
 
@@ -773,10 +773,10 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
   private double countProducts_rec(int z) {
     if (z==_table._zero) {return 0;} // got emtpy set
     if (z==_table._one) {return 1.;}
-    if (_operationCache.lookupDouble(193, z, 0)) return _operationCache.doubleAnswer;
+    if (_operationCache.lookupDouble(BDDCacheOperationAbstract.CACHE_ZCOUNT, z, 0)) return _operationCache.doubleAnswer;
     double ret = countProducts_rec(_table.getPolarizedF0(z))
     + countProducts_rec(_table.getPolarizedF1(z));
-    _operationCache.insertDouble(193, z, 0, ret);
+    _operationCache.insertDouble(BDDCacheOperationAbstract.CACHE_ZCOUNT, z, 0, ret);
     return ret;
   }
 
