@@ -141,14 +141,14 @@ public class BDDCacheOperation extends BDDCacheOperationAbstract implements BDDM
 				int opT = code[i];
 				if (opT == 0)
 					continue;
-				if (opT > 252)
+				if (opT > LIMIT_CACHE)
 					opT &= 0xffffff00;
 				// Each entry is rehashed with the hash form its lookup uses: four keys for ITE and
 				// for codes below 114, three keys for double-valued codes.
-				if (opT == 2) {
+				if (opT == CACHE_ITE) {
 					int hash = computeHash(opT, bdd1[i], bdd2[i], data[i]);
 					add(hash, opT, bdd1[i], bdd2[i], data[i], output[i]);
-				} else if (opT < 114) {
+				} else if (opT < LIMIT_CACHE_LONG) {
 					int hash = computeHash(opT, bdd1[i], bdd2[i], data[i]);
 					add(hash, opT, bdd1[i], bdd2[i], data[i], output[i]);
 				} else {
