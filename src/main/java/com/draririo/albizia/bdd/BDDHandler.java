@@ -71,7 +71,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		if(!(node instanceof Node)) {
 			throw new IllegalArgumentException("Internal error : var is not Node");
 		}
-		Integer idx = ((Node)(node)).getBDDForHandler(this);
+		Integer idx = ((Node)node).getBDDForHandler(this);
 		if(idx==null) {
 			throw new IllegalArgumentException("BDD not compute for var");
 		}
@@ -201,7 +201,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		// the single root.
 		Integer idx = ((Node) node).getBDDForHandler(this);
 		if (idx==null) {
-			return computeBDD((Collection<AlbiNode>)Collections.singleton(node));
+			return computeBDD(Collections.singleton(node));
 		} else {
 			return idx;
 		}
@@ -242,7 +242,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 
 			// Only the first root is computed and returned. An empty collection returns -1.
 			if (rootIterator.hasNext()) {
-		        AlbiNode node = (AlbiNode)rootIterator.next();
+		        AlbiNode node = rootIterator.next();
 		        assert(node instanceof Node);
 				return computeBDD_rec((Node)node);
 			}
@@ -395,7 +395,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		Iterator<Node> iChild = var.getChildren().iterator();
 		//Pass through all the operands from x,y to the formulae
 		while(iChild.hasNext()) {
-			Node child = (Node)iChild.next();
+			Node child = iChild.next();
 			
 			//formulae is processed separately
 			if(iChild.hasNext()) {
@@ -415,7 +415,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		Iterator<Node> iChildQuantified = var.getChildren().iterator();
 		//Pass through all the operands from x,y to the formulae
 		while(iChildQuantified.hasNext()) {
-			Node child = (Node)iChildQuantified.next();
+			Node child = iChildQuantified.next();
 			
 			//formulae is processed separately
 			if(iChildQuantified.hasNext()) {
