@@ -791,8 +791,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	 */
 	public double computePr(final AlbiNode F) {
 		this.prepareComputePr(F);
-		double result =  computePr_rec(getBDDOf(F),_operationCache);
-		return result;
+		return computePr_rec(getBDDOf(F),_operationCache);
 	}		
 	
 	private double computePr_rec(int F, BDDCacheOperationAbstract operationCache) {
@@ -1093,8 +1092,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	 */
 	protected double computeFastUFI(AlbiNode F) {
 		this.prepareComputePr(F);		
-		double result = computeFastUFI_rec(getBDDOf(F));
-		return result;
+		return computeFastUFI_rec(getBDDOf(F));
     }
 	
 	private double computeFastUFI_rec(int F) {

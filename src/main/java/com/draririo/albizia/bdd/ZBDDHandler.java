@@ -1059,9 +1059,6 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
      */
     synchronized void waitEndExecute() {
       try {
-        long start = System.nanoTime();
-        double sumNbrThread = 0;
-        int cpt = 0;
         for (;;) {
           if (Thread.interrupted()) return;
           if (this._nbrThread<=0) return;
