@@ -109,7 +109,7 @@ public class BDDTableStat extends BDDTable {
         // Scans every slot up to _nodes_max. A slot counts as a root when it is valid and its
         // reference count is positive but not 0xFFF.
         for (int i = 0; i < _nodes_max; i++)
-            if (isValid(i) && (getRef(i) > 0) && (getRef(i) != 0xFFF))
+            if (isValid(i) && (getRef(i) > 0) && (getRef(i) != REF_MAX))
                 c++;
         return c;
     }
