@@ -439,17 +439,17 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 
 	/** clé pour le cache des opération atleast (voir BDDHandler.computeBDDAtLeast) */ 
 	static class HashOperationAtleast {
-		int _idx1;
-		int _idx2;
+		int _len;
+		int _min;
 		
-		HashOperationAtleast(int idx1, int idx2) {
-			_idx1=idx1; 
-			_idx2=idx2;
+		HashOperationAtleast(int len, int min) {
+			_len=len; 
+			_min=min;
 		}		
 		
 		@Override
 		public int hashCode() {
-			return _idx1<<16 ^ (_idx2 & 0xFFFF0000);
+			return _len<<16 ^ (_min & 0xFFFF0000);
 		}
 		
 	    @Override
@@ -460,9 +460,9 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	    		return true;
 	    	if(!(obj instanceof HashOperationAtleast))
 	    		return false;
-	    	if( ((HashOperationAtleast) obj)._idx1 != _idx1)
+	    	if( ((HashOperationAtleast) obj)._len != _len)
 	    		return false;
-	    	if( ((HashOperationAtleast) obj)._idx2 != _idx2)
+	    	if( ((HashOperationAtleast) obj)._min != _min)
 	    		return false;
 	    	return true;
 	    }
@@ -523,19 +523,19 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	
 	/** clé pour le cache des opération cardinality (voir BDDHandler.computeBDDCardinality) */
 	static class HashOperationCardinality {
-		int _idx1;
-		int _idx2;
-		int _idx3;
+		int _len;
+		int _min;
+		int _width;
 		
-		HashOperationCardinality(int idx1, int idx2, int idx3) {
-			_idx1=idx1; 
-			_idx2=idx2;
-			_idx3=idx3;
+		HashOperationCardinality(int len, int min, int width) {
+			_len=len; 
+			_min=min;
+			_width=width;
 		}		
 		
 		@Override
 		public int hashCode() {
-			return _idx1 << 22 ^ (_idx2 << 11 & 0xFFE00000) ^ (_idx3 & 0xFFFFFC00);
+			return _len << 22 ^ (_min << 11 & 0xFFE00000) ^ (_width & 0xFFFFFC00);
 		}
 		
 	    @Override
@@ -546,11 +546,11 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	    		return true;
 	    	if(!(obj instanceof HashOperationCardinality))
 	    		return false;
-	    	if( ((HashOperationCardinality) obj)._idx1 != _idx1)
+	    	if( ((HashOperationCardinality) obj)._len != _len)
 	    		return false;
-	    	if( ((HashOperationCardinality) obj)._idx2 != _idx2)
+	    	if( ((HashOperationCardinality) obj)._min != _min)
 	    		return false;
-	    	if( ((HashOperationCardinality) obj)._idx3 != _idx3)
+	    	if( ((HashOperationCardinality) obj)._width != _width)
 	    		return false;
 	    	return true;
 	    }
