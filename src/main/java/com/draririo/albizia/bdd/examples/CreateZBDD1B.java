@@ -71,7 +71,7 @@ public class CreateZBDD1B {
 
     // init variables
     for (Var var : vars) {
-      // getVarFronBDD indexes vars by BDD variable index, so the BDD variables must be created in
+      // getVarFromBDD indexes vars by BDD variable index, so the BDD variables must be created in
       // list order and before any other.
       int bVar = bdd.createVar();
       var._bdd = bVar;
@@ -260,7 +260,7 @@ public class CreateZBDD1B {
    * Get variable corresponding to BDD idx.
    * 
    */
-  private static Var getVarFronBDD(BDD bdd, List<Var> vars, int bidx) {
+  private static Var getVarFromBDD(BDD bdd, List<Var> vars, int bidx) {
 
     // BDD variable index is the position in the list.
     return vars.get(bidx);
@@ -294,7 +294,7 @@ public class CreateZBDD1B {
     if (bdd.isVariable(bidx)) {
       // A BDD that is a single variable yields the one prime implicant made of its positive
       // literal.
-      return zbdd.single(getVarFronBDD(bdd, vars, bdd.getVar(bidx))._zdd1);
+      return zbdd.single(getVarFromBDD(bdd, vars, bdd.getVar(bidx))._zdd1);
     }
 
     // P_2   = PI(F_1 AND F_0)
@@ -307,7 +307,7 @@ public class CreateZBDD1B {
     zP0 = zbdd.diffTo(zP0, zP2);
 
     //    LP0   = (-x_i and L_0)
-    int tmp = zbdd.ref(zbdd.change(zP0, getVarFronBDD(bdd, vars, bdd.getVar(bidx))._zdd0));
+    int tmp = zbdd.ref(zbdd.change(zP0, getVarFromBDD(bdd, vars, bdd.getVar(bidx))._zdd0));
     zbdd.deref(zP0);
     zP0 = tmp;
 
@@ -316,7 +316,7 @@ public class CreateZBDD1B {
     zP1 = zbdd.diffTo(zP1, zP2);
 
     //    LP1   = (x_i and L_1)
-    int tmp1 = zbdd.ref(zbdd.change(zP1, getVarFronBDD(bdd, vars, bdd.getVar(bidx))._zdd1));
+    int tmp1 = zbdd.ref(zbdd.change(zP1, getVarFromBDD(bdd, vars, bdd.getVar(bidx))._zdd1));
     zbdd.deref(zP1);
     zP1 = tmp1;
 
@@ -357,7 +357,7 @@ public class CreateZBDD1B {
     // OPTIM!!
     // we don't have to apply traditional algorithm MCS for literal as it returns [ {} ].
     if (bdd.isVariable(bidx)) {
-      return zbdd.single(getVarFronBDD(bdd, vars, bdd.getVar(bidx))._zdd1);
+      return zbdd.single(getVarFromBDD(bdd, vars, bdd.getVar(bidx))._zdd1);
     }
 
     // MC_0     = MC(F_0), F0 = .low()
@@ -372,7 +372,7 @@ public class CreateZBDD1B {
     zP1 = zbdd.diffTo(zP1, zP0);
 
     //    LP1   = (x_i and L_1)
-    int tmp = zbdd.ref(zbdd.change(zP1, getVarFronBDD(bdd, vars, bdd.getVar(bidx))._zdd1));
+    int tmp = zbdd.ref(zbdd.change(zP1, getVarFromBDD(bdd, vars, bdd.getVar(bidx))._zdd1));
     zbdd.deref(zP1);
     zP1 = tmp;
 
@@ -409,7 +409,7 @@ public class CreateZBDD1B {
     // OPTIM!!
     // we don't have to apply traditional algorithm MCS for literal as it returns [ {} ].
     if (bdd.isVariable(bidx)) {
-      return zbdd.single(getVarFronBDD(bdd, vars, bdd.getVar(bidx))._zdd1);
+      return zbdd.single(getVarFromBDD(bdd, vars, bdd.getVar(bidx))._zdd1);
     }
 
     // MC_0     = MC(F_0), F0 = .low()
@@ -425,7 +425,7 @@ public class CreateZBDD1B {
     zP1 = tmp;
 
     // add variable x_i to each set of MC_1
-    int tmp1 = zbdd.ref(zbdd.change(zP1, getVarFronBDD(bdd, vars, bdd.getVar(bidx))._zdd1));
+    int tmp1 = zbdd.ref(zbdd.change(zP1, getVarFromBDD(bdd, vars, bdd.getVar(bidx))._zdd1));
     zbdd.deref(zP1);
     zP1 = tmp1;
 

@@ -18,7 +18,7 @@ public class Inverf {
   private final static double DL_INVERF_ORDER9 = 4369.0 * Math.pow(Math.PI, 4.0) / 5806080.0;
   private final static double DL_INVERF_ORDER11 = 34807.0 * Math.pow(Math.PI, 5.0) / 1824768.0 / 100.0;
 
-  private static double[] DL_INVERF_OERDER = { //
+  private static double[] DL_INVERF_ORDER = { //
   DL_INVERF_ORDER3, //
       DL_INVERF_ORDER5, //
       DL_INVERF_ORDER7,//
@@ -34,8 +34,8 @@ public class Inverf {
 
     // len is capped at the table size. With len of 0 or less, only the first term remains: value *
     // sqrt(pi) / 2.
-    if (len > DL_INVERF_OERDER.length) {
-      len = DL_INVERF_OERDER.length;
+    if (len > DL_INVERF_ORDER.length) {
+      len = DL_INVERF_ORDER.length;
     }
 
     double val = value;
@@ -44,7 +44,7 @@ public class Inverf {
     for (i = 0; i < len; i++) {
       // Multiplies by value squared each step, giving the odd powers 3, 5, 7, 9, 11 in turn.
       val = val * value * value;
-      result += DL_INVERF_OERDER[i] * val;
+      result += DL_INVERF_ORDER[i] * val;
     }
     return result * DL_INVERF_COEF;
   }
