@@ -104,7 +104,7 @@ public class AlgZBDD {
 		// Larger variable indices sit nearer the root, so when the top variable is below var, var
 		// occurs nowhere in this ZDD.
 		if (top_var < var)
-			return 0; // zero
+			return _table._zero;
 		if (top_var == var)
 			return _table.getPolarizedF1(ZDD);
 
@@ -274,9 +274,9 @@ public class AlgZBDD {
 	 */
 	public final int diff(final int P, final int Q) {
 		if (P == empty())
-			return 0;
+			return _table._zero;
 		if (P == Q)
-			return 0;
+			return _table._zero;
 		if (Q == empty())
 			return P;
 

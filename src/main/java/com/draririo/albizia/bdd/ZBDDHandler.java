@@ -133,8 +133,8 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 
   private boolean isVariableP(int bdd) {
     bdd = BDDTable.address(bdd);
-    if (bdd==0 || _table.isValid(bdd)==false) return false;
-    return _table.getF0(bdd) == 0 && _table.getF1(bdd) == 1;
+    if (bdd==_table._zero || _table.isValid(bdd)==false) return false;
+    return _table.getF0(bdd) == _table._zero && _table.getF1(bdd) == _table._one;
   }
 
   /**
@@ -279,7 +279,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       _table.deref(bF2);
       int zP0 = _table.ref(computeTrPI_rec_fail(bF0p, maxOrder-1));
       zP0 = _table.ref(_algZBdd.diff(zP0, zP2));
-      if (zP0 != 0) {
+      if (zP0 != _table._zero) {
         int tmp = _table.ref(_algZBdd.mk(izbdd+1, zP2, zP0));
         _table.deref(zP0);
         zP0 = tmp;
@@ -291,7 +291,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
       int zP1 = _table.ref(computeTrPI_rec_fail(bF1p, maxOrder-1));
       zP1 = _table.ref(_algZBdd.diff(zP1, zP2));
       _table.deref(zP2);
-      if (zP1 != 0) {
+      if (zP1 != _table._zero) {
         z = _table.ref(_algZBdd.mk(izbdd, zP0, zP1));
       }
       else {
