@@ -71,7 +71,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		if(!(node instanceof Node)) {
 			throw new IllegalArgumentException("Internal error : var is not Node");
 		}
-		Integer idx = ((Node)(node)).getBDDForHandler(this);
+		Integer idx = ((Node)node).getBDDForHandler(this);
 		if(idx==null) {
 			throw new IllegalArgumentException("BDD not compute for var");
 		}
@@ -201,7 +201,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		// the single root.
 		Integer idx = ((Node) node).getBDDForHandler(this);
 		if (idx==null) {
-			return computeBDD((Collection<AlbiNode>)Collections.singleton(node));
+			return computeBDD(Collections.singleton(node));
 		} else {
 			return idx;
 		}
@@ -242,7 +242,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 
 			// Only the first root is computed and returned. An empty collection returns -1.
 			if (rootIterator.hasNext()) {
-		        AlbiNode node = (AlbiNode)rootIterator.next();
+		        AlbiNode node = rootIterator.next();
 		        assert(node instanceof Node);
 				return computeBDD_rec((Node)node);
 			}
@@ -395,7 +395,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		Iterator<Node> iChild = var.getChildren().iterator();
 		//Pass through all the operands from x,y to the formulae
 		while(iChild.hasNext()) {
-			Node child = (Node)iChild.next();
+			Node child = iChild.next();
 			
 			//formulae is processed separately
 			if(iChild.hasNext()) {
@@ -415,7 +415,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		Iterator<Node> iChildQuantified = var.getChildren().iterator();
 		//Pass through all the operands from x,y to the formulae
 		while(iChildQuantified.hasNext()) {
-			Node child = (Node)iChildQuantified.next();
+			Node child = iChildQuantified.next();
 			
 			//formulae is processed separately
 			if(iChildQuantified.hasNext()) {
@@ -439,17 +439,17 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 
 	/** clé pour le cache des opération atleast (voir BDDHandler.computeBDDAtLeast) */ 
 	static class HashOperationAtleast {
-		int _idx1;
-		int _idx2;
+		int _len;
+		int _min;
 		
-		HashOperationAtleast(int idx1, int idx2) {
-			_idx1=idx1; 
-			_idx2=idx2;
+		HashOperationAtleast(int len, int min) {
+			_len=len; 
+			_min=min;
 		}		
 		
 		@Override
 		public int hashCode() {
-			return _idx1<<16 ^ (_idx2 & 0xFFFF0000);
+			return _len<<16 ^ (_min & 0xFFFF0000);
 		}
 		
 	    @Override
@@ -460,9 +460,9 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	    		return true;
 	    	if(!(obj instanceof HashOperationAtleast))
 	    		return false;
-	    	if( ((HashOperationAtleast) obj)._idx1 != _idx1)
+	    	if( ((HashOperationAtleast) obj)._len != _len)
 	    		return false;
-	    	if( ((HashOperationAtleast) obj)._idx2 != _idx2)
+	    	if( ((HashOperationAtleast) obj)._min != _min)
 	    		return false;
 	    	return true;
 	    }
@@ -523,19 +523,19 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	
 	/** clé pour le cache des opération cardinality (voir BDDHandler.computeBDDCardinality) */
 	static class HashOperationCardinality {
-		int _idx1;
-		int _idx2;
-		int _idx3;
+		int _len;
+		int _min;
+		int _width;
 		
-		HashOperationCardinality(int idx1, int idx2, int idx3) {
-			_idx1=idx1; 
-			_idx2=idx2;
-			_idx3=idx3;
+		HashOperationCardinality(int len, int min, int width) {
+			_len=len; 
+			_min=min;
+			_width=width;
 		}		
 		
 		@Override
 		public int hashCode() {
-			return _idx1 << 22 ^ (_idx2 << 11 & 0xFFE00000) ^ (_idx3 & 0xFFFFFC00);
+			return _len << 22 ^ (_min << 11 & 0xFFE00000) ^ (_width & 0xFFFFFC00);
 		}
 		
 	    @Override
@@ -546,11 +546,11 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	    		return true;
 	    	if(!(obj instanceof HashOperationCardinality))
 	    		return false;
-	    	if( ((HashOperationCardinality) obj)._idx1 != _idx1)
+	    	if( ((HashOperationCardinality) obj)._len != _len)
 	    		return false;
-	    	if( ((HashOperationCardinality) obj)._idx2 != _idx2)
+	    	if( ((HashOperationCardinality) obj)._min != _min)
 	    		return false;
-	    	if( ((HashOperationCardinality) obj)._idx3 != _idx3)
+	    	if( ((HashOperationCardinality) obj)._width != _width)
 	    		return false;
 	    	return true;
 	    }
@@ -791,8 +791,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	 */
 	public double computePr(final AlbiNode F) {
 		this.prepareComputePr(F);
-		double result =  computePr_rec(getBDDOf(F),_operationCache);
-		return result;
+		return computePr_rec(getBDDOf(F),_operationCache);
 	}		
 	
 	private double computePr_rec(int F, BDDCacheOperationAbstract operationCache) {
@@ -802,7 +801,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		// Results live in the timed cache, keyed by the node alone. dataChanged calls changeTime
 		// on distribution, parameter or time changes, so stale probabilities are not reused after
 		// a leaf value changes.
-		if (operationCache.lookupDoubleTimed('\u007f',F,0))
+		if (operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_PR,F,0))
 			return operationCache.doubleAnswer;
 	
 		AlbiNode leaf = _store.getNodeForIndice(_table.getVarP(F));
@@ -815,7 +814,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		// so the sum stays correct for negated nodes.
 		double ret = (1-p_x)*computePr_rec(_table.getPolarizedF0(F),operationCache) + p_x*computePr_rec(_table.getPolarizedF1(F),operationCache);
 		
-		operationCache.insertDoubleTimed('\u007f', F, 0, ret);
+		operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_PR, F, 0, ret);
 		return ret;	
 	}
 	
@@ -847,7 +846,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		
 		int FPlus = BDDTable.isNegate(F)?BDDTable.negate(F):F;  
 		double result = 0;
-		char op = positive?'\u0083':'\u0089';
+		char op = positive?BDDCacheOperationAbstract.CACHE_CPR:BDDCacheOperationAbstract.CACHE_CQR;
 		if (_operationCache.lookupDoubleTimed(op,FPlus,vie))
 		{
 			result = _operationCache.doubleAnswer;
@@ -893,7 +892,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
         if (S == _table._zero || C == _table._zero) return 0;
         if (S == _table._one && C == _table._one) return 1.0;
         
-        if (_operationCache.lookupDoubleTimed('\u009d',S,C))
+        if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_PRAND,S,C))
             return _operationCache.doubleAnswer;
         
         double result = 0;
@@ -928,7 +927,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
         		}
         	}
         }
-        _operationCache.insertDoubleTimed('\u009d', S, C,result);
+        _operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_PRAND, S, C,result);
         return result;
     }
     
@@ -956,7 +955,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
     	int iF = getBDDOf(F);
     	int ie = getBDDOf(e);
     	   
-    	if (_operationCache.lookupDoubleTimed('\u008b',iF,ie))
+    	if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF1,iF,ie))
 			return _operationCache.doubleAnswer;	
 
 		double prOld = computePr_rec(iF,_operationCache);
@@ -981,7 +980,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 				
 		double result = (prNew - prOld)/(pxNew - pxOld);
 		
-		_operationCache.insertDoubleTimed('\u008b', iF, ie, result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF1, iF, ie, result);
 		return result;  
     }
     
@@ -990,7 +989,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
     	int iF = getBDDOf(F);
     	int ie = getBDDOf(e);
     	
-    	if (_operationCache.lookupDoubleTimed('\u0095',iF,ie))
+    	if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF2,iF,ie))
 			return _operationCache.doubleAnswer;	
     	
 		// The exclusive cofactor is taken on the variable of e's BDD, and its probability is the
@@ -1001,7 +1000,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		double result = computePr_rec(iCofExc,_operationCache);
 		_table.deref(iCofExc);
 		
-		_operationCache.insertDoubleTimed('\u0095', iF, ie, result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF2, iF, ie, result);
 		return result;
     }
 
@@ -1016,7 +1015,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
         // A constant F does not depend on any leaf, so its difference is 0.
         if (F == _table._zero || F == _table._one) return 0;
         
-        if (_operationCache.lookupDoubleTimed('\u0097',F,e))
+        if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF3,F,e))
             return _operationCache.doubleAnswer;
         
         double result = 0;
@@ -1036,7 +1035,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
             result = (1-p_x)*computeMIF3_rec(_table.getPolarizedF0(F),e) + p_x*computeMIF3_rec(_table.getPolarizedF1(F),e);
    		}
         
-        _operationCache.insertDoubleTimed('\u0097', F, e,result);
+        _operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_MIF3, F, e,result);
         return result;
     }
     
@@ -1056,7 +1055,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		this.prepareComputePr(F);		
 		int iF = getBDDOf(F);
 	
-		if (_operationCache.lookupDoubleTimed('\u00a3',iF,0))
+		if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI,iF,0))
 			return _operationCache.doubleAnswer;	
 		
 		double result = 0;
@@ -1083,7 +1082,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			}
 		}
 			
-		_operationCache.insertDoubleTimed('\u00a3', iF, 0, result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI, iF, 0, result);
 		return result;
 	}
 	
@@ -1093,8 +1092,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	 */
 	protected double computeFastUFI(AlbiNode F) {
 		this.prepareComputePr(F);		
-		double result = computeFastUFI_rec(getBDDOf(F));
-		return result;
+		return computeFastUFI_rec(getBDDOf(F));
     }
 	
 	private double computeFastUFI_rec(int F) {
@@ -1103,7 +1101,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		if (F==_table._zero) return 0;
 		if (F==_table._one) return 0;
 		
-		if (_operationCache.lookupDoubleTimed('\u00a3',F,0))
+		if (_operationCache.lookupDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI,F,0))
 			return _operationCache.doubleAnswer;
 		
 		AlbiNode leaf = _store.getNodeForIndice(_table.getVarP(F));
@@ -1131,7 +1129,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			result += W_c * (Q_S1-Q_S0);
 		}
 		
-		_operationCache.insertDoubleTimed('\u00a3', F, 0,result);
+		_operationCache.insertDoubleTimed(BDDCacheOperationAbstract.CACHE_UFI, F, 0,result);
 		return result;
 	}
 }
