@@ -365,14 +365,14 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	}
 
 	static class HashOperationAtleast {
-		int _idx1;
-		int _idx2;
-		HashOperationAtleast(int idx1, int idx2) {
-			_idx1 = idx1;
-			_idx2 = idx2;
+		int _len;
+		int _min;
+		HashOperationAtleast(int len, int min) {
+			_len = len;
+			_min = min;
 		}
 		public int hashCode() {
-			return (_idx1 << 16) ^ (_idx2 & ~((1<<16)-1));
+			return (_len << 16) ^ (_min & ~((1<<16)-1));
 		}
 		public boolean equals(Object obj) {
 			if (obj == null) {
@@ -384,10 +384,10 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			if (! (obj instanceof HashOperationAtleast)) {
 				return false;
 			}
-			if (((HashOperationAtleast)obj)._idx1 != this._idx1) {
+			if (((HashOperationAtleast)obj)._len != this._len) {
 				return false;
 			}
-			if (((HashOperationAtleast)obj)._idx2 != this._idx2) {
+			if (((HashOperationAtleast)obj)._min != this._min) {
 				return false;
 			}
 			return true;
@@ -445,16 +445,16 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	
 	
 	static class HashOperationCardinality {
-		int _idx1;
-		int _idx2;
-		int _idx3;
-		HashOperationCardinality(int idx1, int idx2, int idx3) {
-			_idx1 = idx1;
-			_idx2 = idx2;
-			_idx3 = idx3;
+		int _len;
+		int _min;
+		int _width;
+		HashOperationCardinality(int len, int min, int width) {
+			_len = len;
+			_min = min;
+			_width = width;
 		}
 		public int hashCode() {
-			return (_idx1 << 22) ^ ( (_idx2 << 11) & ~((1<<21)-1)) ^ (_idx3 & ~((1<<10)-1));
+			return (_len << 22) ^ ( (_min << 11) & ~((1<<21)-1)) ^ (_width & ~((1<<10)-1));
 		}
 		public boolean equals(Object obj) {
 			if (obj == null) {
@@ -466,13 +466,13 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 			if (! (obj instanceof HashOperationCardinality)) {
 				return false;
 			}
-			if (((HashOperationCardinality)obj)._idx1 != this._idx1) {
+			if (((HashOperationCardinality)obj)._len != this._len) {
 				return false;
 			}
-			if (((HashOperationCardinality)obj)._idx2 != this._idx2) {
+			if (((HashOperationCardinality)obj)._min != this._min) {
 				return false;
 			}
-			if (((HashOperationCardinality)obj)._idx3 != this._idx3) {
+			if (((HashOperationCardinality)obj)._width != this._width) {
 				return false;
 			}
 			return true;
