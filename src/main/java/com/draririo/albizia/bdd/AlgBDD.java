@@ -299,7 +299,6 @@ public class AlgBDD {
 		// Used of cache with assumed POLAR
 		// Need to do reorder AND partial zero suppress
 		// (cof = cof0 => simplify_pol(var, cof1, cof2) := mk(var,cof1, cof0))
-		// Cache key 3: and
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_AND, u1, u2, 0)) {
 			return _operation.answer;
 		}
@@ -614,7 +613,6 @@ public class AlgBDD {
 			return bdd;
 		}
 
-		// Cache key 11: exists
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_EXIST, bdd, cube, 0)) {
 			return _operation.answer;
 		}

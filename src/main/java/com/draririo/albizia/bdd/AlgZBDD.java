@@ -108,7 +108,6 @@ public class AlgZBDD {
 		if (top_var == var)
 			return _table.getPolarizedF1(ZDD);
 
-		// 29: operation code of subset1 in the cache
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_SUBSET1, ZDD, var, 0)) {
 			return _operation.answer;
 		}
@@ -134,7 +133,6 @@ public class AlgZBDD {
 		if (top_var == var)
 			return _table.getPolarizedF0(ZDD);
 
-		// 31: operation code of subset0 in the cache
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_SUBSET0, ZDD, var, 0)) {
 			return _operation.answer;
 		}
@@ -164,7 +162,6 @@ public class AlgZBDD {
 				return mk(var, _table.getF1(ZDD), _table.getF0(ZDD));
 		}
 
-		// 37: operation code of change in the cache
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_CHANGE, ZDD, var, 0)) {
 			return _operation.answer;
 		}
@@ -199,7 +196,6 @@ public class AlgZBDD {
 			P = Q;
 			Q = t;
 		}
-		// 41: operation code of union in the cache
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_UNION, P, Q, 0)) {
 			return _operation.answer;
 		}
@@ -243,7 +239,6 @@ public class AlgZBDD {
 		if (Q == base())
 			return follow_low(P);
 
-		// 43: operation code of intersect in the cache
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_INTERSECT, P, Q, 0)) {
 			return _operation.answer;
 		}
@@ -280,7 +275,6 @@ public class AlgZBDD {
 		if (Q == empty())
 			return P;
 
-		// 47: operation code of diff in the cache
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_DIFF, P, Q, 0)) {
 			return _operation.answer;
 		}
