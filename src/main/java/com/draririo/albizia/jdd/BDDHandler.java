@@ -715,8 +715,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	 */
 	public double computePr(AlbiNode F) {
 		prepareComputePr(F);
-		double result = computePr_rec(_resultCache, getIndexOf(F));
-		return result;
+		return computePr_rec(_resultCache, getIndexOf(F));
 	}
 
 	private double computePr_rec(PrCacheAbstract dc, int F) {
@@ -1015,8 +1014,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 
 	protected double computeFastUFI(AlbiNode F) {
 		prepareComputePr(F);
-		double result = computeFastUFI_rec(_resultCache, getIndexOf(F));
-		return result;
+		return computeFastUFI_rec(_resultCache, getIndexOf(F));
 	}
 
 	private double computeFastUFI_rec(PrCacheAbstract dc, int F) {
