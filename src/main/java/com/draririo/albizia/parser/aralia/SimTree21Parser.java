@@ -507,9 +507,9 @@ public class SimTree21Parser extends AraliaParser {
 			} else if (code.equals("Events")) {
 				evtList = new ArrayList<>();
 				do {
-					String enumValue = lex.readNextIdentify();
-					if (enumValue.length()==0) return false;
-					evtList.add(enumValue);
+					String evtName = lex.readNextIdentify();
+					if (evtName.length()==0) return false;
+					evtList.add(evtName);
 				} while (lex.readNextChar() == ',');
 				lex.ungetChar();
 			} else return false;
