@@ -58,7 +58,7 @@ public class AraliaParser {
 			ExpressionBuiltIn.Type.SPT, ExpressionBuiltIn.Type.BTI);
 
 	/**
-	 * The selector (331) or the expression (332, 333) read; null for a whole file or on error.
+	 * The selector (SELECTOR) or the expression (LAW, VALUE) read; null for a whole file or on error.
 	 */
 	public Object _result = null;
 
