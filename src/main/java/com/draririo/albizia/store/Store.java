@@ -1658,14 +1658,14 @@ public class Store extends AlbiStore
 		// The cache key joins the exclusion mode and the root name. For example, root "TOP" with
 		// without=true gives "-TOP" and without=false gives "+TOP", so both results are cached
 		// side by side.
-		String rootName=(without?"-":"+")+root.getName();
+		String key=(without?"-":"+")+root.getName();
 
-		UnreliableData unreliableData =_unreliableDataNode.get(rootName);
+		UnreliableData unreliableData =_unreliableDataNode.get(key);
 
 		if(unreliableData==null)
 		{
 			unreliableData =new UnreliableData();
-			_unreliableDataNode.put(rootName, unreliableData);
+			_unreliableDataNode.put(key, unreliableData);
 		}
 
 		// Entries are recomputed only when a larger maxTime is asked for. A smaller request
