@@ -101,9 +101,9 @@ public class Node extends AlbiNode implements Comparable<Node>
     return _indice;
   }
 
-  void setIndice(int id)
+  void setIndice(int indice)
   {
-    _indice = id;
+    _indice = indice;
   }
 
   /**
