@@ -53,12 +53,12 @@ public abstract class Selector
    * Returns null if the store is not a Store or if parsing or selecting reported any error (an
    * unknown name). Otherwise returns the selected names among all store variables.
    */
-  public static Set<String> parseSelector(AlbiStore store, String parse)
+  public static Set<String> parseSelector(AlbiStore store, String text)
   {
     if (!(store instanceof Store))
       return null;
     
-    AraliaParser parser = new AraliaParser(new StringReader(parse), (Store)store, AraliaParser.SELECTOR);
+    AraliaParser parser = new AraliaParser(new StringReader(text), (Store)store, AraliaParser.SELECTOR);
 
     AlbiErrorHandler error = new AlbiErrorHandler();
     parser.setErrorHandler("Selector", error);
