@@ -872,9 +872,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs
 
                 // Returns the Weibull density at the shifted time rather than a rate times (1 -
                 // value).
-                double value = beta / alpha * pow( t / alpha, beta - 1 ) * exp( -pow( t / alpha, beta ) );
-
-                return value;
+                return beta / alpha * pow( t / alpha, beta - 1 ) * exp( -pow( t / alpha, beta ) );
             }
             case SPT:
                 lbd = _args.get ( 0 ).getValue ();
@@ -893,8 +891,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs
         // -1.0 marks that no rate was read. A read rate becomes lbd * (1 - current value).
         if ( lbd != -1.0 )
         {
-            double v = getValue ();
-            return lbd * ( 1 - v );
+            return lbd * ( 1 - getValue () );
         }
         if (_type == Type.BTI) {
 
