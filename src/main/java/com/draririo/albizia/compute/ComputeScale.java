@@ -34,8 +34,8 @@ public class ComputeScale extends ComputePr
 	double _firstTime;
 	double _lastTime;
 
-	public ComputeScale(AlbiStore store, AlbiBDD abdd) {
-		super(store, abdd);
+	public ComputeScale(AlbiStore store, AlbiBDD bdd) {
+		super(store, bdd);
 	}
 
 	class Interval implements Comparable<Interval>{
