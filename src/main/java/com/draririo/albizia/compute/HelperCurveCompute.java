@@ -112,7 +112,7 @@ public class HelperCurveCompute {
 	 * assert). It stops on any of three conditions: the midpoint can no longer differ from a
 	 * bound, after 101 recursions, or when testY is within tolerance.
 	 */
-	protected double searchXForY(double valueY, Map<Double, Double> resultPoints, boolean re_enter, double previousX, double previousY, double nextX, double nextY, int cpt) {
+	protected double searchXForY(double valueY, Map<Double, Double> resultPoints, boolean addEveryPoint, double previousX, double previousY, double nextX, double nextY, int cpt) {
 		assert (nextY >= valueY && valueY >= previousY) ||
 		(nextY <= valueY && valueY <= previousY) : "Target="+valueY+", Previous="+previousY+", Next="+nextY;
 		double testX = (previousX + nextX) / 2;
@@ -121,7 +121,7 @@ public class HelperCurveCompute {
 		if (testX == previousX || testX == nextX)
 			return testX;
 		double testY = _computer.computeY(testX);
-		if (re_enter)
+		if (addEveryPoint)
 			resultPoints.put(testX, testY);
 		if (cpt > 100) {
 			Resources.LOGGER.warning("Stack overFlow during finding added singular point");
@@ -133,14 +133,14 @@ public class HelperCurveCompute {
 			// Keep the half whose two ends still bracket valueY.
 			if (previousY > nextY) {
 				if (testY < valueY)
-					return searchXForY(valueY, resultPoints, re_enter, previousX, previousY, testX, testY, cpt + 1);
+					return searchXForY(valueY, resultPoints, addEveryPoint, previousX, previousY, testX, testY, cpt + 1);
 				else
-					return searchXForY(valueY, resultPoints, re_enter,testX, testY, nextX, nextY, cpt + 1);
+					return searchXForY(valueY, resultPoints, addEveryPoint,testX, testY, nextX, nextY, cpt + 1);
 			} else {
 				if (testY > valueY)
-					return searchXForY(valueY, resultPoints, re_enter,previousX, previousY, testX, testY, cpt + 1);
+					return searchXForY(valueY, resultPoints, addEveryPoint,previousX, previousY, testX, testY, cpt + 1);
 				else
-					return searchXForY(valueY, resultPoints, re_enter,testX, testY, nextX, nextY, cpt + 1);
+					return searchXForY(valueY, resultPoints, addEveryPoint,testX, testY, nextX, nextY, cpt + 1);
 			}
 		}
 		return testX;
