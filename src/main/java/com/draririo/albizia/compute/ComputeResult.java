@@ -255,13 +255,13 @@ public abstract class ComputeResult extends Compute {
 		// an old slot 0 to slot 1.
 		ArrayList<Integer> oldIdxResult = new ArrayList<Integer>();
 		int nbr = 0;
-		int idx1 = 0;
+		int newIdx = 0;
 		for(AlbiResultHandler.Displayable dsp : AlbiResultHandler.Displayable.values())
 			if ( (dsp.getMask() & resultMask) != 0 ) {
 				nbr++;
 				if ( (dsp.getMask() & _resultMask) != 0 ) 
-					oldIdxResult.add(idx1);
-				idx1++;
+					oldIdxResult.add(newIdx);
+				newIdx++;
 			}
 		for(int i = _results.length - 1; i >= 0; i--) {
 			double[] otherValues = new double[nbr];			
