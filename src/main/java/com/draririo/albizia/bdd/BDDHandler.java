@@ -474,7 +474,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		// len stays at args.length + 1 on every call, so len alone fixes the position. For
 		// at-least 2 of 3, the first call is (idx 1, len 3, min 2). It spawns (2, 2, 1) and (2, 2,
 		// 2), and both reuse deeper entries such as len 1.
-		int min = Integer.parseInt(var.getAttribute("#AtLeast"));
+		int min = Integer.parseInt(var.getAttribute(Node.ATTR_ATLEAST));
 		int[] iArgs = new int[args.size()];
 		for(int i=0; i<iArgs.length;i++) {
 			iArgs[i] = computeBDD_rec(args.get(i));
@@ -558,8 +558,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 	
 	private int computeBDDCardinality(Node var) {
 		List<Node> args = var.getChildren();
-		int min = Integer.parseInt(var.getAttribute("#AtLeast"));
-		int max = Integer.parseInt(var.getAttribute("#AtMost"));
+		int min = Integer.parseInt(var.getAttribute(Node.ATTR_ATLEAST));
+		int max = Integer.parseInt(var.getAttribute(Node.ATTR_ATMOST));
 		int[] iArgs = new int[args.size()];
 		for(int i=0; i<iArgs.length;i++) {
 			iArgs[i] = computeBDD_rec(args.get(i));
