@@ -76,7 +76,7 @@ public class AlgBDD {
 		// Builds the conjunction of the selected variables from the highest index down, so each
 		// new node sits above the larger-index chain already built. Index 0 is included, so
 		// selections that differ only by it get different cubes as cache keys.
-		int last = 1;
+		int last = _table._one;
 		int len = v.length;
 
 		for (int i = 0; i < len; i++) {
@@ -84,7 +84,7 @@ public class AlgBDD {
 
 			if (v[var]) { // inclure cette variable
 				_table.work_stack[_table.work_stack_tos++] = last;
-				last = mk(var, 0, last);
+				last = mk(var, _table._zero, last);
 				_table.work_stack_tos--;
 			}
 		}
@@ -96,14 +96,14 @@ public class AlgBDD {
 	 * high branch, a false one on the low branch.
 	 */
 	final int minterm(boolean[] v) {
-		int last = 1;
+		int last = _table._one;
 		int len = Math.min(v.length, num_vars);
 
 		for (int i = 0; i < len; i++) {
 			int var = len - i - 1;
 
 			_table.work_stack[_table.work_stack_tos++] = last;
-			last = v[var] ? mk(var, 0, last) : mk(var, last, 0);
+			last = v[var] ? mk(var, _table._zero, last) : mk(var, last, _table._zero);
 			_table.work_stack_tos--;
 		}
 		return last;
