@@ -11,12 +11,12 @@ public class AlgPBDD extends AlgBDD {
     super();
   }
 
-  AlgPBDD(final BDDTable jdd) {
-    super(jdd);
+  AlgPBDD(final BDDTable table) {
+    super(table);
   }
 
-  public AlgPBDD(final BDDTable jdd, final BDDCacheOperationAbstract operation) {
-    super(jdd, operation);
+  public AlgPBDD(final BDDTable table, final BDDCacheOperationAbstract operation) {
+    super(table, operation);
   }
 
   /**
