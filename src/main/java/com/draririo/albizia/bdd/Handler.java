@@ -1,7 +1,7 @@
 package com.draririo.albizia.bdd;
 
 /**
- * BDDT_Handler is handler for the BDD's table events
+ * Handler is handler for the BDD's table events
  * additional data can be bound to the BDD table
  */
 public interface Handler {
