@@ -1010,14 +1010,14 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 		}
 
 		long[] getOrders() {
-			int newSize;
+			int lastIdxNot0;
 			// Trailing zero counters are dropped. If every counter is zero the result is an empty
 			// array.
-			for (newSize = _cpts.size() - 1; newSize >= 0; newSize--) {
-				if (_cpts.get(newSize)._value != 0l) break;
+			for (lastIdxNot0 = _cpts.size() - 1; lastIdxNot0 >= 0; lastIdxNot0--) {
+				if (_cpts.get(lastIdxNot0)._value != 0l) break;
 			}
-			long[] result = new long[newSize + 1];
-			for (int i = 0; i <= newSize; i++) {
+			long[] result = new long[lastIdxNot0 + 1];
+			for (int i = 0; i <= lastIdxNot0; i++) {
 				result[i] = _cpts.get(i)._value;
 			}
 			return result;
@@ -1071,9 +1071,9 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 				ret = dc.answer;
 			else {
 				int hash = dc.hash_value;
-				long zP0 = prepareMarkDepth_rec(dc, _zbdd.getLow(izbdd), borne);
-				long zP1 = prepareMarkDepth_rec(dc, _zbdd.getHigh(izbdd), borne);
-				ret = 1l + Math.max(zP0, zP1);
+				long depth0 = prepareMarkDepth_rec(dc, _zbdd.getLow(izbdd), borne);
+				long depth1 = prepareMarkDepth_rec(dc, _zbdd.getHigh(izbdd), borne);
+				ret = 1l + Math.max(depth0, depth1);
 				dc.insert(hash, izbdd, ret);
 			}
 			if (borne > 0 && ret > borne) {
