@@ -1110,9 +1110,6 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 		 */
 		synchronized void waitEndExecute() {
 			try {
-				long time = System.nanoTime();
-				double sumNbrThread = 0d;
-				int cpt = 0;
 				while (!Thread.interrupted() && _nbrThread > 0) {
 					wait(1000);
 					if (_exception != null) {
