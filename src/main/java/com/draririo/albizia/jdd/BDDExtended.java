@@ -235,7 +235,7 @@ public class BDDExtended extends BDD {
      * Reset by each cofactor_exclusif call and raised on every cache hit inside it, nested calls
      * included.
      */
-    int _cashCofactorNbr=0; // Number of cache hits in the last cofactor_exclusif call
+    int _cacheCofactorNbr=0; // Number of cache hits in the last cofactor_exclusif call
 
     
     /**
@@ -249,7 +249,7 @@ public class BDDExtended extends BDD {
      */
     public int cofactor_exclusif(int u, int v, boolean sign) {
     	work_stack[work_stack_tos++] = u;
- 	   	_cashCofactorNbr=0;
+ 	   	_cacheCofactorNbr=0;
  	   	int ret = cofactor_exclusif_rec(u, v, sign);
  	   	work_stack_tos--;
  	   	return ret;
@@ -276,7 +276,7 @@ public class BDDExtended extends BDD {
   	 	// variable and sign.
   	 	int cache_code=(sign?256:0) | CACHE_COFACTOR_EXCLUSIF;
 		if (op_cache.lookup(u, v, cache_code)) {
-			_cashCofactorNbr++;
+			_cacheCofactorNbr++;
 			return op_cache.answer;
 		}
 		int hash=op_cache.hash_value;	// We need to remember the hash, so we  can store the answer later on
