@@ -713,7 +713,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
   void printSet(int z, String sep) {
     if (z == _table._one) {
       System.out.print("{}");
-    } else if (z > 1) {
+    } else if (z > _table._one) {
       BitSet set = new BitSet(2+_table.getVarP(z));
       printSet_rec_origin(set, z, 0, _table.getVarP(z), sep);
     }
