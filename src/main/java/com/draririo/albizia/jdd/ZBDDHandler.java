@@ -584,7 +584,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			b = cache.answer;
 		} else {
 			int hash = cache == null ? -1 : cache.hash_value;
-			AlbiNode leaf = (getAlbiNode(_zbdd.getVar(z)));
+			AlbiNode leaf = getAlbiNode(_zbdd.getVar(z));
 			// leaf is positif if index == 0 mod 2
 			boolean positif = (_zbdd.getVar(z) % 2 == 0);
 
@@ -899,7 +899,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			// terminal 0
 		} else {
 			generateOrders_rec(_zbdd.getLow(izbdd), orders, depth, filters);
-			AlbiNode leaf = (getAlbiNode(_zbdd.getVar(izbdd)));
+			AlbiNode leaf = getAlbiNode(_zbdd.getVar(izbdd));
 			// leaf is positif if index == 0 mod 2
 			boolean positif = (_zbdd.getVar(izbdd) % 2 == 0);
 			// The filters are pushed in order. If one rejects the literal, the filters pushed so
@@ -1215,7 +1215,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			// terminal 0
 		} else {
 			generateProducts_rec(_zbdd.getLow(izbdd), action, filters);
-			AlbiNode leaf = (getAlbiNode(_zbdd.getVar(izbdd)));
+			AlbiNode leaf = getAlbiNode(_zbdd.getVar(izbdd));
 			// leaf is positif if index == 0 mod 2
 			boolean positif = (_zbdd.getVar(izbdd) % 2 == 0);
 			for (int i = 0; i < filters.length; i++) {
