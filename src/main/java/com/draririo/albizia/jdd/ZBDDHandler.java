@@ -584,7 +584,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			b = cache.answer;
 		} else {
 			int hash = cache == null ? -1 : cache.hash_value;
-			AlbiNode leaf = (getAlbiNode(_zbdd.getVar(z)));
+			AlbiNode leaf = getAlbiNode(_zbdd.getVar(z));
 			// leaf is positif if index == 0 mod 2
 			boolean positif = (_zbdd.getVar(z) % 2 == 0);
 
@@ -899,7 +899,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			// terminal 0
 		} else {
 			generateOrders_rec(_zbdd.getLow(izbdd), orders, depth, filters);
-			AlbiNode leaf = (getAlbiNode(_zbdd.getVar(izbdd)));
+			AlbiNode leaf = getAlbiNode(_zbdd.getVar(izbdd));
 			// leaf is positif if index == 0 mod 2
 			boolean positif = (_zbdd.getVar(izbdd) % 2 == 0);
 			// The filters are pushed in order. If one rejects the literal, the filters pushed so
@@ -1010,14 +1010,14 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 		}
 
 		long[] getOrders() {
-			int newSize;
+			int lastIdxNot0;
 			// Trailing zero counters are dropped. If every counter is zero the result is an empty
 			// array.
-			for (newSize = _cpts.size() - 1; newSize >= 0; newSize--) {
-				if (_cpts.get(newSize)._value != 0l) break;
+			for (lastIdxNot0 = _cpts.size() - 1; lastIdxNot0 >= 0; lastIdxNot0--) {
+				if (_cpts.get(lastIdxNot0)._value != 0l) break;
 			}
-			long[] result = new long[newSize + 1];
-			for (int i = 0; i <= newSize; i++) {
+			long[] result = new long[lastIdxNot0 + 1];
+			for (int i = 0; i <= lastIdxNot0; i++) {
 				result[i] = _cpts.get(i)._value;
 			}
 			return result;
@@ -1071,9 +1071,9 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 				ret = dc.answer;
 			else {
 				int hash = dc.hash_value;
-				long zP0 = prepareMarkDepth_rec(dc, _zbdd.getLow(izbdd), borne);
-				long zP1 = prepareMarkDepth_rec(dc, _zbdd.getHigh(izbdd), borne);
-				ret = 1l + Math.max(zP0, zP1);
+				long depth0 = prepareMarkDepth_rec(dc, _zbdd.getLow(izbdd), borne);
+				long depth1 = prepareMarkDepth_rec(dc, _zbdd.getHigh(izbdd), borne);
+				ret = 1l + Math.max(depth0, depth1);
 				dc.insert(hash, izbdd, ret);
 			}
 			if (borne > 0 && ret > borne) {
@@ -1110,9 +1110,6 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 		 */
 		synchronized void waitEndExecute() {
 			try {
-				long time = System.nanoTime();
-				double sumNbrThread = 0d;
-				int cpt = 0;
 				while (!Thread.interrupted() && _nbrThread > 0) {
 					wait(1000);
 					if (_exception != null) {
@@ -1218,7 +1215,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler {
 			// terminal 0
 		} else {
 			generateProducts_rec(_zbdd.getLow(izbdd), action, filters);
-			AlbiNode leaf = (getAlbiNode(_zbdd.getVar(izbdd)));
+			AlbiNode leaf = getAlbiNode(_zbdd.getVar(izbdd));
 			// leaf is positif if index == 0 mod 2
 			boolean positif = (_zbdd.getVar(izbdd) % 2 == 0);
 			for (int i = 0; i < filters.length; i++) {
