@@ -450,7 +450,7 @@ public class AlgBDD {
 			v = _table.getVar(_table.address(u1));
 		}
 
-		// Table Cache Initialisation (key 5: or)
+		// Table Cache Initialisation
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_OR, u1, u2, 0)) {
 			return _operation.answer;
 		}
@@ -531,7 +531,7 @@ public class AlgBDD {
 			v = _table.getVar(_table.address(u1));
 		}
 
-		// Table Cache Initialisation (key 7: xor)
+		// Table Cache Initialisation
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_XOR, u1, u2, 0)) {
 			return _operation.answer;
 		}
@@ -581,7 +581,7 @@ public class AlgBDD {
 
 	/**
 	 * An empty selection quantifies nothing. Otherwise the selection is turned into a cube node,
-	 * referenced while in use, which stands for it in cache key 11.
+	 * referenced while in use, which stands for it in the CACHE_EXIST key.
 	 */
 	public int exists(int bdd, boolean... quantified_indices) {
 
@@ -693,7 +693,7 @@ public class AlgBDD {
 		if (f == _table._zero) {
 			// Restricts f to v = sign. If f's top variable is past v, f is returned unchanged. If
 			// it is before v, both children are restricted and the node is rebuilt, cached under
-			// key 13 with sign stored as 1 or -1. If it is at v, the chosen branch is returned
+			// CACHE_COFACTOR with sign stored as 1 or -1. If it is at v, the chosen branch is returned
 			// directly.
 			return _table._zero;
 		}
@@ -712,7 +712,7 @@ public class AlgBDD {
 		// Recursion behind required
 		if (vF < v) {
 
-			// Table Cache Initialisation (key 13: cofactor)
+			// Table Cache Initialisation
 			if (_operation.lookup(BDDCacheOperationAbstract.CACHE_COFACTOR, f, v, (sign ? 1
 					: -1))) {
 				return _operation.answer;
@@ -762,7 +762,7 @@ public class AlgBDD {
 			return _table._zero;
 		}
 
-		// Table Cache Initialisation (key 17: exclusive cofactor)
+		// Table Cache Initialisation
 		if (_operation.lookup(BDDCacheOperationAbstract.CACHE_COFACTOR_EXCLUSIF, f, v,
 				(sign ? 1 : -1))) {
 			return _operation.answer;

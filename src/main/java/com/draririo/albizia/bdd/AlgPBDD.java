@@ -136,8 +136,8 @@ public class AlgPBDD extends AlgBDD {
       return pbdd_getF0(_table.getPolarizedF0(u));
     }
 
-    // Tag 23 with a second key of 0 keeps truncation results apart from the conjunction entries,
-    // which use tag 19.
+    // CACHE_PTRUNCATED with a second key of 0 keeps truncation results apart from the conjunction entries,
+    // which use CACHE_PAND.
     if (_operation.lookup(BDDCacheOperationAbstract.CACHE_PTRUNCATED, u, 0, maxOrder)) {
       return _operation.answer;
     }

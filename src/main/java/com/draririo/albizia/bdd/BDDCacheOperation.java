@@ -144,7 +144,7 @@ public class BDDCacheOperation extends BDDCacheOperationAbstract implements BDDM
 				if (opT > LIMIT_CACHE)
 					opT &= 0xffffff00;
 				// Each entry is rehashed with the hash form its lookup uses: four keys for ITE and
-				// for codes below 114, three keys for double-valued codes.
+				// for codes below LIMIT_CACHE_LONG, three keys for double-valued codes.
 				if (opT == CACHE_ITE) {
 					int hash = computeHash(opT, bdd1[i], bdd2[i], data[i]);
 					add(hash, opT, bdd1[i], bdd2[i], data[i], output[i]);
