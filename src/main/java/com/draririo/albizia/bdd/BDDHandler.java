@@ -935,14 +935,14 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		this.prepareComputePr(F);
 		assert(e.isLeaf());
 		assert(e.getDistribution() != null) : "No distribution for leaf : " + e.getName();
-		int algo = getIntegerProperty(AlbiComputeIF.PROP_MIF_ALGO , 1);
+		int algo = getIntegerProperty(AlbiComputeIF.PROP_MIF_ALGO , AlbiComputeIF.MIF_ALGO_1_PARTIAL_DERIVATE);
 		// Algorithm 1 is used both by default and for any property value other than 2 or 3.
 		switch(algo) {
-		case 3:
+		case AlbiComputeIF.MIF_ALGO_3_BDD:
 			return this.computeMIF3(F, e);
-		case 2:
+		case AlbiComputeIF.MIF_ALGO_2_COFACTOR:
 			return this.computeMIF2(F, e);
-		case 1:
+		case AlbiComputeIF.MIF_ALGO_1_PARTIAL_DERIVATE:
 		default:
 			return this.computeMIF1(F, e);
 		}

@@ -876,12 +876,12 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, Handler {
 		assert e.isLeaf();
 		assert e.getDistribution() != null : "No distribution for leaf : "+e.getName();
 
-		switch (getIntegerProperty(AlbiComputeIF.PROP_MIF_ALGO, 1)) {
-		case 3 :
+		switch (getIntegerProperty(AlbiComputeIF.PROP_MIF_ALGO, AlbiComputeIF.MIF_ALGO_1_PARTIAL_DERIVATE)) {
+		case AlbiComputeIF.MIF_ALGO_3_BDD :
 			return computeMIF3(F, e);
-		case 2 :
+		case AlbiComputeIF.MIF_ALGO_2_COFACTOR :
 			return computeMIF2(F, e);
-		default : // 1
+		default : // MIF_ALGO_1_PARTIAL_DERIVATE
 			return computeMIF1(F, e);
 		}
 	}
